@@ -139,9 +139,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		addCommand(deleteCommand);
 		addCommand(editCommand);
 		removeCommand(deleteLinkCommand);
-		if (FileBrowser.shotEnabled == 1)
+		if (FileBrowser.imageCaptureSupported == 1)
 			addCommand(shotCommand);
-		if (FileBrowser.recordEnabled == 1)
+		if (FileBrowser.audioCaptureSupported == 1)
 			addCommand(recordCommand);
 		if (browser.historySize ==1)
 			removeCommand(previousCommand);
@@ -327,7 +327,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				imageA = Image.createImage(screenWidth, screenHeight);
 
 			mainGraphics = imageA.getGraphics();
-			mainGraphics.setColor(Integer.parseInt(browser.textColor));
+			mainGraphics.setColor(Integer.parseInt(browser.color1));
 			if (useMediumFont == 1)
 				mainGraphics.setFont(mediumFont);
 			else
@@ -337,22 +337,22 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			String tagz="";
 			// extraction du contenu de l'index dans la cache
 			
-			tagz = FileBrowser.cache.getTags(articleId);
-			if (browser.styleMode ==1) {
+			tagz = FileBrowser.knowledgeBase.getTags(articleId);
+			if (browser.searchActive ==1) {
 				// In style mode the cache builds the text starting at the page offset. A "base"
 				// tag then resets the stored offset to 0, because the returned text already begins
 				// there.
-				articleText = FileBrowser.cache.parseStyle(articleId, pageStarts[pageDepth] );
+				articleText = FileBrowser.knowledgeBase.parseStyle(articleId, pageStarts[pageDepth] );
 				if (tagz.indexOf("base") != -1)
 		        pageStarts[pageDepth] =0; 
 			}
 				
 			else
-				articleText = FileBrowser.cache.buildDisplayText(articleId);
+				articleText = FileBrowser.knowledgeBase.buildDisplayText(articleId);
 
 			int length = articleText.length();
-			title = FileBrowser.cache.getTitle(articleId);
-			String modify = FileBrowser.cache.getCreated(articleId);
+			title = FileBrowser.knowledgeBase.getTitle(articleId);
+			String modify = FileBrowser.knowledgeBase.getCreated(articleId);
 		
 			linkCount = 0;
 			tokenLength = 0;
@@ -374,7 +374,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			if (pubIndex != -1){
 				pubText =new String(tagz.substring((tagz.indexOf("[",pubIndex))+1,(tagz.indexOf("]",pubIndex))));
 				System.out.println(pubText);	
-				boolean isTitle = (FileBrowser.cache.indexOfTitle(pubText) != 0);
+				boolean isTitle = (FileBrowser.knowledgeBase.indexOfTitle(pubText) != 0);
 				if (isTitle ==true) {
 					links[linkCount] = pubText;
 					linkCount++;
@@ -405,10 +405,10 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 			if (fullScreen != 0 && bannerIndex == -1) {
 				
-				mainGraphics.setColor(Integer.parseInt(browser.headerColor));
+				mainGraphics.setColor(Integer.parseInt(browser.color2));
 				mainGraphics.fillRoundRect(0, 0, screenWidth, 2 * (lineHeight - 1), 7, 7);
 				mainGraphics.setColor(0xffffff);
-				mainGraphics.setColor(Integer.parseInt(browser.textColor));
+				mainGraphics.setColor(Integer.parseInt(browser.color1));
 				mainGraphics.setColor(0x0000ff - 155);
 				// affichage du titre
 				mainGraphics.setColor(0xffffff);
@@ -509,7 +509,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					// title link. upperCount is only cleared after each word, so capitals from the
 					// word scan all count.
 					if (upperCount == 2) {
-						boolean isTitle = FileBrowser.cache
+						boolean isTitle = FileBrowser.knowledgeBase
 								.indexOfTitle(new String(chars, tokenStart,
 										tokenLength)) != 0;
 						if (isTitle) {
@@ -531,7 +531,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					// A word made only of digits and longer than 9 digits becomes a tel: link. It
 					// is underlined if it is also an article title and italic if not.
 					if ((digitCount > 9) && (digitCount == tokenLength)) {
-						boolean isTitle = FileBrowser.cache
+						boolean isTitle = FileBrowser.knowledgeBase
 								.indexOfTitle(new String(chars, tokenStart,
 										tokenLength)) != 0;
 						if (isTitle) {
@@ -564,7 +564,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					// Any other word that matches an article title is shown underlined and
 					// recorded as a link.
 					if (upperCount != 2) {
-						boolean isTitle = FileBrowser.cache
+						boolean isTitle = FileBrowser.knowledgeBase
 								.indexOfTitle(new String(chars, tokenStart,
 										tokenLength)) != 0;
 						if (isTitle) {
@@ -708,23 +708,23 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								yPosition = yPosition + lineHeight;
 								column = 0;
 								if (linkText.endsWith("mp3")||linkText.endsWith("wav")){
-									mainGraphics.drawImage(browser.audioIcon,leftMargin +column,lineHeight+topOffset+
+									mainGraphics.drawImage(browser.noteIcon,leftMargin +column,lineHeight+topOffset+
 											yPosition,Graphics.BOTTOM | Graphics.LEFT);
 									column=column+14;
 								}
 								if (linkText.startsWith("http")){
-									mainGraphics.drawImage(browser.webIcon,leftMargin +column,lineHeight+topOffset+
+									mainGraphics.drawImage(browser.globeIcon,leftMargin +column,lineHeight+topOffset+
 											yPosition,Graphics.BOTTOM | Graphics.LEFT);
 									column=column+14;
 								}
 
 								if (linkText.endsWith("amr")){
-									mainGraphics.drawImage(browser.voiceIcon,leftMargin +column,lineHeight+topOffset+
+									mainGraphics.drawImage(browser.bubbleIcon,leftMargin +column,lineHeight+topOffset+
 											yPosition,Graphics.BOTTOM | Graphics.LEFT);
 									column=column+14;
 								}
 								if (linkText.endsWith("3gp")||linkText.endsWith("gif")||linkText.endsWith("mpg")){
-									mainGraphics.drawImage(browser.videoIcon,leftMargin +column,lineHeight+topOffset+
+									mainGraphics.drawImage(browser.cameraIcon,leftMargin +column,lineHeight+topOffset+
 											yPosition,Graphics.BOTTOM | Graphics.LEFT);
 									column=column+14;
 								}
@@ -782,7 +782,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								}
 							}
 
-							boolean isTitle = FileBrowser.cache.indexOfTitle(new String(chars,
+							boolean isTitle = FileBrowser.knowledgeBase.indexOfTitle(new String(chars,
 									tokenStart, tokenLength)) != 0;
 							upperCount = 0;
 							int lineCount = 0;
@@ -947,17 +947,17 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						yPosition = yPosition + lineHeight;
 						column = 0;
 						if (linkText.endsWith("mp3")||linkText.endsWith("wav")||linkText.startsWith("http")){
-							mainGraphics.drawImage(browser.audioIcon,leftMargin +column,lineHeight+topOffset+
+							mainGraphics.drawImage(browser.noteIcon,leftMargin +column,lineHeight+topOffset+
 									yPosition,Graphics.BOTTOM | Graphics.LEFT);
 							column=column+14;
 						}
 						if (linkText.endsWith("amr")){
-							mainGraphics.drawImage(browser.voiceIcon,leftMargin +column,lineHeight+topOffset+
+							mainGraphics.drawImage(browser.bubbleIcon,leftMargin +column,lineHeight+topOffset+
 									yPosition,Graphics.BOTTOM | Graphics.LEFT);
 							column=column+14;
 						}
 						if (linkText.endsWith("3gp")||linkText.endsWith("gif")||linkText.endsWith("mpg")){
-							mainGraphics.drawImage(browser.videoIcon,leftMargin +column,lineHeight+topOffset+
+							mainGraphics.drawImage(browser.cameraIcon,leftMargin +column,lineHeight+topOffset+
 									yPosition,Graphics.BOTTOM | Graphics.LEFT);
 							column=column+14;
 						}
@@ -1002,7 +1002,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							}
 						}
 						try{
-							miniImage = FileBrowser.cache.loadImage(linkText,sign);
+							miniImage = FileBrowser.knowledgeBase.loadImage(linkText,sign);
 							imageHeight = miniImage.getHeight();
 							imageWidth = miniImage.getWidth();
 
@@ -1067,9 +1067,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 			// The arrow marks that more text follows this page.
 			if (i < articleText.length() - 1)
-				mainGraphics.drawImage(browser.nextPageIcon,screenWidth-20, screenHeight,Graphics.BOTTOM | Graphics.LEFT);
+				mainGraphics.drawImage(browser.downIcon,screenWidth-20, screenHeight,Graphics.BOTTOM | Graphics.LEFT);
 			if (showPageNav == 1) {
-				mainGraphics.drawImage(browser.previousPageIcon, screenWidth - 20, 20,
+				mainGraphics.drawImage(browser.upIcon, screenWidth - 20, 20,
 						Graphics.BOTTOM | Graphics.LEFT);
 
 			}
@@ -1262,17 +1262,17 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			removeCommand(nextCommand);
 		// Stopping may fail at any step, so each step is caught on its own and the playing state
 		// is cleared either way.
-		if (c ==browser.stopCommand){
+		if (c ==browser.stopAudioCommand){
 		   System.out.println("balcanvas");
-			   try{stopPlayer(browser.player);
+			   try{stopPlayer(browser.mediaPlayer);
 		      }
 		   catch (Exception ex){
-		   browser.player = null;
+		   browser.mediaPlayer = null;
 		   }
-		   browser.mediaSource = null;
-		   browser.playing=0;
+		   browser.mediaStream = null;
+		   browser.playerMode=0;
 		   try {
-		   browser.mediaConnection.close();
+		   browser.currentFile.close();
 		   }
 		   catch (Exception ex){
 		   System.out.println("problème pour fermer une liaison");
@@ -1280,22 +1280,22 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		   System.out.println(" c est dans ballcanvas");
 		   }			
 
-	       removeCommand(browser.stopCommand);	
+	       removeCommand(browser.stopAudioCommand);	
 
 		   
 		} else
 			if (c == backCommand) {
-			if (browser.playing == 1){
+			if (browser.playerMode == 1){
 				
-				 try{stopPlayer(browser.player);
+				 try{stopPlayer(browser.mediaPlayer);
 			    }
 			 catch (Exception ex){
-			 browser.player = null;
+			 browser.mediaPlayer = null;
 			 }
-			 browser.mediaSource = null;
-			 browser.playing=0;
+			 browser.mediaStream = null;
+			 browser.playerMode=0;
 			 try {
-			 browser.mediaConnection.close();
+			 browser.currentFile.close();
 			 }
 			 catch (Exception ex){
 			 System.out.println("problème pour fermer une liaison");
@@ -1303,29 +1303,29 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			 System.out.println(" c est dans ballcanvas");
 			 }			
 
-			 removeCommand(browser.stopCommand);	
+			 removeCommand(browser.stopAudioCommand);	
 
 			}
 			
-			browser.showList();
+			browser.showSearchForm();
 		} else
 			if (c == nextCommand) {
-				browser.showIndex();
+				browser.showSearchResults();
 			} else if (c == newArticleCommand) {
 				System.out.print("pointer");
 				System.out.println(selectedOffset);
 				browser.history[browser.historySize] = articleId;
 				browser.history[browser.historySize+1] = pageDepth;
 				browser.historySize=browser.historySize+2;
-				browser.createArticle("",selectedOffset);
+				browser.openNewArticleForm("",selectedOffset);
 			} else if (c == editCommand) {
 				// Only articles shorter than 2000 characters can be edited.
-				if (FileBrowser.cache.getText2(articleId).length() < 2000)
-					browser.editArticle(articleId);
+				if (FileBrowser.knowledgeBase.getText2(articleId).length() < 2000)
+					browser.openArticleForm(articleId);
 			} else if (c == shotCommand) {
-				browser.takeShot(articleId,selectedOffset);
+				browser.openBaseView(articleId,selectedOffset);
 			} else if (c == deleteLinkCommand) {
-				FileBrowser.cache
+				FileBrowser.knowledgeBase
 						.removeAttachment(title, "[[lien|" + links[selectedLink] + "]", links[selectedLink]);
 
 			} else if (c == recordCommand) {
@@ -1345,29 +1345,29 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				if (articleId == 0){
 				Date now = new Date();
 				String Atext = "";
-				if (FileBrowser.cache.getTags(FileBrowser.cache.indexOfTitle(links[selectedLink])).indexOf("Project") != -1) {
+				if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).indexOf("Project") != -1) {
 					Atext += new String("<P" + links[selectedLink] + "P>");
-				} else if (FileBrowser.cache.getTags(FileBrowser.cache
+				} else if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase
 						.indexOfTitle(links[selectedLink])).indexOf("Context") != -1) {
 					Atext += new String("<C" + links[selectedLink] + "C>");
 				} else
-					if (FileBrowser.cache.getTags(FileBrowser.cache.indexOfTitle(links[selectedLink])).indexOf("Date") != -1) {
+					if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).indexOf("Date") != -1) {
 						Atext += new String("<D" + links[selectedLink] + "D>");
 					} else
-						if (FileBrowser.cache.getTags(FileBrowser.cache
+						if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase
 								.indexOfTitle(links[selectedLink])).indexOf("Delegate") != -1) {
 							Atext += new String("<A" + links[selectedLink] + "A>");
 						} else {
 							Atext += new String("<D" + links[selectedLink] + "D>");
 						}
-				links[selectedLink] = new String ("*"+ browser.recordName.substring(0,11));
+				links[selectedLink] = new String ("*"+ browser.recordingName.substring(0,11));
 				
-				if (FileBrowser.cache.indexOfTitle(links[selectedLink]) == 0) {
+				if (FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink]) == 0) {
 
-					FileBrowser.cache.addEntry(links[selectedLink],
-							"Dupont", FileBrowser.formatDate(now.toString()), " ", Atext);
-					FileBrowser.cache.setDate(links[selectedLink],
-							FileBrowser.formatDate(now.toString()));
+					FileBrowser.knowledgeBase.addEntry(links[selectedLink],
+							"Dupont", FileBrowser.formatTimestamp(now.toString()), " ", Atext);
+					FileBrowser.knowledgeBase.setDate(links[selectedLink],
+							FileBrowser.formatTimestamp(now.toString()));
 			}
 				
 				
@@ -1375,23 +1375,23 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				browser.history[browser.historySize] = articleId;
 				browser.historySize=browser.historySize+2;
 				addCommand(previousCommand);
-				articleId = FileBrowser.cache.indexOfTitle(links[selectedLink]);
+				articleId = FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink]);
 				selectedOffset= 0;
 				}
-				browser.saveRecording(articleId,selectedOffset);
+				browser.saveRecordingLink(articleId,selectedOffset);
 
 			}
 		 else if (c == endEditCommand) {
-			browser.showIndex();
+			browser.showSearchResults();
 		} else if (c == mainCommand) {
 			FileBrowser.searchText="MainMenu";
-			browser.showIndex();
+			browser.showSearchResults();
 		} else if ((c == previousCommand)||(c == deleteCommand )) {
 			// faire un historique à faire sauter
 		
 		if (browser.historySize >2) {
 			if (c == deleteCommand)
-				FileBrowser.cache.removeEntry(title);
+				FileBrowser.knowledgeBase.removeEntry(title);
 			browser.historySize--;
 			topOffset = 0;
 
@@ -1456,11 +1456,11 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			int cursoffset=1;
 			// A size of 1 is what the constructor takes as having no previous entry.
 			browser.historySize=cursoffset;
-			if (browser.playing == 1){
-				browser.player.close();
-				 browser.playing=0;
+			if (browser.playerMode == 1){
+				browser.mediaPlayer.close();
+				 browser.playerMode=0;
 			}
-			browser.showList(); 
+			browser.showSearchForm(); 
 				
 		}
 			
@@ -1479,9 +1479,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			}
 
 		} else if ((getKeyName(keyCode).equals("POUND"))|| (getKeyName(keyCode).equals("#")) || (keyCode == 35)) {
-			browser.viewMode=0;
-			browser.styleMode=0;
-			browser.showCategories();		
+			browser.searchFormShown=0;
+			browser.searchActive=0;
+			browser.cycleCategory();		
 		}
 		 else  if (keyCode ==57){
 					
@@ -1584,32 +1584,32 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				 {
 					    System.out.println("FIRE" + pressCount + links[selectedLink]);
 						
-					    if (browser.playing== 0){
+					    if (browser.playerMode== 0){
 
 					    // Playback runs on its own thread through run(), so paint and key handling
 					    // are not held up while the media opens.
 					    if (!links[selectedLink].startsWith("http"))
-					    	browser.playing=1;
+					    	browser.playerMode=1;
  						
 					   try{
 						   setCommandListener(this);
-						    browser.playing=1;
+						    browser.playerMode=1;
 					    	startPlayback();
 					   }
 					   catch (Exception ex){
 					    System.out.println("probleme dans la lecture");							   
 					   }
 		}
-					    else if (browser.playing == 1){
-		try{stopPlayer(browser.player);
+					    else if (browser.playerMode == 1){
+		try{stopPlayer(browser.mediaPlayer);
 	      }
 	   catch (Exception ex){
-	   browser.player = null;
+	   browser.mediaPlayer = null;
 	   }
-	   browser.mediaSource = null;
-	   browser.playing=0;
+	   browser.mediaStream = null;
+	   browser.playerMode=0;
 	   try {
-	   browser.mediaConnection.close();
+	   browser.currentFile.close();
 	   }
 	   catch (Exception ex){
 	   System.out.println("problème pour fermer une liaison");
@@ -1617,7 +1617,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	   System.out.println(" c est dans ballcanvas");
 	   }			
 
-       removeCommand(browser.stopCommand);	
+       removeCommand(browser.stopAudioCommand);	
 		                                      }
 					 
 					 setCommandListener(this);
@@ -1702,15 +1702,15 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					else{
 					// indexOfTitle returns 0 when there is no such article, so firing the link
 					// creates one with that title.
-					if (FileBrowser.cache.indexOfTitle(links[selectedLink]) ==0) {
+					if (FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink]) ==0) {
 						
 						browser.history[browser.historySize+1] = pageDepth;
 						browser.history[browser.historySize] = articleId;
 						browser.historySize=browser.historySize+2;
-						browser.createArticle(links[selectedLink],0);
+						browser.openNewArticleForm(links[selectedLink],0);
 						break;
 					}
-					if (FileBrowser.cache.indexOfTitle(links[selectedLink]) !=articleId){
+					if (FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink]) !=articleId){
 							 addCommand(previousCommand);
 							 removeCommand(nextCommand);
 							 browser.history[browser.historySize+1] = pageDepth;
@@ -1721,11 +1721,11 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					pageDepth++;
 					int indexLink = selectedLink;
 
-					if (browser.styleMode == 1) {
+					if (browser.searchActive == 1) {
 						// start the page at the section holding the searched text
-						int indexHit=FileBrowser.cache.getText2(FileBrowser.cache.indexOfTitle(links[indexLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
+						int indexHit=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[indexLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
 						if (indexHit != -1){
-							int sectionStart=FileBrowser.cache.getText2(FileBrowser.cache.indexOfTitle(links[indexLink])).toLowerCase().lastIndexOf('\\',indexHit);
+							int sectionStart=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[indexLink])).toLowerCase().lastIndexOf('\\',indexHit);
 							if (sectionStart != -1)
 							pageStarts[pageDepth] = sectionStart;
 							else 
@@ -1741,7 +1741,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					
 					int indexSave=selectedLink;
 					selectedLink= 0;
-					int index = FileBrowser.cache.indexOfTitle(links[indexSave]);
+					int index = FileBrowser.knowledgeBase.indexOfTitle(links[indexSave]);
 					setArticleId(index);
 				}
 			}
@@ -1767,8 +1767,8 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	 */
 	public final void run()
   	{ try{
-  		stopPlayer(browser.player);
-		browser.playMedia(FileBrowser.cache.resolveImagePath(links[selectedLink]),linkTarget,articleId);
+  		stopPlayer(browser.mediaPlayer);
+		browser.openMedia(FileBrowser.knowledgeBase.resolveImagePath(links[selectedLink]),linkTarget,articleId);
       }
    catch (Exception ex){
 	   System.out.println("probleme dans la lecture1");
@@ -1784,9 +1784,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		// free cached images while memory is low
 		long free = Runtime.getRuntime().freeMemory();
 		int noImage=1;
-		while ((noImage <= ArticleCache.fileCount) && (free < 400000)) {
+		while ((noImage <= WikiStore.fileCount) && (free < 400000)) {
 	  
-			FileBrowser.cache.images[noImage]=null;
+			FileBrowser.knowledgeBase.imagesListe[noImage]=null;
 		    System.gc();
 			free = Runtime.getRuntime().freeMemory();
 			noImage++;
@@ -1800,7 +1800,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			if (pathUrl.startsWith("file"))
 				fc = (FileConnection) Connector.open(pathUrl, Connector.READ);
 			else
-				fc = (FileConnection) Connector.open(FileBrowser.cache.resolveImagePath(pathUrl), Connector.READ);
+				fc = (FileConnection) Connector.open(FileBrowser.knowledgeBase.resolveImagePath(pathUrl), Connector.READ);
 			
 			    if (fc.exists()) {
 			    	fc.fileSize();
@@ -1944,8 +1944,8 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		 // the next FIRE starts a new playback.
 		 if(event == PlayerListener.END_OF_MEDIA)
 		 {	
-        removeCommand(browser.stopCommand);
-        browser.playing=0;
+        removeCommand(browser.stopAudioCommand);
+        browser.playerMode=0;
         System.out.println("on est dans ballcanvas");
 		 }
 		else if(event == PlayerListener.VOLUME_CHANGED)

@@ -22,7 +22,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Camera screen that first asks for a snapshot encoding, then shows the viewfinder, then a
  * preview, and on Go saves the photo beside the current directory and inserts an image link into
- * FileBrowser.editor at the caret.
+ * FileBrowser.bodyField at the caret.
  */
 public final class CameraForm extends Form implements CommandListener {
 	final Command stopCommand = new Command("Stop", Command.BACK, 1);
@@ -186,7 +186,7 @@ public final class CameraForm extends Form implements CommandListener {
 			// Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy", so the substrings give
 			// month name, day, hour, minute and second; "Mon Mar 04 09:05:07 GMT 2024" becomes
 			// "Mar04090507". Two photos in the same second get the same name.
-			String filename=new String(FileBrowser.currentDirectory+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
+			String filename=new String(FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
 			String filelink=new String(date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
 			System.out.println(filename);
 			System.out.println(filelink);
@@ -208,8 +208,8 @@ public final class CameraForm extends Form implements CommandListener {
 				photoFc.close();
 				System.gc();
 			}catch(Exception er){System.out.println("pb sauv photo");}
-			FileBrowser.entryStore.addImage(snapshotData, filename, 0);
-			FileBrowser.editor.insert(" [img[lien|"+filelink+"]]", FileBrowser.editor.getCaretPosition());				
+			FileBrowser.knowledgeBase.addImage(snapshotData, filename, 0);
+			FileBrowser.bodyField.insert(" [img[lien|"+filelink+"]]", FileBrowser.bodyField.getCaretPosition());				
 			FileBrowser.display.setCurrent(returnScreen);
 		} else if (command == backValidCommand) {
 			try{

@@ -82,8 +82,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
     int skipMediaData = 0;
     Item videoItem;
     int navStep = 0;
-    int pageNumber = 0;
-    int recordFlag = 1;
+    int landscape = 0;
+    int fullScreen = 1;
     public String baseText;
     public String recordingUrl;
     public String recordingName;
@@ -100,8 +100,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
     /**
      * Article indices shown so far; End Edit steps back through them two at a time.
      */
-    public int[] articleHistory = new int[100];
-    public int historyDepth = 1;
+    public int[] history = new int[100];
+    public int historySize = 1;
     private Form mainForm;
     int recordCount;
     List fileList;
@@ -1170,10 +1170,18 @@ public class FileBrowser extends MIDlet implements CommandListener,
     /**
      * Restarts the article view and marks the base as changed so that Exit saves it.
      */
-    public static void startBrowser(FileBrowser midlet) {
+    public static void showBrowser(FileBrowser midlet) {
         System.gc();
         new Thread(midlet).start();
         modified = 1;
+    }
+
+    /**
+     * Shows entry index in the article view, as showBrowser does for currentArticle.
+     */
+    public final void showEntry(int index) {
+        currentArticle = index;
+        showBrowser(this);
     }
 
     /*
@@ -1702,9 +1710,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     System.out.println(new StringBuffer().append("on passe dans la creation de ").append(titleField.getString()).toString());
                     knowledgeBase.addEntry(titleField.getString(), "Duval", formatTimestamp(now.toString()), bodyField.getString(), new StringBuffer().append(tagsField.getString()).append(" ").append(status).toString());
                     knowledgeBase.setDate(titleField.getString(), formatTimestamp(now.toString()));
-                    // articleHistory[historyDepth - 2] is taken as the article the form was opened
-                    // from, so historyDepth must be at least 2 here.
-                    currentArticle = articleHistory[historyDepth - 2];
+                    // history[historySize - 2] is taken as the article the form was opened
+                    // from, so historySize must be at least 2 here.
+                    currentArticle = history[historySize - 2];
                     // A plain note created from an empty title gets a [[title]] link inserted into
                     // that article at caretOffset, which must not exceed the article's text
                     // length.
@@ -1716,9 +1724,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
             } else {
                 // An existing title creates nothing. Two history levels are dropped and the older
                 // article is shown again, or MainMenu when there is no history.
-                if (historyDepth > 1) {
-                    historyDepth = historyDepth - 2;
-                    currentArticle = articleHistory[historyDepth];
+                if (historySize > 1) {
+                    historySize = historySize - 2;
+                    currentArticle = history[historySize];
                 } else {
                     currentArticle = knowledgeBase.indexOfTitle("MainMenu");
                 }
@@ -2310,6 +2318,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 scaleImage(wikiLogo, currentForm.getWidth() + 2, 80), ImageItem.LAYOUT_CENTER, "pub", ImageItem.HYPERLINK);
 
         currentForm.append(imageItem);
+        // The typed text is echoed in this last item, which itemStateChanged replaces.
+        searchItemIndex = currentForm.append("");
+        currentForm.setItemStateListener(this);
 
         currentForm.addCommand(exitCommand);
         searchFormShown = 1;

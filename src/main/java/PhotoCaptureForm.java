@@ -234,7 +234,7 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			}
 			// Built from the Date.toString() fields MMM dd HH mm ss; "Mon Mar 04 09:05:07 GMT
 			// 2024" gives "Mar04090507" plus the extension.
-			String filename=new String(FileBrowser.currentDirectory+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
+			String filename=new String(FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
 			String filelink=new String(date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
 			System.out.println(filename);
 			System.out.println(filelink);
@@ -255,18 +255,18 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 				System.gc();
 				System.out.println("fin de la sauvegarde image");
 			}catch(Exception er){System.out.println("pb sauv photo");}
-			FileBrowser.entryStore.addImage(snapshotData, filename, 0);
+			FileBrowser.knowledgeBase.addImage(snapshotData, filename, 0);
 			System.out.println("on y est");
 			System.out.println((this.insertPosition));
 			Date time=new Date();
 			String datem=new String(formatDate(time.toString()));
 			
 			// Insert the image link into the entry text at the remembered position.
-			FileBrowser.entryStore.updateEntry(FileBrowser.entryStore.getTitle(this.itemIndex),
+			FileBrowser.knowledgeBase.updateEntry(FileBrowser.knowledgeBase.getTitle(this.itemIndex),
 					"Lenoir", datem,
-					FileBrowser.entryStore.getText2(this.itemIndex).substring(0, this.insertPosition)+" [img[lien|" + filelink + "]]" +
-					FileBrowser.entryStore.getText2(this.itemIndex).substring(this.insertPosition),
-					FileBrowser.entryStore.getTags(this.itemIndex));	
+					FileBrowser.knowledgeBase.getText2(this.itemIndex).substring(0, this.insertPosition)+" [img[lien|" + filelink + "]]" +
+					FileBrowser.knowledgeBase.getText2(this.itemIndex).substring(this.insertPosition),
+					FileBrowser.knowledgeBase.getTags(this.itemIndex));	
 			System.gc();
 			browser.showEntry(this.itemIndex);	
 		} else if (command == backValidCommand) {

@@ -391,8 +391,8 @@ public final class WikiStore implements Runnable {
         Date DateGepPush = new Date();
         String stGeptemp = new String("");
         String dateVivanteFormat;
-        String dateVivante = new String(FileBrowser.formatDate(DateTemp.toString()));
-        stGeptemp = new String(FileBrowser.formatDate(DateGep.toString()));
+        String dateVivante = new String(FileBrowser.formatTimestamp(DateTemp.toString()));
+        stGeptemp = new String(FileBrowser.formatTimestamp(DateGep.toString()));
         // formatDate output is read as yyyyMMdd..., and this turns it into dd/MM/yyyy.
         String DateMesgep = new String(stGeptemp.substring(6, 8) + "/" + stGeptemp.substring(4, 6) + "/" + stGeptemp.substring(0, 4));
         String titrereponse = "";
@@ -519,7 +519,7 @@ public final class WikiStore implements Runnable {
             }
 
             System.out.println(DateGep);
-            dateVivanteFormat = new String(FileBrowser.formatDate(DateGep.toString()));
+            dateVivanteFormat = new String(FileBrowser.formatTimestamp(DateGep.toString()));
             System.out.println(dateVivanteFormat);
 
             // The heading printed on the next pass is the day after DateGep. The first heading is
@@ -542,7 +542,7 @@ public final class WikiStore implements Runnable {
 
         Date DateTemp = new Date();
         String stSea;
-        String dateVivante = new String(FileBrowser.formatDate(DateTemp.toString()));
+        String dateVivante = new String(FileBrowser.formatTimestamp(DateTemp.toString()));
         stSea = new String(stSeaupper.toLowerCase());
         String titrereponse = "";
         if ((stSeaupper.equals("Context")) || (stSeaupper.equals("Project")) || (stSeaupper.equals("Delegate"))) {
@@ -626,7 +626,7 @@ public final class WikiStore implements Runnable {
     }
 
     /**
-     * Media names are mapped to a file under FileBrowser.storeDirectory and registered in the file
+     * Media names are mapped to a file under FileBrowser.baseFolder and registered in the file
      * table on first use. Because of operator grouping, the file/http exclusion applies only to
      * "amr". The other extensions match any path. Anything else is returned unchanged.
      */
@@ -650,7 +650,7 @@ public final class WikiStore implements Runnable {
             }
             if (j == fileCount + 1) {
                 fileNamesListe[j] = new String(imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
-                filePathListe[j] = new String(FileBrowser.storeDirectory + "/" + imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
+                filePathListe[j] = new String(FileBrowser.baseFolder + "/" + imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
 
                 fileCount++;
                 fileNumber = fileCount;
@@ -823,7 +823,7 @@ public final class WikiStore implements Runnable {
                         // This branch replaces the slot with a crop of the default image, using
                         // mode as the transform. Because the method returns finalBtImg when mode
                         // is 10, the replaced slot is not returned here.
-                        imagesListe[currentIndex] = Image.createImage(resizeImage(browser.defaultImage, 60, 80), 0, 0, 60, 80, mode);
+                        imagesListe[currentIndex] = Image.createImage(resizeImage(browser.wikiLogo, 60, 80), 0, 0, 60, 80, mode);
                         System.out.println("on passe là ou faut pas");
                     }
 
