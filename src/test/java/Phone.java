@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,6 +35,10 @@ final class Phone {
 
     interface Check {
         boolean ok() throws Exception;
+    }
+
+    interface Step<T> {
+        T run() throws Exception;
     }
 
     private Phone() {
@@ -151,7 +156,14 @@ final class Phone {
         if (c == null) {
             throw new AssertionError("no command " + label + " on " + describe(d));
         }
-        display().commandAction(c, d);
+        final Command chosen = c;
+        final Displayable on = d;
+        serially(new Step<Object>() {
+            public Object run() {
+                display().commandAction(chosen, on);
+                return null;
+            }
+        });
     }
 
     /** Picks the entry of this text in the shown list with its select command. */
@@ -169,7 +181,14 @@ final class Phone {
         list.setSelectedIndex(index, true);
         Field f = List.class.getDeclaredField("selCommand");
         f.setAccessible(true);
-        display().commandAction((Command) f.get(list), list);
+        final Command select = (Command) f.get(list);
+        final List on = list;
+        serially(new Step<Object>() {
+            public Object run() {
+                display().commandAction(select, on);
+                return null;
+            }
+        });
     }
 
     /** Picks in a list with one of its commands, such as "select". */
@@ -191,22 +210,34 @@ final class Phone {
         return all.toString();
     }
 
-    static void key(int keyCode) {
-        display().keyPressed(keyCode);
+    /** Presses a key, on the display's own thread as the host does. */
+    static void key(final int keyCode) throws Exception {
+        serially(new Step<Object>() {
+            public Object run() {
+                display().keyPressed(keyCode);
+                return null;
+            }
+        });
     }
 
-    static void gameKey(int gameAction) {
+    static void gameKey(int gameAction) throws Exception {
         key(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    /** Paints the shown canvas into an image, on the display's own thread. */
-    static Image paint() throws Exception {
-        final Displayable d = current();
-        final Image image = Image.createImage(d.getWidth(), d.getHeight());
+    /**
+     * Runs a step on the display's own thread, where the host paints and delivers events, so
+     * that it sees no paint half done; returns what the step returns.
+     */
+    static <T> T serially(final Step<T> step) throws Exception {
+        final Object[] result = new Object[2];
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
-                display().paint(image.getGraphics());
+                try {
+                    result[0] = step.run();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
                 done[0] = true;
             }
         });
@@ -215,7 +246,39 @@ final class Phone {
                 return done[0];
             }
         });
-        return image;
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] != null) {
+            throw (Error) result[1];
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
+    }
+
+    /** Paints the shown canvas into an image, on the display's own thread. */
+    static Image paint() throws Exception {
+        final Displayable d = current();
+        return serially(new Step<Image>() {
+            public Image run() {
+                Image image = Image.createImage(d.getWidth(), d.getHeight());
+                display().paint(image.getGraphics());
+                return image;
+            }
+        });
+    }
+
+    /** The links of the article page as its last paint laid them out. */
+    static java.util.List<String> links() throws Exception {
+        return serially(new Step<java.util.List<String>>() {
+            public java.util.List<String> run() throws Exception {
+                ArticleCanvas canvas = (ArticleCanvas) current();
+                Field f = ArticleCanvas.class.getDeclaredField("links");
+                f.setAccessible(true);
+                return Arrays.asList((String[]) f.get(canvas)).subList(0, canvas.linkCount);
+            }
+        });
     }
 
     /** Writes a base as saveBase lays it out: entries of title, text, modifier, created, date, tags. */
