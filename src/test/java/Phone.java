@@ -129,10 +129,15 @@ final class Phone {
         return d == null ? "nothing" : d.getClass().getName() + " '" + d.getTitle() + "'";
     }
 
-    static Vector commands(Displayable d) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
+    /** The commands of a screen, read on the display's thread, between two paints. */
+    static Vector commands(final Displayable d) throws Exception {
+        final Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        return (Vector) m.invoke(d);
+        return serially(new Step<Vector>() {
+            public Vector run() throws Exception {
+                return (Vector) m.invoke(d);
+            }
+        });
     }
 
     static boolean hasCommand(Displayable d, String label) throws Exception {
@@ -151,16 +156,28 @@ final class Phone {
 
     /** Gives the command of this label on the shown screen, as a soft key does. */
     static void command(String label) throws Exception {
-        Displayable d = current();
-        Command c = find(d, label);
-        if (c == null) {
-            throw new AssertionError("no command " + label + " on " + describe(d));
+        final Displayable on = current();
+        final Command chosen = find(on, label);
+        if (chosen == null) {
+            throw new AssertionError("no command " + label + " on " + describe(on));
         }
-        final Command chosen = c;
-        final Displayable on = d;
         serially(new Step<Object>() {
             public Object run() {
                 display().commandAction(chosen, on);
+                return null;
+            }
+        });
+    }
+
+    /** Dismisses the shown alert, as its Done key does. */
+    static void dismiss() throws Exception {
+        final Displayable alert = current();
+        if (!(alert instanceof javax.microedition.lcdui.Alert)) {
+            throw new AssertionError("no alert but " + describe(alert));
+        }
+        serially(new Step<Object>() {
+            public Object run() {
+                display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
                 return null;
             }
         });
