@@ -49,6 +49,14 @@ public abstract class PIMItem {
     }
 
     /**
+     * Replaces the values of field with this one.
+     */
+    void set(int field, Object value) {
+        values.remove(new Integer(field));
+        add(field, value);
+    }
+
+    /**
      * Adds a text value, undoing the escapes \n, \, \; and \\.
      */
     void addText(int field, String value) {

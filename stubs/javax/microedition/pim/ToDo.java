@@ -10,6 +10,11 @@ public class ToDo extends PIMItem {
     public static final int NOTE = 104;
     public static final int SUMMARY = 107;
 
+    ToDo() {
+        // A to-do is open until its STATUS says it is completed.
+        add(COMPLETED, Boolean.FALSE);
+    }
+
     void read(String property, String value) {
         if (property.equals("SUMMARY")) {
             addText(SUMMARY, value);
@@ -18,7 +23,7 @@ public class ToDo extends PIMItem {
         } else if (property.equals("DUE")) {
             addDate(DUE, value);
         } else if (property.equals("STATUS")) {
-            add(COMPLETED, Boolean.valueOf(value.trim().equalsIgnoreCase("COMPLETED")));
+            set(COMPLETED, Boolean.valueOf(value.trim().equalsIgnoreCase("COMPLETED")));
         }
     }
 }
