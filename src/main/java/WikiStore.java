@@ -828,6 +828,9 @@ public final class WikiStore implements Runnable {
                     }
 
 
+                } else {
+                    // A missing file is a failure too, answered below with the bundled icon.
+                    throw new IOException("missing " + imagePath);
                 }
             } catch (Exception ex) {
                 System.out.println("il y a eu une exception le fichier n est pas la");

@@ -56,6 +56,12 @@ final class Phone {
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("audio.encodings", "encoding=audio/x-wav encoding=amr");
         System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
+        return run();
+    }
+
+    /** Starts FileBrowser in the host; again after it quit, as the phone's menu does. */
+    static FileBrowser run() throws Exception {
+        final Object before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--impl",
@@ -66,7 +72,8 @@ final class Phone {
         host.start();
         waitFor(new Check() {
             public boolean ok() {
-                return MIDletBridge.getCurrentMIDlet() instanceof FileBrowser && current() != null;
+                return MIDletBridge.getCurrentMIDlet() instanceof FileBrowser
+                        && MIDletBridge.getCurrentMIDlet() != before && current() != null;
             }
         });
         midlet = (FileBrowser) MIDletBridge.getCurrentMIDlet();
