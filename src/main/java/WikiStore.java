@@ -633,7 +633,7 @@ public final class WikiStore implements Runnable {
     public final String resolveImagePath(String imagePath) {
         int fileNumber = 0;
         int j = 1;
-        if (((!imagePath.startsWith("file")) && (!imagePath.startsWith("http")) && (imagePath.endsWith("amr"))) || (imagePath.endsWith("jpg")) || (imagePath.endsWith("JPG")) || (imagePath.endsWith("3gp")) || (imagePath.endsWith("png")) || (imagePath.endsWith("mp3")) || (imagePath.endsWith("wav"))) {
+        if (((!imagePath.startsWith("file")) && (!imagePath.startsWith("http")) && (imagePath.endsWith("amr"))) || (imagePath.endsWith("jpg")) || (imagePath.endsWith("JPG")) || (imagePath.endsWith("3gp")) || (imagePath.endsWith("png")) || (imagePath.endsWith("mp3")) || (imagePath.endsWith("wav")) || (imagePath.endsWith("gif")) || (imagePath.endsWith("mpg"))) {
 
             while (j <= fileCount) {
 
