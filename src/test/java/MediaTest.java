@@ -111,7 +111,6 @@ public class MediaTest {
         Phone.waitForTitle("debut");
         Phone.dismiss();
         Phone.waitForTitle("Notes");
-        Thread.sleep(1000);
         Phone.command("save");
         Phone.waitFor(() -> FileBrowser.bodyField.getString().startsWith("Voice: [[lien|"));
         Phone.command("End Edit");
@@ -148,7 +147,6 @@ public class MediaTest {
         assertTrue(notes, notes.endsWith("]] [img[lien|" + photos[0] + "]]"));
         assertEquals(160, javax.imageio.ImageIO.read(new File(Phone.root, photos[0])).getWidth());
 
-        Thread.sleep(1000);
         Phone.command("edit");
         final Displayable form = Phone.waitForTitle("Notes");
         FileBrowser.bodyField.setString("Photo:");
