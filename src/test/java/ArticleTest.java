@@ -49,6 +49,7 @@ public class ArticleTest {
             {"Notes", "Notes text [[Missing]] here.", "duval", "202612021000", "202612021000", " "},
             {"NotesTwo", "Second notes.", "duval", "202612031000", "202612031000", " "},
             {"Banner", "Banner page.", "duval", "202612041000", "202612041000", "pub [Notes] ban [pic.png]"},
+            {"Pub", "Pub page.", "duval", "202612041000", "202612041000", "pub [NotesTwo]"},
             {"*Task", "A task.", "duval", "202612051000", "202612051000", "home <PNoneP> <CNoneC> <DNoneD> <ANoneA>"},
         });
         Phone.open("test.wmb");
@@ -101,6 +102,11 @@ public class ArticleTest {
         Image banner = Phone.paint();
         assertEquals(Arrays.asList("Notes", "Banner"), Phone.links());
         assertEquals(0xff0000, pixel(banner, 2, 3));
+
+        final ArticleCanvas pub = show("Pub");
+        assertEquals(Arrays.asList("NotesTwo", "Pub"), Phone.links());
+        final int offset = pub.marqueeOffset;
+        Phone.waitFor(() -> pub.marqueeOffset != offset);
     }
 
     @Test

@@ -77,6 +77,11 @@ public class MediaTest {
         Phone.waitFor(() -> Phone.hasCommand(view, "end player"));
         assertEquals(1, Phone.midlet.playerMode);
         Phone.waitFor(() -> Phone.midlet.playerMode == 0 && !Phone.hasCommand(view, "end player"));
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.hasCommand(view, "end player"));
+        Phone.command("end player");
+        assertEquals(0, Phone.midlet.playerMode);
+        assertFalse(Phone.hasCommand(view, "end player"));
 
         select("clip.3gp");
         Phone.gameKey(Canvas.FIRE);
