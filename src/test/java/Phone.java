@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -26,7 +25,6 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static File home;
     /** The folder behind the file system root c/. */
     static File root;
     /** The folder that pim.dir names. */
@@ -45,7 +43,7 @@ final class Phone {
     }
 
     static FileBrowser start() throws Exception {
-        home = Files.createTempDirectory("filebrowser").toFile();
+        File home = Files.createTempDirectory("filebrowser").toFile();
         System.setProperty("user.home", home.getPath());
         root = new File(home, ".microemulator/filesystem/c");
         root.mkdirs();
