@@ -339,12 +339,10 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			
 			tagz = FileBrowser.knowledgeBase.getTags(articleId);
 			if (browser.searchActive ==1) {
-				// In style mode the cache builds the text starting at the page offset. A "base"
-				// tag then resets the stored offset to 0, because the returned text already begins
-				// there.
+				// In style mode the cache builds the text starting at the page offset. With a
+				// "base" tag the returned text already begins there, and the offset stays stored
+				// for the next paint.
 				articleText = FileBrowser.knowledgeBase.parseStyle(articleId, pageStarts[pageDepth] );
-				if (tagz.indexOf("base") != -1)
-		        pageStarts[pageDepth] =0; 
 			}
 				
 			else
@@ -471,8 +469,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 			int i;
 
-			// Page 1 always starts at offset 0, whatever is stored.
-			if (pageDepth>1)
+			// Page 1 always starts at offset 0, whatever is stored, and so does a "base" text
+			// from parseStyle.
+			if ((pageDepth>1) && ((browser.searchActive != 1) || (tagz.indexOf("base") == -1)))
 				i = pageStarts[pageDepth];
 			else 
 				i = 0;
@@ -646,8 +645,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				if (yPosition > (screenHeight - lineHeight)) {
 					nextPosition = i;
 				}
-				// Bracket markup is parsed only when skipBracketGroup sees it close. An unclosed
-				// '[' is left alone and does not move i.
+				// Bracket markup is parsed only when skipBracketGroup sees it close.
 				if ((c == '[')
 						&& (skipBracketGroup(chars, i + 1) == 2)){
 					int pointer=i;
@@ -1062,6 +1060,13 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						nextPosition = pointer;
 						continue;
 					}
+				} else if (c == '[') {
+					// An unclosed '[' is drawn and passed like any other character.
+					drawCharAt(c, leftMargin + column, lineHeight+topOffset
+							+ yPosition, Graphics.BOTTOM | Graphics.LEFT);
+					column = column + mainGraphics.getFont().charWidth(c);
+					i++;
+					nextPosition = i;
 				}
 			}
 

@@ -689,7 +689,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
 
 
-        if (mimeType.equals("audio/mpeg") || mimeType.equals("image/gif") || mimeType.equals("audio/3gpp") || mimeType.equals("audio/x-wav") || mimeType.equals("audio/amr")) {
+        if (mimeType.equals("audio/mpeg") || mimeType.equals("audio/3gpp") || mimeType.equals("audio/x-wav") || mimeType.equals("audio/amr")) {
 
             /*
              * Add stopCommand to application

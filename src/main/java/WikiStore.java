@@ -240,11 +240,11 @@ public final class WikiStore implements Runnable {
     }
 
     public final void removeDoneTasks() {
-        // removeEntry moves the last entry into the freed slot. The entry moved into position
-        // eCount is not examined by this loop.
+        // removeEntry moves the last entry into the freed slot, so that slot is examined again.
         for (int eCount = 1; eCount <= entryCount; eCount++) {
             if ((entries[eCount].getTitle().startsWith("*")) && (entries[eCount].getTags().indexOf("Done") != -1)) {
                 removeEntry(entries[eCount].getTitle());
+                eCount--;
             }
         }
     }
@@ -287,6 +287,14 @@ public final class WikiStore implements Runnable {
             }
 
 
+            // The article indices in the browser history are renamed the same way.
+            for (int h = 1; h < browser.historySize; h += 2) {
+                if (browser.history[h] == entryCount) {
+                    browser.history[h] = iElement;
+                }
+            }
+            FileBrowser.modified = 1;
+
             // Lowering the count is the last step, so the loops above still see the old last
             // index.
             entryCount -= 1;
@@ -305,6 +313,7 @@ public final class WikiStore implements Runnable {
             // trailing separator.
             int posAttachment = entries[iElement].getText().indexOf(aFileName, 0);
             entries[iElement].setText(entries[iElement].getText().substring(0, posAttachment) + entries[iElement].getText().substring(posAttachment + 1 + aFileName.length()));
+            FileBrowser.modified = 1;
 
             try {
                 FileConnection fc = null;
@@ -451,12 +460,12 @@ public final class WikiStore implements Runnable {
             dayCpt += 1;
             // Integer division truncates to a whole-day boundary in epoch milliseconds, which is
             // UTC midnight, not local midnight. For example, 1000*86400+5000 becomes 1000*86400.
-            // The window then covers that day up to the start of the next one.
+            // The window then covers that day up to just before the start of the next one.
             DateGepPush.setTime((DateGep.getTime() / (24 * 3600 * 1000)) * (24 * 3600 * 1000));
             DateGep.setTime(DateGepPush.getTime() + 24 * 3600 * 1000);
             try {
                 // A PIMException for one day is ignored, and the loop goes on to the next day.
-                Enumeration tasksenum = m_ToDoCompanion.items(ToDo.DUE, DateGepPush.getTime(), DateGep.getTime());
+                Enumeration tasksenum = m_ToDoCompanion.items(ToDo.DUE, DateGepPush.getTime(), DateGep.getTime() - 1);
                 while (tasksenum.hasMoreElements()) // récupération de toutes les taches du jour dans la liste
                 {
                     ToDo todo = (ToDo) tasksenum.nextElement();
@@ -482,7 +491,7 @@ public final class WikiStore implements Runnable {
             try {
                 // With the last argument set to true, only the first occurrence of each repeating
                 // event is returned.
-                Enumeration eventenum = eventliste.items(EventList.ENDING, DateGepPush.getTime(), DateGep.getTime(), true);
+                Enumeration eventenum = eventliste.items(EventList.ENDING, DateGepPush.getTime(), DateGep.getTime() - 1, true);
 
                 while (eventenum.hasMoreElements()) // récupération de tous les evenements du jour dans la liste
                 {
@@ -702,7 +711,7 @@ public final class WikiStore implements Runnable {
     /**
      * Returns the cached image for a registered name, loading and scaling it on first use. Mode 10
      * loads the full image without caching. Paths starting with "file" are always reloaded. An
-     * unregistered name uses slot 0. Failures return the scaled bundled icon.
+     * unregistered name is loaded into slot 0 each time. Failures return the scaled bundled icon.
      */
     public final Image loadImage(String imagePath, int mode) {
         Image finalBtImg = null;
@@ -719,7 +728,7 @@ public final class WikiStore implements Runnable {
             j++;
         }
         //gestion de la memoire
-        if ((imagesListe[currentIndex] == null) || (mode == 10) || (imagePath.startsWith("file"))) {
+        if ((imagesListe[currentIndex] == null) || (currentIndex == 0) || (mode == 10) || (imagePath.startsWith("file"))) {
             long memAfter = Runtime.getRuntime().freeMemory();
             // While free memory is under 400000 bytes, other cached images are dropped one by one,
             // with a collection after each.
@@ -1016,9 +1025,9 @@ public final class WikiStore implements Runnable {
                 ipose = entries[iElementNumber].getText().indexOf(';', firstApos) + 2;
                 firstApos = entries[iElementNumber].getText().indexOf("'", ipose + 1);
 
-                // A value also ends at the next literal "\\n" when that comes before the next
-                // quote.
-                if (firstApos > entries[iElementNumber].getText().indexOf("\\n", ipose + 1)) {
+                // A value also ends at the next literal "\\n", if there is one, when that comes
+                // before the next quote.
+                if ((entries[iElementNumber].getText().indexOf("\\n", ipose + 1) != -1) && (firstApos > entries[iElementNumber].getText().indexOf("\\n", ipose + 1))) {
                     firstApos = entries[iElementNumber].getText().indexOf("\\n", ipose + 1);
                 }
                 firstParsePose = secondParsePose + 1;

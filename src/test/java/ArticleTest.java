@@ -39,6 +39,9 @@ public class ArticleTest {
         g.setColor(Color.RED);
         g.fillRect(0, 0, 200, 100);
         ImageIO.write(picture, "png", new File(Phone.root, "pic.png"));
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 200, 100);
+        ImageIO.write(picture, "png", new File(Phone.root, "blue.png"));
         StringBuilder words = new StringBuilder();
         for (int i = 0; i < 60; i++) {
             words.append(" word").append(i);
@@ -51,6 +54,8 @@ public class ArticleTest {
             {"Banner", "Banner page.", "duval", "202612041000", "202612041000", "pub [Notes] ban [pic.png]"},
             {"Pub", "Pub page.", "duval", "202612041000", "202612041000", "pub [NotesTwo]"},
             {"*Task", "A task.", "duval", "202612051000", "202612051000", "home <PNoneP> <CNoneC> <DNoneD> <ANoneA>"},
+            {"Typo", "Typo [ not closed", "duval", "202612061000", "202612061000", " "},
+            {"Shots", "Blue [img[lien|blue.png]] end.", "duval", "202612061000", "202612061000", " "},
         });
         Phone.open("test.wmb");
         store = FileBrowser.knowledgeBase;
@@ -76,19 +81,24 @@ public class ArticleTest {
         return rgb[0] & 0xffffff;
     }
 
+    /** The rows of the page's middle column in this colour, as a thumbnail fills them. */
+    static int rows(Image page, int colour) {
+        int rows = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            if (pixel(page, page.getWidth() / 2, y) == colour) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void job06ReadsPagesLinksThumbnailsAndBanner() throws Exception {
         ArticleCanvas view = show("MainMenu");
         Image page = Phone.paint();
         assertEquals(Arrays.asList("Notes", "Notes", "NotesTwo", "tel:0123456789012", "pic.png"), Phone.links());
         assertEquals(250, pixel(page, 2, 3));
-        int thumbnails = 0;
-        for (int y = 0; y < page.getHeight(); y++) {
-            if (pixel(page, page.getWidth() / 2, y) == 0xff0000) {
-                thumbnails++;
-            }
-        }
-        assertTrue("thumbnail rows " + thumbnails, thumbnails >= 30);
+        assertTrue("thumbnail rows", rows(page, 0xff0000) >= 30);
         Phone.gameKey(Canvas.RIGHT);
         Phone.paint();
         assertEquals(2, view.pageDepth);
@@ -107,6 +117,14 @@ public class ArticleTest {
         assertEquals(Arrays.asList("NotesTwo", "Pub"), Phone.links());
         final int offset = pub.marqueeOffset;
         Phone.waitFor(() -> pub.marqueeOffset != offset);
+    }
+
+    @Test
+    public void job06ShowsUnclosedBracketAndEachPictureOfUnlistedFiles() throws Exception {
+        ArticleCanvas typo = show("Typo");
+        assertEquals("Typo [ not closed".length(), typo.nextPosition);
+        show("Shots");
+        assertTrue("blue thumbnail rows", rows(Phone.paint(), 0x0000ff) >= 30);
     }
 
     @Test
@@ -153,7 +171,7 @@ public class ArticleTest {
         Phone.command("new art");
         form = (Form) Phone.waitForTitle("");
         ((TextField) form.get(0)).setString("Fresh");
-        FileBrowser.bodyField.setString("Fresh text");
+        FileBrowser.bodyField.setString("Back to NotesTwo");
         Phone.command("End Edit");
         Phone.waitForArticle("Fresh");
         assertEquals(" [[Fresh]]Second notes.", store.getText2(store.indexOfTitle("NotesTwo")));
@@ -194,6 +212,7 @@ public class ArticleTest {
         assertEquals("empty", store.getText2(store.indexOfTitle("Banner")));
     }
 
+    /** Deleting moves the last entry into the freed slot; going back finds it there. */
     @Test
     public void job10DeletesAndShowsPrevious() throws Exception {
         show("MainMenu");
@@ -201,9 +220,15 @@ public class ArticleTest {
         Phone.gameKey(Canvas.DOWN);
         Phone.gameKey(Canvas.FIRE);
         Phone.waitForArticle("NotesTwo");
+        Phone.paint();
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitForArticle("Fresh");
+        Phone.paint();
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitForArticle("NotesTwo");
         Phone.command("delete");
-        Phone.waitForArticle("MainMenu");
         assertEquals(0, store.indexOfTitle("NotesTwo"));
+        assertEquals(store.indexOfTitle("Fresh"), Phone.articleId());
     }
 
     @Test

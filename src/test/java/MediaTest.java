@@ -28,6 +28,7 @@ public class MediaTest {
         Phone.start();
         write(new File(Phone.root, "song.wav"), 40000);
         write(new File(Phone.root, "clip.3gp"), 20000);
+        write(new File(Phone.root, "anim.gif"), 10000);
         new File(Phone.root, "other").mkdirs();
         write(new File(Phone.root, "other/tune.mp3"), 10);
         write(new File(Phone.root, "other/face.png"), 10);
@@ -35,7 +36,7 @@ public class MediaTest {
         amr.write("#!AMR\n".getBytes("US-ASCII"));
         amr.close();
         Phone.writeBase("media.wmb", new String[][] {
-            {"MainMenu", "Listen [[lien|song.wav]] watch [[lien|clip.3gp]] memo [[lien|memo.amr]] end.", "duval",
+            {"MainMenu", "Listen [[lien|song.wav]] watch [[lien|clip.3gp]] [[lien|anim.gif]] memo [[lien|memo.amr]] end.", "duval",
                 "202612011000", "202612011000", " "},
             {"Notes", "Notes text.", "duval", "202612021000", "202612021000", " "},
         });
@@ -87,6 +88,12 @@ public class MediaTest {
         Form player = (Form) Phone.waitForTitle("clip.3gp");
         assertTrue(Phone.hasCommand(player, "end player"));
         assertEquals(1, player.size());
+        Phone.waitFor(() -> Phone.current() instanceof ArticleCanvas);
+        assertEquals(0, Phone.midlet.playerMode);
+
+        select("anim.gif");
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitForTitle("anim.gif");
         Phone.waitFor(() -> Phone.current() instanceof ArticleCanvas);
         assertEquals(0, Phone.midlet.playerMode);
     }

@@ -48,6 +48,9 @@ public class PimTest {
         String tomorrow = day(today + DAY + 10 * 3600 * 1000, "yyyyMMdd'T'HHmmss'Z'");
         Files.write(new File(Phone.pim, "calendar.ics").toPath(), ("BEGIN:VCALENDAR\r\n"
                 + "BEGIN:VTODO\r\nSUMMARY:Buy milk\r\nDUE:" + tomorrow + "\r\nEND:VTODO\r\n"
+                + "BEGIN:VTODO\r\nSUMMARY:Plant trees\r\nDUE;VALUE=DATE:" + day(today + 3 * DAY, "yyyyMMdd") + "\r\nEND:VTODO\r\n"
+                + "BEGIN:VEVENT\r\nSUMMARY:Fair\r\nDTSTART:" + day(today + 2 * DAY + 20 * 3600 * 1000, "yyyyMMdd'T'HHmmss'Z'")
+                + "\r\nDTEND:" + day(today + 3 * DAY, "yyyyMMdd'T'HHmmss'Z'") + "\r\nEND:VEVENT\r\n"
                 + "BEGIN:VTODO\r\nSUMMARY:Paid bill\r\nDUE:" + tomorrow + "\r\nSTATUS:COMPLETED\r\nEND:VTODO\r\n"
                 + "BEGIN:VEVENT\r\nSUMMARY:Meeting\r\nDTSTART:" + day(today + 2 * DAY + 9 * 3600 * 1000, "yyyyMMdd'T'HHmmss'Z'")
                 + "\r\nDTEND:" + day(today + 2 * DAY + 10 * 3600 * 1000, "yyyyMMdd'T'HHmmss'Z'")
@@ -64,7 +67,8 @@ public class PimTest {
                 "<PNoneP> <CHomeC> <DNoneD> <ANoneA> <E" + (today - 3 * DAY) + "E>"},
             {"*Finished", "Done one", "duval", "202612071000", "202612071000", "Done <PNoneP> <CHomeC> <DNoneD> <ANoneA>"},
             {"Recipes", "Soup\\nsection two has carrots\\nend", "duval", "202612081000", "202612081000", "cooking"},
-            {"Prices", "xx apple'; red'; \\n", "duval", "202612091000", "202612091000", "base:name;color;]"},
+            {"Prices", "xx apple'; red'; \\n=pear'; green'; ", "duval", "202612091000", "202612091000", "base:name;color;]"},
+            {"*Also done", "Done two", "duval", "202612101000", "202612101000", "Done <PNoneP> <CNoneC> <DNoneD> <ANoneA>"},
         });
         Phone.open("tasks.wmb");
         store = FileBrowser.knowledgeBase;
@@ -83,6 +87,7 @@ public class PimTest {
                 + heading + "\\n[[*Fix sink]] \\n"
                 + "[[" + day(today + DAY, "dd/MM/yyyy") + "]]\\nTodo:Buy milk\\n"
                 + "[[" + day(today + 2 * DAY, "dd/MM/yyyy") + "]]\\nEvent:Meeting\\n", page().substring(0, page().indexOf(day(today + 3 * DAY, "dd/MM/yyyy")) - 2));
+        assertTrue(page(), page().contains(day(today + 3 * DAY, "dd/MM/yyyy") + "]]\\nTodo:Plant trees\\nEvent:Fair\\n[["));
         Phone.key('#');
         Phone.waitForArticle("Tasks By Context");
         assertEquals(" [[Home]] (2/3)\\n", page());
@@ -150,14 +155,15 @@ public class PimTest {
         assertTrue(page(), page().endsWith("Met at work\\n[[*Fix sink]] 05/12/2026\\n[[Jane]] 04/12/2026\\n"));
 
         searchForm();
-        ((TextField) ((Form) Phone.current()).get(0)).setString("apple");
+        ((TextField) ((Form) Phone.current()).get(0)).setString("pear");
         Phone.command("Search");
-        Phone.waitForArticle("Search Result for apple");
+        Phone.waitForArticle("Search Result for pear");
         Phone.paint();
         Phone.gameKey(Canvas.FIRE);
         Phone.waitForArticle("Prices");
         Phone.paint();
-        assertEquals("name:apple \\ncolor:red \\n", shownText());
+        Phone.paint();
+        assertEquals("name:pear \\ncolor:green \\n", shownText());
     }
 
     @Test
@@ -165,6 +171,7 @@ public class PimTest {
         searchForm();
         Phone.command("Purge");
         assertEquals(0, store.indexOfTitle("*Finished"));
+        assertEquals(0, store.indexOfTitle("*Also done"));
         assertTrue(store.indexOfTitle("*Old") != 0);
     }
 }
