@@ -75,6 +75,11 @@ public class ArticleTest {
         return (ArticleCanvas) Phone.current();
     }
 
+    /** Where the next page starts, read between two paints, which rewrite it as they go. */
+    static int nextPosition(final ArticleCanvas view) throws Exception {
+        return Phone.serially(() -> view.nextPosition);
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -122,7 +127,7 @@ public class ArticleTest {
     @Test
     public void job06ShowsUnclosedBracketAndEachPictureOfUnlistedFiles() throws Exception {
         ArticleCanvas typo = show("Typo");
-        assertEquals("Typo [ not closed".length(), typo.nextPosition);
+        assertEquals("Typo [ not closed".length(), nextPosition(typo));
         show("Shots");
         assertTrue("blue thumbnail rows", rows(Phone.paint(), 0x0000ff) >= 30);
     }
@@ -259,10 +264,10 @@ public class ArticleTest {
     @Test
     public void job21KeysChangeFontHeaderAndOpenSearch() throws Exception {
         ArticleCanvas view = show("MainMenu");
-        int small = view.nextPosition;
+        int small = nextPosition(view);
         Phone.key('3');
         Phone.paint();
-        assertTrue(view.nextPosition < small);
+        assertTrue(nextPosition(view) < small);
         Phone.key('1');
         int header = pixel(Phone.paint(), 2, 3);
         Phone.key('9');
