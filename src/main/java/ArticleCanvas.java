@@ -371,6 +371,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			bannerIndex=-1;
 			if (pubIndex != -1){
 				pubText =new String(tagz.substring((tagz.indexOf("[",pubIndex))+1,(tagz.indexOf("]",pubIndex))));
+				// A header shorter than the last one scrolls again from its start.
+				if (marqueeOffset > pubText.length())
+					marqueeOffset = 0;
 				System.out.println(pubText);	
 				boolean isTitle = (FileBrowser.knowledgeBase.indexOfTitle(pubText) != 0);
 				if (isTitle ==true) {
@@ -906,8 +909,10 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					}
 
 					// Media markup: three characters are skipped, then everything up to '|', and
-					// the rest up to ']' is the target.
-					if ((cc0 == '[')||(cc0 == 'm')) {
+					// the rest up to ']' is the target. Without a '|' before the ']' it is not
+					// media markup.
+					int bar = articleText.indexOf('|', i + 3);
+					if (((cc0 == '[')||(cc0 == 'm')) && (bar != -1) && (bar < articleText.indexOf(']', i))) {
 						// media link: skip up to '|' and read the target
 						i=i+3;
 						char lll = chars[i];
@@ -968,8 +973,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						column = 0;
 						yPosition = yPosition + lineHeight;
 					}
-					else if (cc0 == 'i'){
-						// image: '+' or '-' after the tag selects the rotation
+					else if ((cc0 == 'i') && (articleText.indexOf(']', i) >= i + 4)){
+						// image: '+' or '-' after the tag selects the rotation. The name starts
+						// four characters on, so a shorter group is no image markup.
 						char ll = chars[i+1];
 						int sign;
 						if (ll =='+')
@@ -1007,6 +1013,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						}catch(Exception ex){
 							Alert al=new Alert("Error!", "Can not access file " , null, AlertType.ERROR);
 							al.setTimeout(Alert.FOREVER);
+							// Without an image the thumbnail takes no room and is not drawn.
+							imageHeight = 0;
+							imageWidth = 0;
 						}
 						// Both branches advance by the image height, so portrait and landscape
 						// thumbnails take the same space.
@@ -1028,10 +1037,11 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							yPosition = yPosition + lineHeight;
 							if ((imageHeight < imageWidth)&&(pendingImage == null))
 								System.out.println("pb miniimage");
-							mainGraphics.drawImage(pendingImage,
-									(screenWidth / 2),
-									topOffset + yPosition, Graphics.BOTTOM
-											| Graphics.HCENTER);
+							if (pendingImage != null)
+								mainGraphics.drawImage(pendingImage,
+										(screenWidth / 2),
+										topOffset + yPosition, Graphics.BOTTOM
+												| Graphics.HCENTER);
 							pendingImage = null;
 							System.gc();
 
@@ -1820,6 +1830,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					bis = null;
 					fc = null;
 					System.gc();
+				} else {
+					// A missing file is a failure too, answered below with the bundled icon.
+					throw new IOException("missing " + pathUrl);
 				}
 			 }
 		 catch (Exception e) {

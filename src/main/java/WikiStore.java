@@ -120,25 +120,18 @@ public final class WikiStore implements Runnable {
                     }
                 }
 
-                // New entries are appended without touching orderListe.
+                // New entries are added through addEntry, which also places them in orderListe.
                 if (existingTiddlerId == 0) {
-                    entryCount += 1;
+                    addEntry(TiddlerTitle, TiddlerCreator, TiddlerCreatedDate, txtTiddler, TiddlerTags);
                     System.out.print("nombre enregistrement");
                     System.out.println(entryCount);
-                    entries[entryCount] = new Entry();
-                    entries[entryCount].setTitle(TiddlerTitle);
-                    entries[entryCount].setModifier(TiddlerCreator);
-                    entries[entryCount].setCreated(TiddlerCreatedDate);
-                    entries[entryCount].setText(txtTiddler);
                     entries[entryCount].setDate(TiddlerDate);
-                    entries[entryCount].setTags(TiddlerTags);
 
 
 
                 }
-                // The next search restarts after this tiddler's body. It looks for any "tiddler"
-                // text, so the attribute offsets above must still hold for whatever it finds.
-                iDivpos = origin.indexOf("tiddler", iEndPos);
+                // The next search restarts after this tiddler's body, at the next tiddler div.
+                iDivpos = origin.indexOf("<div tiddler=", iEndPos);
 
             }
         }
@@ -251,7 +244,7 @@ public final class WikiStore implements Runnable {
 
     /**
      * Removal keeps the slots dense by copying the last entry into the removed slot. Because only
-     * the fields are copied, the Entry object at iElement is kept. Date is not copied.
+     * the fields are copied, the Entry object at iElement is kept.
      */
     public final void removeEntry(String aTitle) {
         int iElement;
@@ -262,6 +255,7 @@ public final class WikiStore implements Runnable {
             entries[iElement].setCreated(entries[entryCount].getCreated());
             entries[iElement].setText(entries[entryCount].getText());
             entries[iElement].setTags(entries[entryCount].getTags());
+            entries[iElement].setDate(entries[entryCount].getDate());
 
             int i = 0;
             // The first pass renames references to the old last index before the removed index is
@@ -309,10 +303,13 @@ public final class WikiStore implements Runnable {
         int iElement = 0;
 
         if ((iElement = indexOfTitle(aTitle)) > 0) {
-            // The file name and the one character after it are cut from the text, for example a
-            // trailing separator.
+            // The file name and the one character after it, if any, are cut from the text, for
+            // example a trailing separator. A name not in the text changes nothing.
             int posAttachment = entries[iElement].getText().indexOf(aFileName, 0);
-            entries[iElement].setText(entries[iElement].getText().substring(0, posAttachment) + entries[iElement].getText().substring(posAttachment + 1 + aFileName.length()));
+            if (posAttachment == -1) {
+                return;
+            }
+            entries[iElement].setText(entries[iElement].getText().substring(0, posAttachment) + entries[iElement].getText().substring(Math.min(posAttachment + 1 + aFileName.length(), entries[iElement].getText().length())));
             FileBrowser.modified = 1;
 
             try {
@@ -537,6 +534,11 @@ public final class WikiStore implements Runnable {
 
 
         }
+        try {
+            m_ToDoCompanion.close();
+            eventliste.close();
+        } catch (PIMException e) {
+        }
         return 0;
     }
 
@@ -646,10 +648,9 @@ public final class WikiStore implements Runnable {
 
             while (j <= fileCount) {
 
-                // Names are compared whole, while registration below stores only the part after
-                // the last '/'. A path containing '/' is therefore never found, and it is
-                // registered again on each call.
-                if (fileNamesListe[j].equals(imagePath)) {
+                // Registration below stores only the part after the last '/', so that is the part
+                // compared.
+                if (fileNamesListe[j].equals(imagePath.substring(imagePath.lastIndexOf('/') + 1))) {
                     fileNumber = j;
                     // Setting j to fileCount + 2 ends the loop with j = fileCount + 3. That value
                     // tells a found name apart from the fall-through value of fileCount + 1.
@@ -710,8 +711,9 @@ public final class WikiStore implements Runnable {
 
     /**
      * Returns the cached image for a registered name, loading and scaling it on first use. Mode 10
-     * loads the full image without caching. Paths starting with "file" are always reloaded. An
-     * unregistered name is loaded into slot 0 each time. Failures return the scaled bundled icon.
+     * loads the full image without caching, and leaves the cache as it is. Paths starting with
+     * "file" are always reloaded. An unregistered name is loaded into slot 0 each time. Failures
+     * return the scaled bundled icon.
      */
     public final Image loadImage(String imagePath, int mode) {
         Image finalBtImg = null;
@@ -828,12 +830,6 @@ public final class WikiStore implements Runnable {
                             // quarter turn.
                             imagesListe[currentIndex] = resampleImage(imagesListe[currentIndex], finalWidth, finalHeight);
                         }
-                    } else {
-                        // This branch replaces the slot with a crop of the default image, using
-                        // mode as the transform. Because the method returns finalBtImg when mode
-                        // is 10, the replaced slot is not returned here.
-                        imagesListe[currentIndex] = Image.createImage(resizeImage(browser.wikiLogo, 60, 80), 0, 0, 60, 80, mode);
-                        System.out.println("on passe là ou faut pas");
                     }
 
 
@@ -854,8 +850,13 @@ public final class WikiStore implements Runnable {
                 }
             } catch (OutOfMemoryError oome) {
                 try {
-                    is.close();
-                    fc.close();
+                    // The stream and connection may already be closed and cleared.
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (fc != null) {
+                        fc.close();
+                    }
                     System.gc();
                     return resizeImage(Image.createImage("/icons/wikimobile.PNG"), 60, 80);
                 } catch (IOException ioe) {
@@ -1199,12 +1200,10 @@ public final class WikiStore implements Runnable {
                 int position = Texte.indexOf(Title);
                 //chercher position du titre
                 if (position != -1) {
-                    // A title at position 0 makes this substring start at -1 and throw.
-                    if (Texte.substring(position - 1, position).equals(" ")) {
+                    // A title at position 0 needs no space before it.
+                    if ((position == 0) || Texte.substring(position - 1, position).equals(" ")) {
                         if (Texte.substring(position + StrLength, position + StrLength + 1).equals(" ")) {//si trouvevé, decoupage de l'entrée
-                            // The text before the title starts at index 1, which drops the first
-                            // character of the item.
-                            StringItemArray[TextIndex] = new StringItem(null, Texte.substring(1, position));
+                            StringItemArray[TextIndex] = new StringItem(null, Texte.substring(0, position));
                             StringItemArray[TextIndex + 2] = new StringItem(null, Texte.substring(position + StrLength, Texte.length()));
                             StringItemArray[TextIndex + 1] = new StringItem(Title, " ", StringItem.HYPERLINK);
                             EntryIndex = EntryIndex + 2;
@@ -1274,20 +1273,30 @@ public final class WikiStore implements Runnable {
         int chainelength = stringToDecode.length();
         i = stringToDecode.indexOf('&', oldi);
         while ((i != -1) && (i < chainelength)) {
-            // Each '&' entity is read as its first 5 characters, and 6 characters are skipped, so
-            // a 4-letter name plus ';' is assumed. "&quot" becomes a single quote, and other names
-            // are kept without their ';'.
-            String delchaine = stringToDecode.substring(i, i + 5);
+            // Each '&' entity is read up to its ';', which is skipped. "&quot" becomes a single
+            // quote, "&lt", "&gt" and "&amp" their characters, and other names are kept without
+            // their ';'. An '&' with no ';' after it is kept as it is.
+            int entityEnd = stringToDecode.indexOf(';', i);
+            String delchaine = stringToDecode.substring(i, (entityEnd != -1) ? entityEnd : i + 1);
 
             if (i > 0) {
                 prechaine = stringToDecode.substring(oldi, i);
             } else {
                 prechaine = new String("");
             }
-            oldi = i + 6;
+            oldi = (entityEnd != -1) ? entityEnd + 1 : i + 1;
             endChaine.append(prechaine);
             if (delchaine.compareTo("&quot") == 0) {
                 delchaine = "'";
+            }
+            if (delchaine.compareTo("&lt") == 0) {
+                delchaine = "<";
+            }
+            if (delchaine.compareTo("&gt") == 0) {
+                delchaine = ">";
+            }
+            if (delchaine.compareTo("&amp") == 0) {
+                delchaine = "&";
             }
             endChaine.append(delchaine);
             i = stringToDecode.indexOf('&', oldi);
@@ -1320,6 +1329,12 @@ public final class WikiStore implements Runnable {
         int entrysize = stringToDecode.length();
         j = stringToDecode.indexOf('#', oldj);
         while ((j != -1) && (j < entrysize)) {
+            // Only "&#" followed by at least three characters starts an entity; any other '#'
+            // stays in the text.
+            if ((j == 0) || (stringToDecode.charAt(j - 1) != '&') || (j + 4 > entrysize)) {
+                j = stringToDecode.indexOf('#', j + 1);
+                continue;
+            }
             System.out.println(j);
             String delchaine = stringToDecode.substring(j, j + 4);
             System.out.println("delchaine" + delchaine);

@@ -52,9 +52,11 @@ public class ArticleTest {
             {"Notes", "Notes text [[Missing]] here.", "duval", "202612021000", "202612021000", " "},
             {"NotesTwo", "Second notes.", "duval", "202612031000", "202612031000", " "},
             {"Banner", "Banner page.", "duval", "202612041000", "202612041000", "pub [Notes] ban [pic.png]"},
-            {"Pub", "Pub page.", "duval", "202612041000", "202612041000", "pub [NotesTwo]"},
+            {"Pub", "Pub page.", "duval", "202612041000", "202612041000", "pub [Shorter header]"},
+            {"Shorter header", "Short.", "duval", "202612041000", "202612041000", "pub [Hi]"},
+            {"Lost", "Lost banner.", "duval", "202612041000", "202612041000", "pub [Notes] ban [gone.png]"},
             {"*Task", "A task.", "duval", "202612051000", "202612051000", "home <PNoneP> <CNoneC> <DNoneD> <ANoneA>"},
-            {"Typo", "Typo [ not closed", "duval", "202612061000", "202612061000", " "},
+            {"Typo", "Typo [maybe] [it] [ not closed", "duval", "202612061000", "202612061000", " "},
             {"Shots", "Blue [img[lien|blue.png]] end.", "duval", "202612061000", "202612061000", " "},
         });
         Phone.open("test.wmb");
@@ -118,16 +120,27 @@ public class ArticleTest {
         assertEquals(Arrays.asList("Notes", "Banner"), Phone.links());
         assertEquals(0xff0000, pixel(banner, 2, 3));
 
+        show("Lost");
+        assertEquals(Arrays.asList("Notes", "Lost"), Phone.links());
+
         final ArticleCanvas pub = show("Pub");
-        assertEquals(Arrays.asList("NotesTwo", "Pub"), Phone.links());
+        assertEquals(Arrays.asList("Shorter header", "Pub"), Phone.links());
         final int offset = pub.marqueeOffset;
         Phone.waitFor(() -> pub.marqueeOffset != offset);
+        // The shorter header is painted in the same step as the FIRE that opens it, before the
+        // marquee moves on.
+        Phone.waitFor(() -> pub.marqueeOffset >= 3 && pub.marqueeOffset <= 10);
+        assertEquals("Short.".length(), (int) Phone.serially(() -> {
+            pub.keyPressed(pub.getKeyCode(Canvas.FIRE));
+            Phone.display().paint(Image.createImage(pub.getWidth(), pub.getHeight()).getGraphics());
+            return pub.nextPosition;
+        }));
     }
 
     @Test
     public void job06ShowsUnclosedBracketAndEachPictureOfUnlistedFiles() throws Exception {
         ArticleCanvas typo = show("Typo");
-        assertEquals("Typo [ not closed".length(), nextPosition(typo));
+        assertEquals("Typo [maybe] [it] [ not closed".length(), nextPosition(typo));
         show("Shots");
         assertTrue("blue thumbnail rows", rows(Phone.paint(), 0x0000ff) >= 30);
     }
@@ -231,9 +244,11 @@ public class ArticleTest {
         Phone.paint();
         Phone.gameKey(Canvas.FIRE);
         Phone.waitForArticle("NotesTwo");
+        String freshDate = store.getDate(store.indexOfTitle("Fresh"));
         Phone.command("delete");
         assertEquals(0, store.indexOfTitle("NotesTwo"));
         assertEquals(store.indexOfTitle("Fresh"), Phone.articleId());
+        assertEquals(freshDate, store.getDate(store.indexOfTitle("Fresh")));
     }
 
     @Test

@@ -7,6 +7,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 /**
@@ -26,7 +29,9 @@ public class ImportTest {
                 + "Go to [[Caf&#233;]] or [[pic|file:///e/photos/cat.jpg]]</div>"
                 + "<div tiddler=\"Caf&#233;\" modifier=\"bob\" modified=\"200702031200\" created=\"200702011200\" tags=\"food place\">"
                 + "Coffee &quot;strong&quot;\\nsecond line</div>"
-                + "</div></body></html>");
+                + "<div tiddler=\"Marks\" modifier=\"bob\" modified=\"200703031200\" created=\"200703011200\" tags=\"\">"
+                + "1 &lt; 2 &amp;&amp; 3 &gt; 2, #4 is #</div>"
+                + "</div><script>var tiddler = store.tiddlers;</script></body></html>");
         html.close();
         Phone.midlet.showKnowledgeBase();
         Phone.openFileList();
@@ -34,13 +39,21 @@ public class ImportTest {
         Phone.pick("wiki.html");
         Phone.waitForArticle("MainMenu");
         WikiStore store = FileBrowser.knowledgeBase;
-        assertEquals(2, WikiStore.entryCount);
+        assertEquals(3, WikiStore.entryCount);
         int cafe = store.indexOfTitle("Café");
         assertEquals("bob", store.getModifier(cafe));
         assertEquals("200702031200", store.getCreated(cafe));
         assertEquals("food place", store.getTags(cafe));
         assertEquals("Coffee 'strong'\\nsecond line", store.getText2(cafe));
         assertEquals("Go to [[Café]] or [[pic|cat.jpg]]", store.getText2(store.indexOfTitle("MainMenu")));
+        assertEquals("1 < 2 && 3 > 2, #4 is #", store.getText2(store.indexOfTitle("Marks")));
         assertTrue(new File(Phone.root, "wiki.wmb").length() > 0);
+
+        Phone.key('7');
+        Form form = (Form) Phone.waitForTitle("Knowledge Base");
+        ((TextField) form.get(0)).setString("Coffee");
+        Phone.command("Search");
+        Phone.waitForArticle("Search Result for Coffee");
+        assertEquals(" [[Café]] 03/02/2007\\n", store.getText2(Phone.articleId()));
     }
 }

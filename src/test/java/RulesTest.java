@@ -78,6 +78,7 @@ public class RulesTest {
         int files = WikiStore.getFileCount();
         assertEquals("file:///c/song.mp3", store.resolveImagePath("song.mp3"));
         assertEquals("file:///c/song.mp3", store.resolveImagePath("song.mp3"));
+        assertEquals("file:///c/song.mp3", store.resolveImagePath("music/song.mp3"));
         assertEquals(files + 1, WikiStore.getFileCount());
         assertEquals("notes.txt", store.resolveImagePath("notes.txt"));
         assertEquals("file:///e/voice.amr", store.resolveImagePath("file:///e/voice.amr"));

@@ -25,6 +25,12 @@ public abstract class PIMList {
     }
 
     /**
+     * The items were read when the list was opened, so there is nothing to release.
+     */
+    public void close() throws PIMException {
+    }
+
+    /**
      * The items whose date in field lies from start to end, both included.
      */
     Vector itemsDated(int field, long start, long end) {
