@@ -153,6 +153,12 @@ public final class CameraForm extends Form implements CommandListener {
 			player=null;
 			showPhoto();
 		} catch (Exception ex) {
+			// The camera is released, as Ok on the message leaves this screen.
+			if (player != null) {
+				player.close();
+			}
+			player=null;
+			videoControl=null;
 			infoForm.deleteAll();
 			infoForm.append("Error: no camera?? - Exception:\n" + ex.toString()+encoding);
 			FileBrowser.display.setCurrent(infoForm);
@@ -191,6 +197,7 @@ public final class CameraForm extends Form implements CommandListener {
 			System.out.println(filename);
 			System.out.println(filelink);
 			
+			DataOutputStream dos = null;
 			try{
 				photoFc=(FileConnection) Connector.open(filename, Connector.READ_WRITE);
 				// An existing file of that name is left untouched, yet the link is still inserted
@@ -198,16 +205,30 @@ public final class CameraForm extends Form implements CommandListener {
 				if(photoFc.exists()==false){
 					photoFc.create();
 					final int len = snapshotData.length;
-					final DataOutputStream dos = photoFc.openDataOutputStream();
+					dos = photoFc.openDataOutputStream();
 					dos.write(snapshotData, 0, len);
 					dos.close();
 				}
-				// snapshotData is cleared whenever the file step reaches this point, so addImage
-				// below receives null unless opening or writing threw first.
+				// snapshotData is cleared once the file step is done, so addImage below receives
+				// null.
 				snapshotData=null;
 				photoFc.close();
 				System.gc();
-			}catch(Exception er){System.out.println("pb sauv photo");}
+			}catch(Exception er){
+				System.out.println("pb sauv photo");
+				// A photo that was not saved gets no link; Ok on the message returns.
+				try {
+					if (dos != null) {
+						dos.close();
+					}
+					photoFc.close();
+				} catch (Exception ex) {
+				}
+				infoForm.deleteAll();
+				infoForm.append("Error - Exception:\n" + er.toString());
+				FileBrowser.display.setCurrent(infoForm);
+				return;
+			}
 			FileBrowser.knowledgeBase.addImage(snapshotData, filename, 0);
 			FileBrowser.bodyField.insert(" [img[lien|"+filelink+"]]", FileBrowser.bodyField.getCaretPosition());				
 			FileBrowser.display.setCurrent(returnScreen);
@@ -250,7 +271,10 @@ public final class CameraForm extends Form implements CommandListener {
 			encodingTitle=encodingValues.getString(encodingValues.getSelectedIndex());
 			this.setTitle(encodingTitle);
 			this.startPlayer();
-			FileBrowser.display.setCurrent(cameraView);
+			// Only a started viewfinder is shown; a failure keeps its own screen.
+			if (videoControl != null) {
+				FileBrowser.display.setCurrent(cameraView);
+			}
 		}else if(command==backCommand){
 			player = null;
 			videoControl=null;

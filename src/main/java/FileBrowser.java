@@ -209,27 +209,27 @@ public class FileBrowser extends MIDlet implements CommandListener,
         try {
             noteIcon = Image.createImage("/icons/note1.PNG");
         } catch (IOException ex) {
-            fileIcon = null;
+            noteIcon = null;
         }
         try {
             cameraIcon = Image.createImage("/icons/camera.PNG");
         } catch (IOException ex) {
-            fileIcon = null;
+            cameraIcon = null;
         }
         try {
             upIcon = Image.createImage("/icons/haut.PNG");
         } catch (IOException ex) {
-            fileIcon = null;
+            upIcon = null;
         }
         try {
             downIcon = Image.createImage("/icons/bas.PNG");
         } catch (IOException ex) {
-            fileIcon = null;
+            downIcon = null;
         }
         try {
             bubbleIcon = Image.createImage("/icons/bulle.png");
         } catch (IOException ex) {
-            fileIcon = null;
+            bubbleIcon = null;
         }
         try {
             wikiLogo = Image.createImage("/icons/wikimobile.PNG");
@@ -260,9 +260,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
             imageCaptureSupported = 1;
             captureLocator = new String("capture://image");
             mediaPlayer = Manager.createPlayer("capture://image");
+            // The player only tells that there is a camera; the camera forms make their own.
+            mediaPlayer.close();
         } catch (Exception Exception) {
             try {
                 mediaPlayer = Manager.createPlayer("capture://video");
+                mediaPlayer.close();
             } catch (Exception Exception2) {
                 imageCaptureSupported = 0;
             }
@@ -489,9 +492,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // The root directory lives in record 3. While fewer than three records exist, each save
         // appends a new record instead, and loadRootDir keeps returning "/" until the third save.
         if (conformityStore.getNumRecords() < 3) {
-            conformityStore.addRecord(theRoot.getBytes(), 0, theRoot.length());
+            conformityStore.addRecord(theRoot.getBytes(), 0, theRoot.getBytes().length);
         } else {
-            conformityStore.setRecord(3, theRoot.getBytes(), 0, theRoot.length());
+            conformityStore.setRecord(3, theRoot.getBytes(), 0, theRoot.getBytes().length);
         }
         try {
             conformityStore.closeRecordStore();
@@ -576,12 +579,19 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         platformRequest(filePath);
                     } catch (ConnectionNotFoundException ex1) {
                     }
+                    // Nothing is played here, and the article stays shown.
+                    playerMode = 0;
+                    return;
                 } else {
                     mediaPlayer = Manager.createPlayer(filePath);
 
                 }
             } catch (IOException ioe) {
+                playerMode = 0;
+                return;
             } catch (MediaException me) {
+                playerMode = 0;
+                return;
             }
 
         } else {
@@ -620,6 +630,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 mediaStream = null;
                 System.gc();
                 new Thread(this).start();
+                return;
             } catch (Exception e) {
                 System.out.println("pb memoire");
                 playerMode = 0;
@@ -637,6 +648,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 mediaStream = null;
                 System.gc();
                 new Thread(this).start();
+                return;
             }
         }
         mediaPlayer.addPlayerListener(this);
@@ -660,6 +672,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             mediaStream = null;
             System.gc();
             new Thread(this).start();
+            return;
         }
 
         // playerMode 2 shows video in currentForm, and ending it returns to the article.
@@ -689,7 +702,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
 
 
-        if (mimeType.equals("audio/mpeg") || mimeType.equals("audio/3gpp") || mimeType.equals("audio/x-wav") || mimeType.equals("audio/amr")) {
+        if (mimeType.equals("audio/mpeg") || mimeType.equals("audio/3gpp") || mimeType.equals("audio/x-wav") || mimeType.equals("audio/amr") || mimeType.equals("audio/midi")) {
 
             /*
              * Add stopCommand to application
@@ -1321,7 +1334,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         String localFile = new String(new StringBuffer().append(baseFolder).append("/").append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(".jpg").toString());
                         String localFileName = new String(new StringBuffer().append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(".jpg").toString());
                         // Save the snapshot to a file
-                        FileConnection fc;
+                        FileConnection fc = null;
                         try {
                             fc = (FileConnection) Connector.open(localFile, Connector.READ_WRITE);
                             if (!fc.exists()) {
@@ -1340,10 +1353,17 @@ public class FileBrowser extends MIDlet implements CommandListener,
                                     sizeInput.write(image, (i - 1) * maxSize, maxSize);
                                 }
                                 sizeInput.write(image, maxSizeCycle * maxSize, lastSize);
+                                sizeInput.close();
                             }
                             fc.close();
                         } catch (Exception e) {
                             showAlert(new String("exception"), null);
+                            try {
+                                if (fc != null) {
+                                    fc.close();
+                                }
+                            } catch (IOException ex) {
+                            }
                         }
                         // The image bytes are registered under the full path, while the body text
                         // gets only the file name.
@@ -1625,6 +1645,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             new Thread((Runnable) this).start();
 
         } else if (c == stopAudioCommand) {
+            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(stopAudioCommand);
             mediaPlayer.close();
 
             playerMode = 0;
@@ -1752,7 +1773,11 @@ public class FileBrowser extends MIDlet implements CommandListener,
         } else if (c == exportCommand) {
             // Export saves the base with its media files, then quits
             skipMediaData = 0;
-            this.saveBase();
+            // A base that could not be written keeps the program running, so nothing is lost.
+            if (!this.saveBase()) {
+                showSaveError();
+                return;
+            }
 
             knowledgeBase = null;
             System.gc();
@@ -1773,7 +1798,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // that writes media data.
             if (modified != 0) {
                 skipMediaData = 1;
-                this.saveBase();
+                if (!this.saveBase()) {
+                    showSaveError();
+                    return;
+                }
             }
 
             knowledgeBase = null;
@@ -1781,6 +1809,17 @@ public class FileBrowser extends MIDlet implements CommandListener,
             this.destroyApp(false);
 
         }
+    }
+
+    /*
+     * Tells that the base could not be written, over the search form, whose
+     * Exit and Export try again.
+     */
+    private void showSaveError() {
+        showSearchForm();
+        Alert alert = new Alert("Error", "base not saved", null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        Display.getDisplay((MIDlet) this).setCurrent(alert);
     }
 
     /**
@@ -1832,9 +1871,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public static byte[] readFileBytes(String imagePath) {
         byte imageBytes[] = null;
         DataInputStream dis = null;
+        FileConnection imageConnect = null;
 
         try {
-            FileConnection imageConnect = (FileConnection) Connector.open(imagePath, Connector.READ);
+            imageConnect = (FileConnection) Connector.open(imagePath, Connector.READ);
             try {
                 dis = imageConnect.openDataInputStream();
             } catch (Exception e) {
@@ -1853,6 +1893,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
         } catch (Exception ex) {
             System.out.println("file connection charger byte image");
+            try {
+                if (imageConnect != null) {
+                    imageConnect.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
         return imageBytes;
     }
@@ -1872,9 +1918,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
     /*
      * Writes the articles, then the linked files (with their data unless
-     * skipMediaData is set) to baseUrl.
+     * skipMediaData is set) to baseUrl. Returns false when the base could
+     * not be written.
      */
-    public final void saveBase() {
+    public final boolean saveBase() {
         int startIndex = 1;
         FileConnection fileConnect = null;
         DataInputStream dis = null;
@@ -1950,6 +1997,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
             int i = 1;
             while (i <= knowledgeBase.getFileCount()) {
                 if ((knowledgeBase.findEntryContaining(knowledgeBase.getFileName(i)) != 0) || (knowledgeBase.findEntryContaining(knowledgeBase.getFilePath(i)) != 0)) {
+                    // Bytes of this record still to write, or -1 before its size and path are.
+                    int recordLeft = -1;
                     try {
                         fileConnect = (FileConnection) Connector.open(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)), Connector.READ);
                         System.out.println("on est connecté");
@@ -1967,14 +2016,16 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             }
                             recordStoreOS.writeInt(fileSize);
                             recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
+                            recordLeft = (skipMediaData == 0) ? Math.max(fileSize, 0) : 0;
                             if (skipMediaData == 0) {
                                 int maxSizeCycle = fileSize / 50000;
                                 int lastSize = fileSize - (maxSizeCycle * 50000);
                                 for (int j = 1; j <= maxSizeCycle; j++) {
-                                    dis.read(buffer, 0, 50000);
+                                    dis.readFully(buffer, 0, 50000);
                                     recordStoreOS.write(buffer, 0, 50000);
+                                    recordLeft = recordLeft - 50000;
                                 }
-                                dis.read(buffer, 0, lastSize);
+                                dis.readFully(buffer, 0, lastSize);
                                 recordStoreOS.write(buffer, 0, lastSize);
                             }
                         } else {
@@ -1986,6 +2037,17 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             recordStoreOS.write(0);
                         }
                     } catch (Exception ex) {
+                        // A file that fails to open gets the record of a missing one, and one that
+                        // fails midway has the rest of its record filled with zeros, so the records
+                        // still match the count written above.
+                        if (recordLeft == -1) {
+                            recordStoreOS.writeInt(1);
+                            recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
+                            recordStoreOS.write(0);
+                        }
+                        for (; recordLeft > 0; recordLeft--) {
+                            recordStoreOS.write(0);
+                        }
                     }
                     buffer = null;
                     if (dis != null) {
@@ -2008,8 +2070,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
             recordStore.close();
         } catch (IOException e) {
             System.out.println("y a un pb1");
+            return false;
         }
-
+        return true;
     }
 
     /*
@@ -2121,10 +2184,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             int maxSizeCycle = length2 / maxSize;
                             int lastSize = length2 - (maxSizeCycle * maxSize);
                             for (int i = 1; i <= maxSizeCycle; i++) {
-                                dis.read(buffer1, 0, maxSize);
+                                dis.readFully(buffer1, 0, maxSize);
                                 sizeInput.write(buffer1, 0, maxSize);
                             }
-                            dis.read(buffer1, 0, lastSize);
+                            dis.readFully(buffer1, 0, lastSize);
                             sizeInput.write(buffer1, 0, lastSize);
                             sizeInput.close();
                             dir.close();
@@ -2134,9 +2197,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             int maxSizeCycle = length2 / maxSize;
                             int lastSize = length2 - (maxSizeCycle * maxSize);
                             for (int i = 1; i <= maxSizeCycle; i++) {
-                                dis.read(buffer1, 0, maxSize);
+                                dis.readFully(buffer1, 0, maxSize);
                             }
-                            dis.read(buffer1, 0, lastSize);
+                            dis.readFully(buffer1, 0, lastSize);
                             dir.close();
                         }
                         System.gc();

@@ -239,22 +239,34 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			System.out.println(filename);
 			System.out.println(filelink);
 			
+			DataOutputStream dos = null;
 			try{
 				photoFc=(FileConnection) Connector.open(filename, Connector.READ_WRITE);
 				if(photoFc.exists()==false){
 					photoFc.create();
 					final int len = snapshotData.length;
-					final DataOutputStream dos = photoFc.openDataOutputStream();
+					dos = photoFc.openDataOutputStream();
 					dos.write(snapshotData, 0, len);
 					dos.close();
 				}
-				// Cleared whenever the write step reaches here, so addImage below usually receives
-				// null.
+				// Cleared once the write step is done, so addImage below receives null.
 				snapshotData=null;
 				photoFc.close();
 				System.gc();
 				System.out.println("fin de la sauvegarde image");
-			}catch(Exception er){System.out.println("pb sauv photo");}
+			}catch(Exception er){
+				System.out.println("pb sauv photo");
+				// A photo that was not saved gets no link; the article is shown again.
+				try {
+					if (dos != null) {
+						dos.close();
+					}
+					photoFc.close();
+				} catch (Exception ex) {
+				}
+				FileBrowser.showBrowser(browser);
+				return;
+			}
 			FileBrowser.knowledgeBase.addImage(snapshotData, filename, 0);
 			System.out.println("on y est");
 			System.out.println((this.insertPosition));
@@ -304,7 +316,10 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			encodingTitle=encodingValues.getString(encodingValues.getSelectedIndex());
 			this.setTitle(encodingTitle);
 			this.startPlayer();
-			FileBrowser.display.setCurrent(cameraView);
+			// Only a started viewfinder is shown; a failure has gone back to the browser.
+			if (videoControl != null) {
+				FileBrowser.display.setCurrent(cameraView);
+			}
 		}else if(command==backCommand){
 			player = null;
 			videoControl=null;

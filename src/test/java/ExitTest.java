@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -48,6 +49,15 @@ public class ExitTest {
         Phone.waitForTitle("Knowledge Base");
         Phone.command("Purge");
         assertEquals(1, FileBrowser.modified);
+
+        // A base that cannot be written, as when the card is taken out, keeps the program running.
+        File card = new File(Phone.root.getParentFile(), "c-out");
+        assertTrue(Phone.root.renameTo(card));
+        Phone.command("Exit");
+        Phone.waitForTitle("Error");
+        Phone.dismiss();
+        Phone.waitForTitle("Knowledge Base");
+        assertTrue(card.renameTo(Phone.root));
         Phone.command("Exit");
         Phone.waitFor(() -> Phone.current() == null || !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof FileBrowser));
         DataInputStream in = new DataInputStream(new FileInputStream(base));

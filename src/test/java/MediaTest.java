@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,10 +27,19 @@ import org.junit.runners.MethodSorters;
 public class MediaTest {
 
     static WikiStore store;
+    static String web;
 
     @BeforeClass
     public static void open() throws Exception {
         Phone.start();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 5000);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
+        });
+        server.start();
+        web = "http://localhost:" + server.getAddress().getPort();
         write(new File(Phone.root, "song.wav"), 40000);
         write(new File(Phone.root, "clip.3gp"), 20000);
         write(new File(Phone.root, "anim.gif"), 10000);
@@ -36,9 +50,11 @@ public class MediaTest {
         amr.write("#!AMR\n".getBytes("US-ASCII"));
         amr.close();
         Phone.writeBase("media.wmb", new String[][] {
-            {"MainMenu", "Listen [[lien|song.wav]] watch [[lien|clip.3gp]] [[lien|anim.gif]] memo [[lien|memo.amr]] end.", "duval",
+            {"MainMenu", "Listen [[lien|song.wav]] watch [[lien|clip.3gp]] [[lien|anim.gif]] memo [[lien|memo.amr]] [[talk|talk.amr]] end.", "duval",
                 "202612011000", "202612011000", " "},
             {"Notes", "Notes text.", "duval", "202612021000", "202612021000", " "},
+            {"Web", "Tune [[lien|" + web + "/tune.mid]] page [[lien|" + web + "/page]] end.", "duval",
+                "202612031000", "202612031000", " "},
         });
         Phone.open("media.wmb");
         store = FileBrowser.knowledgeBase;
@@ -96,6 +112,20 @@ public class MediaTest {
         Phone.waitForTitle("anim.gif");
         Phone.waitFor(() -> Phone.current() instanceof ArticleCanvas);
         assertEquals(0, Phone.midlet.playerMode);
+
+        final java.util.List<String> requests = new ArrayList<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, throwable) -> requests.add(text));
+        Phone.midlet.showEntry(store.indexOfTitle("Web"));
+        final ArticleCanvas web = Phone.waitForArticle("Web");
+        Phone.paint();
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.hasCommand(web, "end player"));
+        Phone.waitFor(() -> Phone.midlet.playerMode == 0 && !Phone.hasCommand(web, "end player"));
+        Phone.gameKey(Canvas.DOWN);
+        Phone.gameKey(Canvas.FIRE);
+        Phone.waitFor(() -> requests.toString().contains(MediaTest.web + "/page"));
+        Phone.waitFor(() -> Phone.midlet.playerMode == 0);
+        Phone.midlet.showEntry(store.indexOfTitle("MainMenu"));
     }
 
     @Test
@@ -132,6 +162,9 @@ public class MediaTest {
         Phone.command("del link");
         assertFalse(mainText().contains("memo.amr"));
         assertFalse(new File(Phone.root, "memo.amr").exists());
+        select("talk.amr");
+        Phone.command("del link");
+        assertTrue(mainText().contains("[[talk|talk.amr]]"));
     }
 
     /** From the encoding list to the photo's Go, as CameraForm and PhotoCaptureForm ask. */
@@ -157,6 +190,20 @@ public class MediaTest {
         String notes = store.getText2(store.indexOfTitle("Notes"));
         assertTrue(notes, notes.endsWith("]] [img[lien|" + photos[0] + "]]"));
         assertEquals(160, javax.imageio.ImageIO.read(new File(Phone.root, photos[0])).getWidth());
+
+        // A photo that cannot be saved, as when the card is taken out, is not linked.
+        Phone.command("shot");
+        Phone.waitForTitle("select encoding");
+        Phone.pick("png");
+        Phone.waitForTitle("png");
+        Phone.command("Capture");
+        Phone.waitForTitle("valid");
+        File card = new File(Phone.root.getParentFile(), "c-out");
+        assertTrue(Phone.root.renameTo(card));
+        Phone.command("Go");
+        Phone.waitForArticle("Notes");
+        assertTrue(card.renameTo(Phone.root));
+        assertEquals(notes, store.getText2(store.indexOfTitle("Notes")));
 
         Phone.command("edit");
         final Displayable form = Phone.waitForTitle("Notes");
