@@ -693,14 +693,15 @@ public final class WikiStore implements Runnable {
     }
 
     /**
-     * Returns the slot whose name equals imagePath exactly, or 0.
+     * Returns the slot whose name equals the part of imagePath after its last '/', as the names
+     * are registered, or 0.
      */
     public final int findFileIndex(String imagePath) {
         int j = 1;
         int fileIndex = 0;
 
         while (j <= fileCount) {
-            if (fileNamesListe[j].equals(imagePath)) {
+            if (fileNamesListe[j].equals(imagePath.substring(imagePath.lastIndexOf('/') + 1))) {
                 fileIndex = j;
                 j = fileCount + 1;
             }

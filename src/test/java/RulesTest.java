@@ -80,6 +80,7 @@ public class RulesTest {
         assertEquals("file:///c/song.mp3", store.resolveImagePath("song.mp3"));
         assertEquals("file:///c/song.mp3", store.resolveImagePath("music/song.mp3"));
         assertEquals(files + 1, WikiStore.getFileCount());
+        assertEquals(store.findFileIndex("song.mp3"), store.findFileIndex("file:///c/music/song.mp3"));
         assertEquals("notes.txt", store.resolveImagePath("notes.txt"));
         assertEquals("file:///e/voice.amr", store.resolveImagePath("file:///e/voice.amr"));
         assertNotNull(store.loadImage("nowhere.png", 0));
