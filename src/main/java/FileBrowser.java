@@ -87,14 +87,14 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public String baseText;
     public String recordingUrl;
     public String recordingName;
-    public String writerName = new String("duval");
+    public String writerName = "duval";
     int searchActive = 0;
     /**
      * 0 lists media files, 1 lists base files.
      */
     int listMode = 0;
-    public String color1 = new String("16777215");
-    public String color2 = new String("250");
+    public String color1 = "16777215";
+    public String color2 = "250";
     VideoControl cameraControl = null;
     public static Display display;
     /**
@@ -247,9 +247,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 String formats = System.getProperty("audio.encodings");
                 // WAV is used when listed among the encodings; AMR otherwise.
                 if (formats.indexOf("audio/x-wav") != -1) {
-                    audioExtension = new String(".wav");
+                    audioExtension = ".wav";
                 } else {
-                    audioExtension = new String(".amr");
+                    audioExtension = ".amr";
                 }
             } else {
                 audioCaptureSupported = 0;
@@ -258,7 +258,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
         try {
             imageCaptureSupported = 1;
-            captureLocator = new String("capture://image");
+            captureLocator = "capture://image";
             mediaPlayer = Manager.createPlayer("capture://image");
             // The player only tells that there is a camera; the camera forms make their own.
             mediaPlayer.close();
@@ -269,7 +269,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             } catch (Exception Exception2) {
                 imageCaptureSupported = 0;
             }
-            captureLocator = new String("capture://video");
+            captureLocator = "capture://video";
         }
 
         Image[] imagesList = new Image[2];
@@ -558,7 +558,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             int caretPos) throws Exception {
 
         // The screen being left stops reacting to commands while the player is set up.
-        Display.getDisplay((MIDlet) this).getCurrent().setCommandListener(null);
+        Display.getDisplay(this).getCurrent().setCommandListener(null);
         // The article canvas is dropped and collected before the player is created, leaving memory
         // for the media.
         pageView = null;
@@ -708,8 +708,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
              * Add stopCommand to application
              */
 
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(stopAudioCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().setCommandListener((CommandListener) this);
+            Display.getDisplay(this).getCurrent().addCommand(stopAudioCommand);
+            Display.getDisplay(this).getCurrent().setCommandListener(this);
             playerMode = 1;
 
             try {
@@ -766,7 +766,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
         ;
         System.out.println("c'est dabs file browser");
-        Display.getDisplay((MIDlet) this).getCurrent().removeCommand(stopAudioCommand);
+        Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
         currentForm = null;
         mediaPlayer = null;
         mediaStream = null;
@@ -802,7 +802,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             }
             releaseMedia();
 
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(stopAudioCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
             System.out.println(Runtime.getRuntime().freeMemory());
 
             if (playerMode == 2) {
@@ -836,7 +836,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         try {
             mediaPlayer.start();
             System.out.println("joue");
-            Display.getDisplay((MIDlet) this).setCurrent(currentForm);
+            Display.getDisplay(this).setCurrent(currentForm);
         } catch (Exception e) {
             System.out.println("pb dans le lecteur");
         }
@@ -856,7 +856,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // listMode 1 makes the Open command list bases instead of media files.
         listMode = 1;
 
-        Display.getDisplay((MIDlet) this).setCurrent(currentForm);
+        Display.getDisplay(this).setCurrent(currentForm);
         currentForm.setCommandListener(this);
     }
 
@@ -889,7 +889,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public final void openNewArticleForm(String NewTitle, int CursorPos) {
         Form newEntryForm = new Form(NewTitle);
         caretOffset = CursorPos;
-        originalTitle = new String(NewTitle);
+        originalTitle = NewTitle;
         // currentArticle 0 means no article is current. The title then starts with *, so the entry
         // becomes a task unless it is edited.
         if (currentArticle == 0) {
@@ -960,7 +960,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         titleField = new TextField("titre", knowledgeBase.getTitle(ArticleToDisplay), 256, TextField.ANY);
         Form updateForm = new Form(knowledgeBase.getTitle(ArticleToDisplay));
         tagsField = new TextField("tags", knowledgeBase.getTags(ArticleToDisplay), 10000, TextField.ANY);
-        String flatTags = new String(knowledgeBase.getTags(ArticleToDisplay));
+        String flatTags = knowledgeBase.getTags(ArticleToDisplay);
         bodyField = new TextField("Article Body", knowledgeBase.getText2(ArticleToDisplay), 30000, TextField.ANY);
         // Titles starting with * are tasks. They get a status popup opened on their current
         // status, and their popups come before the body.
@@ -987,38 +987,38 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // <DNoneD> <ANoneA> leaves "home " with contextValue work. Plain tag text must not contain
         // <E, <A, <D, <C or <P, or it is taken for a marker.
         if (knowledgeBase.getTags(ArticleToDisplay).indexOf("<E") != -1) {
-            eventValue = new String(knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<E") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("E>")));
+            eventValue = knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<E") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("E>"));
             flatTags = flatTags.substring(0, flatTags.indexOf("<E"));
 
         } else {
-            eventValue = new String("");
+            eventValue = "";
         }
         if (knowledgeBase.getTags(ArticleToDisplay).indexOf("<A") != -1) {
-            delegateValue = new String(knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<A") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("A>")));
+            delegateValue = knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<A") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("A>"));
             flatTags = flatTags.substring(0, flatTags.indexOf("<A"));
         } else {
-            delegateValue = new String("");
+            delegateValue = "";
         }
 
         if (knowledgeBase.getTags(ArticleToDisplay).indexOf("<D") != -1) {
-            dueValue = new String(knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<D") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("D>")));
+            dueValue = knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<D") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("D>"));
             flatTags = flatTags.substring(0, flatTags.indexOf("<D"));
         } else {
-            dueValue = new String("");
+            dueValue = "";
         }
 
         if (knowledgeBase.getTags(ArticleToDisplay).indexOf("<C") != -1) {
-            contextValue = new String(knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<C") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("C>")));
+            contextValue = knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<C") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("C>"));
             flatTags = flatTags.substring(0, flatTags.indexOf("<C"));
         } else {
-            contextValue = new String("");
+            contextValue = "";
         }
 
         if (knowledgeBase.getTags(ArticleToDisplay).indexOf("<P") != -1) {
-            projectValue = new String(knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<P") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("P>")));
+            projectValue = knowledgeBase.getTags(ArticleToDisplay).substring(knowledgeBase.getTags(ArticleToDisplay).indexOf("<P") + 2, knowledgeBase.getTags(ArticleToDisplay).indexOf("P>"));
             flatTags = flatTags.substring(0, flatTags.indexOf("<P"));
         } else {
-            projectValue = new String("");
+            projectValue = "";
         }
 
 
@@ -1124,8 +1124,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // Date.toString(), plus the audio extension, placed under baseFolder. Two recordings
             // started in the same second get the same name, and the existing file is reopened
             // rather than created.
-            recordingUrl = new String(new StringBuffer().append(baseFolder).append("/").append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(this.audioExtension).toString());
-            recordingName = new String(new StringBuffer().append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(this.audioExtension).toString());
+            recordingUrl = baseFolder + "/" + now.toString().substring(4, 7) + now.toString().substring(8, 10) + now.toString().substring(11, 13) + now.toString().substring(14, 16) + now.toString().substring(17, 19) + audioExtension;
+            recordingName = now.toString().substring(4, 7) + now.toString().substring(8, 10) + now.toString().substring(11, 13) + now.toString().substring(14, 16) + now.toString().substring(17, 19) + audioExtension;
             recordFile = (FileConnection) Connector.open(recordingUrl,
                     Connector.READ_WRITE);
             if (!recordFile.exists()) {
@@ -1151,7 +1151,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     AlertType.ERROR);
             alert.setString("recording");
 
-            Display.getDisplay((MIDlet) this).setCurrent(alert);
+            Display.getDisplay(this).setCurrent(alert);
         } catch (IOException ioe) {
             System.out.println("Error");
 
@@ -1221,7 +1221,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         recordPlayer.close();
         System.gc();
         now = new Date();
-        String modificationDate = new String(FileBrowser.formatTimestamp(now.toString()));
+        String modificationDate = FileBrowser.formatTimestamp(now.toString());
         System.out.println("on est avan modif");
         // The link is inserted into the stored text of parentIndex at insertEnd, which must not
         // exceed the text length. What precedes the link is a backslash followed by the letter n,
@@ -1244,9 +1244,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
             recordPlayer.close();
             System.gc();
 
-            bodyField.insert(new StringBuffer().append(" [[lien|").append(recordingName).append("]]").toString(), bodyField.getCaretPosition());
+            bodyField.insert(" [[lien|" + recordingName + "]]", bodyField.getCaretPosition());
 
-            Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+            Display.getDisplay(this).setCurrent(mainForm);
         } catch (IOException ioe) {
             System.out.println("Error");
 
@@ -1331,8 +1331,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         // Uses the same time-based name as recordings, with .jpg. If that file
                         // already exists the new bytes are not written, but the path is still
                         // registered and linked.
-                        String localFile = new String(new StringBuffer().append(baseFolder).append("/").append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(".jpg").toString());
-                        String localFileName = new String(new StringBuffer().append(now.toString().substring(4, 7)).append(now.toString().substring(8, 10)).append(now.toString().substring(11, 13)).append(now.toString().substring(14, 16)).append(now.toString().substring(17, 19)).append(".jpg").toString());
+                        String localFile = baseFolder + "/" + now.toString().substring(4, 7) + now.toString().substring(8, 10) + now.toString().substring(11, 13) + now.toString().substring(14, 16) + now.toString().substring(17, 19) + ".jpg";
+                        String localFileName = now.toString().substring(4, 7) + now.toString().substring(8, 10) + now.toString().substring(11, 13) + now.toString().substring(14, 16) + now.toString().substring(17, 19) + ".jpg";
                         // Save the snapshot to a file
                         FileConnection fc = null;
                         try {
@@ -1357,7 +1357,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             }
                             fc.close();
                         } catch (Exception e) {
-                            showAlert(new String("exception"), null);
+                            showAlert("exception", null);
                             try {
                                 if (fc != null) {
                                     fc.close();
@@ -1372,10 +1372,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         mediaPlayer.close();
                         mediaPlayer = null;
                         cameraControl = null;
-                        bodyField.insert(new StringBuffer().append(" [img[lien|").append(localFileName).append("]]").toString(), bodyField.getCaretPosition());
+                        bodyField.insert(" [img[lien|" + localFileName + "]]", bodyField.getCaretPosition());
                     }
                 } catch (MediaException me) {
-                    showAlert(new String("media exception"), null);
+                    showAlert("media exception", null);
                     System.err.println(me);
                 }
             }
@@ -1385,7 +1385,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // This runs right after the capture thread starts, so the edit form is shown while the
         // snapshot is still being taken; the thread then shows its own alerts over it.
         Display
-                .getDisplay((MIDlet) this).setCurrent(mainForm);
+                .getDisplay(this).setCurrent(mainForm);
 
     }
 
@@ -1398,7 +1398,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 // Dismiss the alert automatically after 2 seconds
         msg = new Alert(text, "", img, AlertType.CONFIRMATION);
         msg.setTimeout(2000);
-        Display.getDisplay((MIDlet) this).setCurrent(msg);
+        Display.getDisplay(this).setCurrent(msg);
     }
 
     /*
@@ -1408,8 +1408,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
         if (c == playCommand) {
             startPlayback();
         } else if (c == this.pendingCommand) {
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.pendingCommand);
-            Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+            Display.getDisplay(this).getCurrent().removeCommand(this.pendingCommand);
+            Display.getDisplay(this).setCurrent(mainForm);
             takePhoto();
 
         } else if (c == linkCommand) {
@@ -1422,10 +1422,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
             if (!(object.endsWith("/") || object.equals(".."))) {
                 if (object.endsWith("jpg")) {
                     selectedFile = object;
-                    knowledgeBase.addImage(readFileBytes(new StringBuffer().append("file:///").append(currentDir).append(object).toString()), new StringBuffer().append("file:///").append(currentDir).append(object).toString(), 0);
+                    knowledgeBase.addImage(readFileBytes("file:///" + currentDir + object), "file:///" + currentDir + object, 0);
                 }
-                bodyField.insert(new StringBuffer().append("[img[lien|file:///").append(currentDir).append(object).append("]]").toString(), bodyField.getCaretPosition());
-                Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+                bodyField.insert("[img[lien|file:///" + currentDir + object + "]]", bodyField.getCaretPosition());
+                Display.getDisplay(this).setCurrent(mainForm);
 
             } else {
                 changeDirectory(object);
@@ -1437,28 +1437,28 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // the highlighted entry.
             if (!(object.endsWith("/") || object.equals(".."))) {
             } else {
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(newCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(replaceCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(openCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.createCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(exitCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().setCommandListener(null);
+                Display.getDisplay(this).getCurrent().removeCommand(newCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(openCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(this.createCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(exitCommand);
+                Display.getDisplay(this).getCurrent().setCommandListener(null);
                 // Restricted mode always opens text.wmb in the chosen directory; otherwise the
                 // directory is remembered and the file name is asked for.
                 if (imeiMissing == 1) {
                     knowledgeBase = new WikiStore(this, "vide");
-                    baseUrl = new String(new StringBuffer().append("file:///").append(currentDir).append("text.wmb").toString());
+                    baseUrl = "file:///" + currentDir + "text.wmb";
                     loadBase();
                     if (recordCount == 0) {
                         knowledgeBase.addEntry("MainMenu", "Duval", formatTimestamp(now.toString()), "Base Vide", " ");
                     }
                     knowledgeBase.setDate("MainMenu", formatTimestamp(now.toString()));
                     currentArticle = knowledgeBase.indexOfTitle("MainMenu");
-                    Thread t = new Thread((Runnable) this.knowledgeBase);
+                    Thread t = new Thread(knowledgeBase);
                     t.start();
-                    new Thread((Runnable) this).start();
+                    new Thread(this).start();
                 } else {
-                    baseUrl = new String(new StringBuffer().append("file:///").append(currentDir).toString());
+                    baseUrl = "file:///" + currentDir;
                     try {
                         saveRootDir(currentDir);
                     } catch (RecordStoreNotFoundException ex) {
@@ -1477,21 +1477,21 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 // picked to link into the edited article.
                 if (object.endsWith("wmb") && linkMode == 0) {
 
-                    Display.getDisplay((MIDlet) this).getCurrent().removeCommand(newCommand);
-                    Display.getDisplay((MIDlet) this).getCurrent().removeCommand(replaceCommand);
-                    Display.getDisplay((MIDlet) this).getCurrent().removeCommand(openCommand);
-                    Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.createCommand);
-                    Display.getDisplay((MIDlet) this).getCurrent().removeCommand(exitCommand);
-                    Display.getDisplay((MIDlet) this).getCurrent().setCommandListener(null);
+                    Display.getDisplay(this).getCurrent().removeCommand(newCommand);
+                    Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
+                    Display.getDisplay(this).getCurrent().removeCommand(openCommand);
+                    Display.getDisplay(this).getCurrent().removeCommand(this.createCommand);
+                    Display.getDisplay(this).getCurrent().removeCommand(exitCommand);
+                    Display.getDisplay(this).getCurrent().setCommandListener(null);
                     knowledgeBase = new WikiStore(this, "vide");
-                    baseUrl = new String(new StringBuffer().append("file:///").append(currentDir).append(object).toString());
+                    baseUrl = "file:///" + currentDir + object;
                     listMode = 0;
                     try {
                         saveRootDir(currentDir);
                     } catch (RecordStoreNotFoundException ex) {
                     } catch (RecordStoreException ex) {
                     }
-                    Display.getDisplay((MIDlet) this).getCurrent().setCommandListener(null);
+                    Display.getDisplay(this).getCurrent().setCommandListener(null);
                     fileList.setSelectCommand(null);
                     loadBase();
                     if (recordCount == 0) {
@@ -1502,7 +1502,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     currentArticle = knowledgeBase.indexOfTitle("MainMenu");
                     savedArticle = currentArticle;
 
-                    Thread t = new Thread((Runnable) this);
+                    Thread t = new Thread(this);
                     t.setPriority(Thread.MAX_PRIORITY);
                     t.start();
 
@@ -1511,24 +1511,24 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     linkMode = 0;
                     // findFileIndex returns 0 for a path not yet registered, so each file path is
                     // added only once.
-                    if (knowledgeBase.findFileIndex(new StringBuffer().append("file:///").append(currentDir).append(object).toString()) == 0) {
-                        knowledgeBase.addImage(null, new StringBuffer().append("file:///").append(currentDir).append(object).toString(), 0);
+                    if (knowledgeBase.findFileIndex("file:///" + currentDir + object) == 0) {
+                        knowledgeBase.addImage(null, "file:///" + currentDir + object, 0);
                     }
-                    bodyField.insert(new StringBuffer().append("  [img[lien|").append(object).append("]]").toString(), bodyField.getCaretPosition());
-                    Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+                    bodyField.insert("  [img[lien|" + object + "]]", bodyField.getCaretPosition());
+                    Display.getDisplay(this).setCurrent(mainForm);
                 } else if (object.endsWith("amr") || (object.endsWith("mp3") || object.endsWith("3gp") || object.endsWith("wav") || object.endsWith("gif") || object.endsWith("mpg")) && linkMode == 1) {
                     linkMode = 0;
-                    if (knowledgeBase.findFileIndex(new StringBuffer().append("file:///").append(currentDir).append(object).toString()) == 0) {
+                    if (knowledgeBase.findFileIndex("file:///" + currentDir + object) == 0) {
                         System.out.println("on teste la présence");
-                        knowledgeBase.addImage(null, new StringBuffer().append("file:///").append(currentDir).append(object).toString(), 0);
+                        knowledgeBase.addImage(null, "file:///" + currentDir + object, 0);
                     }
-                    bodyField.insert(new StringBuffer().append(" [[lien|").append(object).append("]]").toString(), bodyField.getCaretPosition());
-                    Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+                    bodyField.insert(" [[lien|" + object + "]]", bodyField.getCaretPosition());
+                    Display.getDisplay(this).setCurrent(mainForm);
                 } else if (object.endsWith("html") && linkMode == 0) {
                     selectedFile = object;
                     // A base converted from an html file is saved beside it under the same name,
                     // with html replaced by wmb: notes.html gives notes.wmb.
-                    baseUrl = new String(new StringBuffer().append("file:///").append(currentDir).append(object.substring(0, object.length() - 4)).append("wmb").toString());
+                    baseUrl = "file:///" + currentDir + object.substring(0, object.length() - 4) + "wmb";
                     openHtmlFile();
 
                 }
@@ -1563,9 +1563,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // Only a name ending in .wmb is accepted; any other input leaves the form as it is.
             if (this.inputField.getString().endsWith(".wmb")) {
 
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(newCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(replaceCommand);
-                Display.getDisplay((MIDlet) this).getCurrent().removeCommand(openCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(newCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
+                Display.getDisplay(this).getCurrent().removeCommand(openCommand);
 
                 knowledgeBase = new WikiStore(this, "vide");
                 baseUrl = inputField.getString();
@@ -1578,9 +1578,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 currentArticle = knowledgeBase.indexOfTitle("MainMenu");
                 // The store's own thread and the article view are both started, so currentArticle
                 // must point at MainMenu first.
-                Thread t = new Thread((Runnable) this.knowledgeBase);
+                Thread t = new Thread(knowledgeBase);
                 t.start();
-                new Thread((Runnable) this).start();
+                new Thread(this).start();
 
             }
         } else if (c == replaceCommand) {
@@ -1588,7 +1588,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         } else if (c == this.finishCommand) {
             modified = 1;
             now = new Date();
-            String modificationDate = new String(formatTimestamp(now.toString()));
+            String modificationDate = formatTimestamp(now.toString());
             if (bodyField.getString().length() > 0) {
                 int p1;
                 int p2;
@@ -1608,8 +1608,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         color2 = tagsField.getString().substring(p2 + 7, tagsField.getString().indexOf(";", p2));
                     }
                 }
-                String status = new String("");
-                String doneFlag = new String("");
+                String status = "";
+                String doneFlag = "";
                 // A task gets " Done" only when it was not done before and Done is now selected.
                 // The plain tags still hold an earlier Done, so choosing Active does not remove
                 // it.
@@ -1623,29 +1623,29 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 // Markers are appended in the order P, C, D, A, E, which openArticleForm relies on
                 // when it strips them. A popup left on None is still written, as <PNoneP> and so
                 // on.
-                status = new StringBuffer().append(status).append(" <P").append(projectChoice.getString(projectChoice.getSelectedIndex())).append("P>").toString();
-                status = new StringBuffer().append(status).append(" <C").append(contextChoice.getString(contextChoice.getSelectedIndex())).append("C>").toString();
-                status = new StringBuffer().append(status).append(" <D").append(dueChoice.getString(dueChoice.getSelectedIndex())).append("D>").toString();
-                status = new StringBuffer().append(status).append(" <A").append(delegateChoice.getString(delegateChoice.getSelectedIndex())).append("A>").toString();
+                status = status + " <P" + projectChoice.getString(projectChoice.getSelectedIndex()) + "P>";
+                status = status + " <C" + contextChoice.getString(contextChoice.getSelectedIndex()) + "C>";
+                status = status + " <D" + dueChoice.getString(dueChoice.getSelectedIndex()) + "D>";
+                status = status + " <A" + delegateChoice.getString(delegateChoice.getSelectedIndex()) + "A>";
                 if (eventDate.getDate() != null) {
-                    status = new StringBuffer().append(status).append(" <E").append(String.valueOf(eventDate.getDate().getTime())).append("E>").toString();
+                    status = status + " <E" + eventDate.getDate().getTime() + "E>";
                 }
-                knowledgeBase.updateEntry(titleField.getString(), writerName, modificationDate, bodyField.getString(), new StringBuffer().append(tagsField.getString()).append(doneFlag).append(status).toString());
+                knowledgeBase.updateEntry(titleField.getString(), writerName, modificationDate, bodyField.getString(), tagsField.getString() + doneFlag + status);
                 currentArticle = knowledgeBase.indexOfTitle(titleField.getString());
                 System.out.println("numero article modifié");
                 System.out.println(currentArticle);
             } else {
                 // An empty body stores the text "empty", clears the tags and returns to MainMenu.
-                knowledgeBase.updateEntry(titleField.getString(), "Duval", modificationDate, new String("empty"), " ");
+                knowledgeBase.updateEntry(titleField.getString(), "Duval", modificationDate, "empty", " ");
                 currentArticle = knowledgeBase.indexOfTitle("MainMenu");
             }
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(insertCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.finishCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(linkCommand);
-            new Thread((Runnable) this).start();
+            Display.getDisplay(this).getCurrent().removeCommand(insertCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(this.finishCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(linkCommand);
+            new Thread(this).start();
 
         } else if (c == stopAudioCommand) {
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(stopAudioCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
             mediaPlayer.close();
 
             playerMode = 0;
@@ -1681,39 +1681,39 @@ public class FileBrowser extends MIDlet implements CommandListener,
             ;
             System.out.println("c'est dabs file browser");
             currentArticle = knowledgeBase.indexOfTitle(titleField.getString());
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(stopAudioCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
             currentForm = null;
             mediaPlayer = null;
             mediaStream = null;
             currentFile = null;
             System.gc();
-            new Thread((Runnable) this).start();
+            new Thread(this).start();
 
         } else if (c == shotCommand) {
-            display = Display.getDisplay((MIDlet) this);
+            display = Display.getDisplay(this);
             CameraForm f = new CameraForm(mainForm);
         } else if (c == recordCommand) {
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(saveCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(recordCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(shotCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(linkCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.finishCommand);
+            Display.getDisplay(this).getCurrent().addCommand(saveCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(recordCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(shotCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(linkCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(this.finishCommand);
             startRecording();
         } else if (c == saveCommand) {
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(recordCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(linkCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(finishCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().addCommand(shotCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(saveCommand);
+            Display.getDisplay(this).getCurrent().addCommand(recordCommand);
+            Display.getDisplay(this).getCurrent().addCommand(linkCommand);
+            Display.getDisplay(this).getCurrent().addCommand(finishCommand);
+            Display.getDisplay(this).getCurrent().addCommand(shotCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(saveCommand);
             stopRecordingAndInsert();
         } else if (c == endEditCommand) {
             modified = 1;
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(linkCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(this.endEditCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(linkCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(this.endEditCommand);
             // indexOfTitle returns 0 for a title not in the base, so this branch creates a new
             // entry.
             if (knowledgeBase.indexOfTitle(titleField.getString()) == 0) {
-                String status = new String("");
+                String status = "";
                 // An entry is only created when it has a body, is a task or has any popup set. An
                 // empty body is then stored as a single space.
                 if ((bodyField.getString().length() > 0) || titleField.getString().startsWith("*") || !projectChoice.getString(projectChoice.getSelectedIndex()).equals("None") || !contextChoice.getString(contextChoice.getSelectedIndex()).equals("None") || !dueChoice.getString(dueChoice.getSelectedIndex()).equals("None") || !delegateChoice.getString(delegateChoice.getSelectedIndex()).equals("None")) {
@@ -1721,15 +1721,15 @@ public class FileBrowser extends MIDlet implements CommandListener,
                         bodyField.setString(" ");
                     }
 
-                    status = new StringBuffer().append(status).append(" <P").append(projectChoice.getString(projectChoice.getSelectedIndex())).append("P>").toString();
-                    status = new StringBuffer().append(status).append(" <C").append(contextChoice.getString(contextChoice.getSelectedIndex())).append("C>").toString();
-                    status = new StringBuffer().append(status).append(" <D").append(dueChoice.getString(dueChoice.getSelectedIndex())).append("D>").toString();
-                    status = new StringBuffer().append(status).append(" <A").append(delegateChoice.getString(delegateChoice.getSelectedIndex())).append("A>").toString();
+                    status = status + " <P" + projectChoice.getString(projectChoice.getSelectedIndex()) + "P>";
+                    status = status + " <C" + contextChoice.getString(contextChoice.getSelectedIndex()) + "C>";
+                    status = status + " <D" + dueChoice.getString(dueChoice.getSelectedIndex()) + "D>";
+                    status = status + " <A" + delegateChoice.getString(delegateChoice.getSelectedIndex()) + "A>";
                     if (eventDate.getDate() != null) {
-                        status = new StringBuffer().append(status).append(" <E").append(String.valueOf(eventDate.getDate().getTime())).append("E>").toString();
+                        status = status + " <E" + eventDate.getDate().getTime() + "E>";
                     }
-                    System.out.println(new StringBuffer().append("on passe dans la creation de ").append(titleField.getString()).toString());
-                    knowledgeBase.addEntry(titleField.getString(), "Duval", formatTimestamp(now.toString()), bodyField.getString(), new StringBuffer().append(tagsField.getString()).append(" ").append(status).toString());
+                    System.out.println("on passe dans la creation de " + titleField.getString());
+                    knowledgeBase.addEntry(titleField.getString(), "Duval", formatTimestamp(now.toString()), bodyField.getString(), tagsField.getString() + " " + status);
                     knowledgeBase.setDate(titleField.getString(), formatTimestamp(now.toString()));
                     // history[historySize - 2] is taken as the article the form was opened
                     // from, so historySize must be at least 2 here.
@@ -1738,7 +1738,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     // that article at caretOffset, which must not exceed the article's text
                     // length.
                     if (originalTitle.equals("") && !titleField.getString().startsWith("*") && projectChoice.getString(projectChoice.getSelectedIndex()).equals("None") && contextChoice.getString(contextChoice.getSelectedIndex()).equals("None") && dueChoice.getString(dueChoice.getSelectedIndex()).equals("None") && delegateChoice.getString(delegateChoice.getSelectedIndex()).equals("None")) {
-                        knowledgeBase.updateEntry(knowledgeBase.getTitle(currentArticle), "Duval", formatTimestamp(now.toString()), new StringBuffer().append(knowledgeBase.getText2(currentArticle).substring(0, caretOffset)).append(" [[").append(titleField.getString()).append("]]").append(knowledgeBase.getText2(currentArticle).substring(caretOffset)).toString(), knowledgeBase.getTags(currentArticle));
+                        knowledgeBase.updateEntry(knowledgeBase.getTitle(currentArticle), "Duval", formatTimestamp(now.toString()), knowledgeBase.getText2(currentArticle).substring(0, caretOffset) + " [[" + titleField.getString() + "]]" + knowledgeBase.getText2(currentArticle).substring(caretOffset), knowledgeBase.getTags(currentArticle));
                     }
                     currentArticle = knowledgeBase.indexOfTitle(titleField.getString());
                 }
@@ -1752,19 +1752,19 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     currentArticle = knowledgeBase.indexOfTitle("MainMenu");
                 }
             }
-            new Thread((Runnable) this).start();
+            new Thread(this).start();
         } else if (c == this.purgeCommand) {
             knowledgeBase.removeDoneTasks();
         } else if (c == searchCommand) {
             searchText = searchField.getString();
 
 
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(searchCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(backCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(exitCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(searchCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(backCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(exitCommand);
             showSearchResults();
         } else if (c == backCommand) {
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(backCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(backCommand);
             this.retryFileList();
         } else if (c == nextCommand) {
 
@@ -1787,12 +1787,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // While a file is being picked for a link, Exit only returns to the edit form.
             if (linkMode == 1) {
                 linkMode = 0;
-                Display.getDisplay((MIDlet) this).setCurrent(mainForm);
+                Display.getDisplay(this).setCurrent(mainForm);
                 return;
             }
 
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(searchCommand);
-            Display.getDisplay((MIDlet) this).getCurrent().removeCommand(exitCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(searchCommand);
+            Display.getDisplay(this).getCurrent().removeCommand(exitCommand);
 
             // Only a changed base is saved on exit, and then as links only; Export is the path
             // that writes media data.
@@ -1819,7 +1819,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         showSearchForm();
         Alert alert = new Alert("Error", "base not saved", null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        Display.getDisplay((MIDlet) this).setCurrent(alert);
+        Display.getDisplay(this).setCurrent(alert);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         String creationYear = raw.substring(raw.length() - 4, raw.length());
         String creationMonth = raw.substring(4, 7);
         String creationDay = raw.substring(8, 10);
-        String creationTime = new StringBuffer().append(raw.substring(11, 13)).append(raw.substring(14, 16)).toString();
+        String creationTime = raw.substring(11, 13) + raw.substring(14, 16);
 
         if (creationMonth.equals("Jan")) {
             monthNumber = "01";
@@ -1841,7 +1841,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         } else if (creationMonth.equals("Mar")) {
             monthNumber = "03";
         } else if (creationMonth.equals("Apr")) {
-            monthNumber = new String("04");
+            monthNumber = "04";
         } else if (creationMonth.equals("May")) {
             monthNumber = "05";
         } else if (creationMonth.equals("Jun")) {
@@ -1861,7 +1861,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
         // An unrecognised month leaves monthNumber null, and StringBuffer writes it as the text
         // null.
-        String formatedTimeStamp = new StringBuffer().append(creationYear).append(monthNumber).append(creationDay).append(creationTime).toString();
+        String formatedTimeStamp = creationYear + monthNumber + creationDay + creationTime;
         return formatedTimeStamp;
     }
 
@@ -1882,7 +1882,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             }
             System.out.println("on est connecté");
             int imageSize = (int) imageConnect.fileSize();
-            System.out.println(new StringBuffer().append("image en charge : ").append(imagePath).toString());
+            System.out.println("image en charge : " + imagePath);
             if (imageSize != -1) {
                 imageBytes = new byte[imageSize];
                 dis.readFully(imageBytes);
@@ -1991,7 +1991,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             saveForm.append(saveGauge);
             // The progress form is only shown when more than one file is registered.
             if (knowledgeBase.getFileCount() > 1) {
-                Display.getDisplay((MIDlet) this).setCurrent(saveForm);
+                Display.getDisplay(this).setCurrent(saveForm);
             }
             saveGauge.setValue(0);
             int i = 1;
@@ -2006,7 +2006,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             dis = fileConnect.openDataInputStream();
                             System.out.println("on est connecté");
                             int fileSize = (int) fileConnect.fileSize();
-                            System.out.println(new StringBuffer().append("image en charge : ").append(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i))).toString());
+                            System.out.println("image en charge : " + knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
                             System.out.println(fileSize);
                             // Bytes are copied through one 50000-byte buffer. A 120000-byte file
                             // goes as two full blocks and a final block of 20000; an exact
@@ -2083,7 +2083,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         DataInputStream dis = null;
         FileConnection recordStore = null;
         int fileCount = 0;
-        baseFolder = new String(baseUrl.substring(0, baseUrl.lastIndexOf('/')));
+        baseFolder = baseUrl.substring(0, baseUrl.lastIndexOf('/'));
         System.out.println(baseFolder);
         System.out.println(Runtime.getRuntime().freeMemory());
         try {
@@ -2099,7 +2099,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 dis = recordStore.openDataInputStream();
                 // Reads must follow the write order of saveBase exactly: entries first, then the
                 // path list, then the size, path and data records.
-                Display.getDisplay((MIDlet) this).getCurrent().setCommandListener(null);
+                Display.getDisplay(this).getCurrent().setCommandListener(null);
 
                 int articleNumber = 1;
                 recordCount = dis.readInt();
@@ -2110,12 +2110,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     skipMediaData = 1;
                 }
                 while (articleNumber <= recordCount) {
-                    String title = new String(dis.readUTF());
-                    String text2 = new String(dis.readUTF());
-                    String modifier = new String(dis.readUTF());
-                    String created = new String(dis.readUTF());
-                    String date = new String(dis.readUTF());
-                    String tags = new String(dis.readUTF());
+                    String title = dis.readUTF();
+                    String text2 = dis.readUTF();
+                    String modifier = dis.readUTF();
+                    String created = dis.readUTF();
+                    String date = dis.readUTF();
+                    String tags = dis.readUTF();
                     knowledgeBase.addEntry(title, modifier, created, text2, tags);
                     knowledgeBase.setDate(title, date);
                     articleNumber = articleNumber + 1;
@@ -2131,8 +2131,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 int imageStall = 0;
 
                 while (k <= fileCount) {
-                    String fileName = new String(dis.readUTF());
-                    String localPath = new StringBuffer().append(baseFolder).append(fileName.substring(fileName.lastIndexOf('/'), fileName.length())).toString();
+                    String fileName = dis.readUTF();
+                    String localPath = baseFolder + fileName.substring(fileName.lastIndexOf('/'), fileName.length());
                     System.out.println(localPath);
                     if (skipMediaData == 0) {
                         FileConnection dir;
@@ -2142,7 +2142,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             // One missing file is enough to make the loop below walk through every
                             // data record.
                             imageStall = 1;
-                            localPath = new StringBuffer().append(baseFolder).append(fileName.substring(fileName.lastIndexOf('/'), fileName.length())).toString();
+                            localPath = baseFolder + fileName.substring(fileName.lastIndexOf('/'), fileName.length());
                             System.out.println(localPath);
                         } else {
                         }
@@ -2162,10 +2162,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     k = 1;
                     while (k <= fileCount) {
                         int length2 = dis.readInt();
-                        String fileName2 = new String(dis.readUTF());
+                        String fileName2 = dis.readUTF();
                         int maxSize = 50000;
                         fileName2.length();
-                        String localPath = new StringBuffer().append(baseFolder).append(fileName2.substring(fileName2.lastIndexOf('/'), fileName2.length())).toString();
+                        String localPath = baseFolder + fileName2.substring(fileName2.lastIndexOf('/'), fileName2.length());
                         FileConnection dir;
                         dir = (FileConnection) Connector.open(localPath, Connector.READ_WRITE);
                         if (!dir.exists()) {
@@ -2214,7 +2214,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     AlertType.ERROR);
             alert.setString("pb creation");
 
-            Display.getDisplay((MIDlet) this).setCurrent(alert);
+            Display.getDisplay(this).setCurrent(alert);
 
             System.out.println("y a un pb12");
         }
@@ -2247,8 +2247,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 fileList = new List(currentDir, List.IMPLICIT);
             } else {
                 currentDirectory = (FileConnection) Connector.open(
-                        new StringBuffer().append("file:///").append(currentDir).
-                        toString(), Connector.READ);
+                        "file:///" + currentDir, Connector.READ);
                 files = currentDirectory.list();
 
 // Create a new list and add a link to previous directory
@@ -2265,19 +2264,19 @@ public class FileBrowser extends MIDlet implements CommandListener,
 // forward slash)
                 if (name.charAt(name.length() - 1)
                         == '/') {
-                    fileList.append(name, (Image) dirIcon);
+                    fileList.append(name, dirIcon);
                 } else {
                     // listMode 0 lists media files for linking, and listMode 1 lists bases. Suffix
                     // checks are case-sensitive: JPG is accepted, but PNG and MP3 are not.
                     if (listMode == 0) {
                         if (name.endsWith("mp3") || name.endsWith("amr") || name.endsWith("wav") || name.endsWith("gif") || name.endsWith("3gp") || name.endsWith("JPG") || name.endsWith("png") || name.endsWith("jpg") || name.endsWith("mpg")) {
-                            fileList.append(name, (Image) fileIcon);
+                            fileList.append(name, fileIcon);
                         }
 
                     } else if (listMode == 1) {
                         // In restricted mode only names ending in text.wmb are offered.
                         if (((name.endsWith("wmb") || name.endsWith("html")) && imeiMissing == 0) || name.endsWith("text.wmb")) {
-                            fileList.append(name, (Image) fileIcon);
+                            fileList.append(name, fileIcon);
 
                         }
                     }
@@ -2298,7 +2297,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             } else {
                 fileList.addCommand(exitCommand);
             }
-            fileList.setCommandListener((CommandListener) this);
+            fileList.setCommandListener(this);
 
             if (currentDirectory
                     != null) {
@@ -2306,7 +2305,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             }
 
 // Draw the list on the device
-            Display.getDisplay((MIDlet) this).setCurrent(fileList);
+            Display.getDisplay(this).setCurrent(fileList);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -2337,8 +2336,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             }
         // Just append the directory name
         } else {
-            this.currentDir = new StringBuffer().append(this.currentDir).append(
-                    directory).toString();
+            this.currentDir = this.currentDir + directory;
         }
         populateFileList();
     }
@@ -2393,7 +2391,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         }
         currentForm.setCommandListener(this);
         searchActive = 1;
-        Display.getDisplay((MIDlet) this).setCurrent(currentForm);
+        Display.getDisplay(this).setCurrent(currentForm);
     }
 
     /*
@@ -2407,9 +2405,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
             FileConnection currentFile1;
             currentFile1 = (FileConnection) Connector.open(
-                    new StringBuffer().append("file:///").append(currentDir).append(
-                    selectedFile).toString(), Connector.READ_WRITE);
-            baseFolder = new String(new StringBuffer().append("file:///").append(currentDir.substring(0, currentDir.length() - 1)).toString());
+                    "file:///" + currentDir + selectedFile, Connector.READ_WRITE);
+            baseFolder = "file:///" + currentDir.substring(0, currentDir.length() - 1);
             if (!currentFile1.exists()) {
                 throw new IOException("File does not exists");
             }
@@ -2432,13 +2429,11 @@ public class FileBrowser extends MIDlet implements CommandListener,
             // The converted base is written to baseUrl right away.
             saveBase();
             currentArticle = knowledgeBase.indexOfTitle("MainMenu");
-            new Thread((Runnable) this).start();
+            new Thread(this).start();
 
         } catch (Exception e) {
             Alert alert = new Alert("Error!",
-                    new StringBuffer().append("Can not access file ").append(
-                    selectedFile).append(" in directory ").append(currentDir).
-                    append("\nException: ").append(e.getMessage()).toString(),
+                    "Can not access file " + selectedFile + " in directory " + currentDir + "\nException: " + e.getMessage(),
                     null, AlertType.ERROR);
 
 // Do not change the screen automatically after showing the alert
@@ -2461,7 +2456,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
     }
 
     public final void showBaseItems(String label) {
-        Display display = Display.getDisplay(((MIDlet) this));
         Form displayForm = null;
 
         StringItem[] vector = knowledgeBase.buildStringItems(knowledgeBase.getTextByTitle(label));
@@ -2490,8 +2484,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
         displayForm.addCommand(nextCommand);
 
         displayForm.setCommandListener(this);
-        Display.getDisplay((MIDlet) this).setCurrent(displayForm);
-        Display.getDisplay((MIDlet) this).getCurrent().addCommand(nextCommand);
+        Display.getDisplay(this).setCurrent(displayForm);
+        Display.getDisplay(this).getCurrent().addCommand(nextCommand);
 
     }
 
@@ -2508,24 +2502,24 @@ public class FileBrowser extends MIDlet implements CommandListener,
             navStep = 1;
             currentArticle = knowledgeBase.buildDateReport();
 
-            new Thread((Runnable) this).start();
+            new Thread(this).start();
         } else if (navStep == 4) {
             navStep = 0;
             currentArticle = savedArticle;
-            new Thread((Runnable) this).start();
+            new Thread(this).start();
         } else if (navStep == 3) {
             navStep = 4;
-            searchText = new String("Delegate");
+            searchText = "Delegate";
             showSearchResults();
 
         } else if (navStep == 2) {
             navStep = 3;
-            searchText = new String("Project");
+            searchText = "Project";
             showSearchResults();
 
         } else {
             navStep = 2;
-            searchText = new String("Context");
+            searchText = "Context";
             showSearchResults();
         }
     }
@@ -2533,7 +2527,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public final void showSearchResults() {
 
         currentArticle = knowledgeBase.buildSearchReport(searchText);
-        new Thread((Runnable) this).start();
+        new Thread(this).start();
 
 
 
@@ -2546,7 +2540,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public void run() {
         runCount++;
         pageView = new ArticleCanvas(this, searchActive);
-        Display.getDisplay((MIDlet) this).setCurrent(pageView);
+        Display.getDisplay(this).setCurrent(pageView);
 
         pageView.setArticleId(currentArticle);
 
