@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -82,7 +83,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	int imageHeight;
 	int imageWidth;
 	int imageRotation=0;
-	int rotationOffset=0;
+	int pageTransform=0;
 
 	int textX;
 	int textY;
@@ -94,7 +95,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	int bannerIndex;
 
 	int pubIndex = -1;
-	String pubText = new String("");	
+	String pubText = "";	
 	int marqueeOffset = 0;
 	int marqueeRunning = 0;
 	int useMediumFont = 0;
@@ -107,20 +108,18 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	private Command newArticleCommand = new Command("new art", Command.ITEM, 5);
 	private Command deleteCommand = new Command("delete", Command.ITEM, 5);
 	private Command editCommand = new Command("edit", Command.ITEM, 4);
-	private Command EditCommand = new Command("end edit", Command.ITEM, 1);
 	private Command mainCommand = new Command("main", Command.BACK, 2);
 	private Command shotCommand = new Command("shot", Command.ITEM, 3);
 	private Command recordCommand = new Command("record", Command.ITEM, 2);
 	private Command saveCommand = new Command("save", Command.ITEM, 1);
 	private Command deleteLinkCommand = new Command("del link", Command.ITEM, 1);
-	private Command balCommand = new Command("S", Command.BACK, 2);
 	
 
-	private Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-	private Font mediumFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-	private Font smallUnderlinedFont = Font.getFont(0, Font.STYLE_UNDERLINED,
+	private Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private Font underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
 			Font.SIZE_SMALL);
-	private Font smallItalicFont = Font.getFont(0,
+	private Font italicFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_ITALIC, Font.SIZE_SMALL);
 
 	int showPageNav = 0;
@@ -181,39 +180,39 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	 * only when the text ends first.
 	 */
 	private int skipBracketGroup(char[] chars, int i) {
-		int crochetCount = 1;
+		int bracketCount = 1;
 		if (i < articleText.length()) {
 			char c = chars[i];
-			while ((crochetCount != 2) && (i < articleText.length())) {
-				if ((c == '[') && (crochetCount == 1))
-					crochetCount--;
+			while ((bracketCount != 2) && (i < articleText.length())) {
+				if ((c == '[') && (bracketCount == 1))
+					bracketCount--;
 				if (c == ']')
-					crochetCount++;
+					bracketCount++;
 				i++;
 				if (i < articleText.length())
 					c = chars[i];
 			}
 		}
-		return crochetCount;
+		return bracketCount;
 
 	}
 
 	// draws a character, spilling over into the second image beyond 240 pixels
-	private void drawCharAt(char c, int x, int y, int z) {
+	private void drawCharAt(char c, int x, int y, int anchor) {
 		if (((x + mainGraphics.getFont().charWidth(c)) > 240) && (x <= 240) && (overflowGraphics !=null)) {
 			// The overflow Graphics keeps its own state, so the font and colour are copied from
 			// the main one before each draw.
 			overflowGraphics.setFont(mainGraphics.getFont());
 			overflowGraphics.setColor(mainGraphics.getColor());
-			overflowGraphics.drawChar(c, x-240, y, z);			
-			mainGraphics.drawChar(c, x, y, z);
+			overflowGraphics.drawChar(c, x-240, y, anchor);			
+			mainGraphics.drawChar(c, x, y, anchor);
 		} else if ((x + mainGraphics.getFont().charWidth(c)) <= 240) {
-			mainGraphics.drawChar(c, x, y, z);			
+			mainGraphics.drawChar(c, x, y, anchor);			
 		} else {
 			if (overflowGraphics !=null){
 			overflowGraphics.setFont(mainGraphics.getFont());
 			overflowGraphics.setColor(mainGraphics.getColor());
-			overflowGraphics.drawChar(c, x - 240, y, z);
+			overflowGraphics.drawChar(c, x - 240, y, anchor);
 			}
 		}
 	}
@@ -224,7 +223,6 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	 * font that is set at the time.
 	 */
 	private boolean isWordChar(char c) {
-		Character cc = new Character(c);
 		if ((c == ' ') || (c == '[') || (c == '\\') || (c == ',')
 				|| (c == ';') || (c == '.') || (c == ':'))
 			return false;
@@ -285,7 +283,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					g.drawImage(Image.createImage(fullImage, (fullImage
 							.getWidth() / 2)
 							+ panX, (fullImage.getHeight() / 2) + panY,
-							getWidth(), getHeight(), 0), 0, getHeight(),
+							getWidth(), getHeight(), Sprite.TRANS_NONE), 0, getHeight(),
 							Graphics.BOTTOM | Graphics.LEFT);
 
 				}
@@ -303,41 +301,41 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		} else {
 
 			// In landscape the page is laid out on swapped dimensions. It is then rotated when
-			// copied to the screen; transform 5 is the MIDP 90 degree rotation.
+			// copied to the screen; Sprite.TRANS_ROT90 turns it a quarter.
 			if (landscape == 1) {
 				int a = screenWidth;
 				screenWidth = screenHeight;
 				screenHeight = a;
-				rotationOffset=5;
+				pageTransform=Sprite.TRANS_ROT90;
 			}
 			else
-				rotationOffset=0; 
+				pageTransform=Sprite.TRANS_NONE;
 			mainGraphics = null;
 			overflowGraphics = null;
 			System.gc();
-			Image imageB = null;
-			Image imageA = null;
+			Image overflowImage = null;
+			Image pageImage = null;
 			// The text buffer is capped at 240 pixels wide. Any extra width goes to a second image
 			// through overflowGraphics, which drawCharAt fills.
 			if (screenWidth > 240) {
-				imageA = Image.createImage(240, screenHeight);
-				imageB = Image.createImage(screenWidth - 240, screenHeight);
-				overflowGraphics = imageB.getGraphics();
+				pageImage = Image.createImage(240, screenHeight);
+				overflowImage = Image.createImage(screenWidth - 240, screenHeight);
+				overflowGraphics = overflowImage.getGraphics();
 			} else
-				imageA = Image.createImage(screenWidth, screenHeight);
+				pageImage = Image.createImage(screenWidth, screenHeight);
 
-			mainGraphics = imageA.getGraphics();
+			mainGraphics = pageImage.getGraphics();
 			mainGraphics.setColor(Integer.parseInt(browser.color1));
 			if (useMediumFont == 1)
 				mainGraphics.setFont(mediumFont);
 			else
-				mainGraphics.setFont(smallFont);
+				mainGraphics.setFont(bodyFont);
 
 			miniImage = null;
-			String tagz="";
+			String articleTags="";
 			// extraction du contenu de l'index dans la cache
 			
-			tagz = FileBrowser.knowledgeBase.getTags(articleId);
+			articleTags = FileBrowser.knowledgeBase.getTags(articleId);
 			if (browser.searchActive ==1) {
 				// In style mode the cache builds the text starting at the page offset. With a
 				// "base" tag the returned text already begins there, and the offset stays stored
@@ -357,7 +355,6 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			upperCount = 0;
 			digitCount = 0;
 		
-			chars = new char[articleText.toCharArray().length];
 			chars = articleText.toCharArray();
 			column = 0;
 			yPosition = 0;
@@ -367,10 +364,10 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			// The tags may hold "pub [text]". The text in brackets becomes the scrolling header
 			// line and is added as a link when it is an article title, a tel: or http link, or an
 			// amr or mp3 file. Without both brackets the substring call throws.
-			pubIndex= tagz.indexOf("pub ");
+			pubIndex= articleTags.indexOf("pub ");
 			bannerIndex=-1;
 			if (pubIndex != -1){
-				pubText =new String(tagz.substring((tagz.indexOf("[",pubIndex))+1,(tagz.indexOf("]",pubIndex))));
+				pubText =articleTags.substring((articleTags.indexOf("[",pubIndex))+1,(articleTags.indexOf("]",pubIndex)));
 				// A header shorter than the last one scrolls again from its start.
 				if (marqueeOffset > pubText.length())
 					marqueeOffset = 0;
@@ -386,11 +383,11 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				}				
 				// A "ban [image]" tag replaces the text header with that image, scaled to the
 				// two-line header band.
-				bannerIndex=tagz.indexOf("ban ");
+				bannerIndex=articleTags.indexOf("ban ");
 				if (bannerIndex != -1) {
-					String pub=new String(tagz.substring((tagz.indexOf("[",bannerIndex))+1,(tagz.indexOf("]",bannerIndex))));
-				  loadImage(pub);
-				  System.out.println(pub);
+					String bannerName=articleTags.substring((articleTags.indexOf("[",bannerIndex))+1,(articleTags.indexOf("]",bannerIndex)));
+				  loadImage(bannerName);
+				  System.out.println(bannerName);
 				  mainGraphics.drawImage(scaleImage(fullImage,screenWidth,2*(lineHeight-1)), 0, 2*(lineHeight-1), Graphics.BOTTOM | Graphics.LEFT);
 				 yPosition=yPosition+(2*lineHeight);				
 				}
@@ -401,8 +398,6 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			modify = modify.substring(6, 8) + "/" + modify.substring(4, 6)
 					+ "/" + modify.substring(0, 4);
 			tokenStart = 0;
-
-			mainGraphics.getFont().charWidth('a');
 
 			if (fullScreen != 0 && bannerIndex == -1) {
 				
@@ -459,9 +454,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							}
 							// on redemande le réaffichage de l'écran
 							if (landscape ==0)
-								repaint(0, 0, getScreenWidth(ArticleCanvas.this), 2 * (lineHeight - 1));
+								repaint(0, 0, screenWidth, 2 * (lineHeight - 1));
 							else
-								repaint(getScreenHeight(ArticleCanvas.this)-2 * (lineHeight - 1), 0, getScreenHeight(ArticleCanvas.this), getScreenWidth(ArticleCanvas.this));
+								repaint(screenHeight-2 * (lineHeight - 1), 0, screenHeight, screenWidth);
 							
 						}
 						marqueeRunning = 0;
@@ -474,7 +469,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 			// Page 1 always starts at offset 0, whatever is stored, and so does a "base" text
 			// from parseStyle.
-			if ((pageDepth>1) && ((browser.searchActive != 1) || (tagz.indexOf("base") == -1)))
+			if ((pageDepth>1) && ((browser.searchActive != 1) || (articleTags.indexOf("base") == -1)))
 				i = pageStarts[pageDepth];
 			else 
 				i = 0;
@@ -484,9 +479,8 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			// the position only advances where a token is consumed
 			while ((i < articleText.length())
 					&& (lineHeight+topOffset + yPosition < (screenHeight))) {
-				mainGraphics.setFont(smallFont);
+				mainGraphics.setFont(bodyFont);
 				char c = chars[i];
-				Character cc = new Character(c);
 				if (isWordChar(c)) {
 					tokenStart = i;
 					tokenLength = 0;
@@ -515,7 +509,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								.indexOfTitle(new String(chars, tokenStart,
 										tokenLength)) != 0;
 						if (isTitle) {
-							mainGraphics.setFont(smallUnderlinedFont);
+							mainGraphics.setFont(underlinedFont);
 
 							if ((linkCount == selectedLink)) {
 								selectedOffset = i;
@@ -537,19 +531,19 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								.indexOfTitle(new String(chars, tokenStart,
 										tokenLength)) != 0;
 						if (isTitle) {
-							mainGraphics.setFont(smallUnderlinedFont);
+							mainGraphics.setFont(underlinedFont);
 
 							if ((linkCount == selectedLink)) {
 								selectedOffset = i;
 								mainGraphics.setColor(0xff0000);
 							} else
 								mainGraphics.setColor(0x0000ff - 155);
-							links[linkCount] = new String("tel:"
-									+ new String(chars, tokenStart, tokenLength));
+							links[linkCount] = "tel:"
+									+ new String(chars, tokenStart, tokenLength);
 							linkCount++;
 						}
 						if (!isTitle) {
-							mainGraphics.setFont(smallItalicFont);
+							mainGraphics.setFont(italicFont);
 
 							if ((linkCount == selectedLink)) {
 								selectedOffset = i;
@@ -557,8 +551,8 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							} else
 								mainGraphics.setColor(0x0000ff - 155);
 
-							links[linkCount] = new String("tel:"
-									+ new String(chars, tokenStart, tokenLength));
+							links[linkCount] = "tel:"
+									+ new String(chars, tokenStart, tokenLength);
 							linkCount++;
 						}
 					}
@@ -571,7 +565,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 										tokenLength)) != 0;
 						if (isTitle) {
 
-							mainGraphics.setFont(smallUnderlinedFont);
+							mainGraphics.setFont(underlinedFont);
 
 							if ((linkCount == selectedLink)) {
 								selectedOffset = i;
@@ -603,7 +597,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						// colour.
 						tokenLength = 0;
 						mainGraphics.setColor(0x0000ff - 155);
-						mainGraphics.setFont(smallFont);
+						mainGraphics.setFont(bodyFont);
 						nextPosition = i;
 						continue;
 					}
@@ -653,40 +647,40 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						&& (skipBracketGroup(chars, i + 1) == 2)){
 					int pointer=i;
 					i++;
-					char cc0 = chars[i];
-					if (cc0 == '['){
+					char markupChar = chars[i];
+					if (markupChar == '['){
 						// Form [[label|target]]. The label "lien" shows the target on its own line
 						// with a media icon. Any other label is drawn inline in place of the
 						// target.
 						if (scanToken(chars, i+1) == '|'){
 							// [[label|target]]
 							i++;
-							cc0=chars[i];
-							String toto="";
+							markupChar=chars[i];
+							String linkLabel="";
 							int labelStart = i;
 							tokenLength = 0;
-							while (cc0 !='|')
+							while (markupChar !='|')
 							{
-								toto = toto + chars[i];
+								linkLabel = linkLabel + chars[i];
 								tokenLength++;
 								i++;
-								cc0=chars[i];
+								markupChar=chars[i];
 							}
 							i++;
-							cc0=chars[i];
+							markupChar=chars[i];
 							linkText = "";
-							int appea=0;
+							int nameStart=0;
 							tokenStart = 0;
-							while ((cc0 != ']')&&(cc0 !='|')) {
+							while ((markupChar != ']')&&(markupChar !='|')) {
 								linkText = linkText + chars[i];
 								i++;
 								tokenStart++;
-								cc0 = chars[i];
-								if (cc0=='/')
-									appea=tokenStart;
+								markupChar = chars[i];
+								if (markupChar=='/')
+									nameStart=tokenStart;
 							}
 
-							mainGraphics.setFont(smallItalicFont);
+							mainGraphics.setFont(italicFont);
 							if (linkCount == selectedLink) {
 								selectedOffset = i + 2;
 								mainGraphics.setColor(0xff0000);
@@ -697,15 +691,15 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								else
 									removeCommand(deleteLinkCommand);
 								if (linkText.startsWith("http"))
-									appea=0;
-								linkTarget = linkText.substring(appea,tokenStart);
+									nameStart=0;
+								linkTarget = linkText.substring(nameStart,tokenStart);
 							}
 							else
 								mainGraphics.setColor(0x0000ff - 155);
 
-							links[linkCount] = new String(linkText);
+							links[linkCount] = linkText;
 							linkCount++;
-							if (toto.equals("lien")){
+							if (linkLabel.equals("lien")){
 								yPosition = yPosition + lineHeight;
 								column = 0;
 								if (linkText.endsWith("mp3")||linkText.endsWith("wav")){
@@ -731,17 +725,17 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								}
 								if (!linkText.startsWith("http")&&!linkText.endsWith("mp3")&&!linkText.endsWith("wav")
 										&&!linkText.endsWith("amr")&&!linkText.endsWith("3gp")&&!linkText.endsWith("mpg")&&!linkText.endsWith("gif")){
-									mainGraphics.drawString(toto,
+									mainGraphics.drawString(linkLabel,
 											leftMargin+column, lineHeight+topOffset+yPosition, Graphics.BOTTOM
 											| Graphics.LEFT);
 								}
 								else{
-									mainGraphics.drawString(linkText.substring(appea,tokenStart),
+									mainGraphics.drawString(linkText.substring(nameStart,tokenStart),
 											leftMargin+column, lineHeight+topOffset+yPosition, Graphics.BOTTOM
 											| Graphics.LEFT);
 								}
 
-								mainGraphics.setFont(smallFont);
+								mainGraphics.setFont(bodyFont);
 								mainGraphics.setColor(0x0000ff - 155);
 								i = i + 2;
 								column = 0;
@@ -764,7 +758,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 								tokenLength = 0;
 								mainGraphics.setColor(0x0000ff - 155);
-								mainGraphics.setFont(smallFont);
+								mainGraphics.setFont(bodyFont);
 								i=i+2;
 								nextPosition = i;
 							}
@@ -773,13 +767,13 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							tokenStart = i + 1;
 							tokenLength = 0;
 							i++;
-							cc0 = chars[i];
-							while ((cc0 != ']') && (cc0 != '\\')
+							markupChar = chars[i];
+							while ((markupChar != ']') && (markupChar != '\\')
 									&& (i < articleText.length())) {
 								tokenLength++;
 								i++;
 								if (i < articleText.length()) {
-									cc0 = chars[i];
+									markupChar = chars[i];
 								}
 							}
 
@@ -792,7 +786,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							int x0 = leftMargin + column;
 							int y0 = lineHeight+topOffset+yPosition;
 							if (isTitle) {
-								mainGraphics.setFont(smallUnderlinedFont);
+								mainGraphics.setFont(underlinedFont);
 
 								if ((linkCount == selectedLink)) {
 									selectedOffset = i;
@@ -807,7 +801,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							}
 
 							if (!isTitle) {
-								mainGraphics.setFont(smallItalicFont);
+								mainGraphics.setFont(italicFont);
 
 								if ((linkCount == selectedLink)) {
 									selectedOffset = i;
@@ -840,7 +834,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 									mainGraphics.fillRoundRect(x0, y0 - lineHeight, x1 - x0, y1 - y0
 											+ lineHeight - 2, 5, 5);
 									if (isTitle) {
-										mainGraphics.setFont(smallUnderlinedFont);
+										mainGraphics.setFont(underlinedFont);
 
 										if ((linkCount - 1 == selectedLink))
 											mainGraphics.setColor(0xff0000);
@@ -849,7 +843,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 									}
 
 									if (!isTitle) {
-										mainGraphics.setFont(smallItalicFont);
+										mainGraphics.setFont(italicFont);
 
 										if ((linkCount - 1 == selectedLink))
 											mainGraphics.setColor(0xff0000);
@@ -878,7 +872,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							mainGraphics.fillRoundRect(x0, y0 - lineHeight, x1 - x0, y1 - y0
 									+ lineHeight - 2, 5, 5);
 							if (isTitle) {
-								mainGraphics.setFont(smallUnderlinedFont);
+								mainGraphics.setFont(underlinedFont);
 								if ((linkCount - 1 == selectedLink))
 									mainGraphics.setColor(0xff0000);
 								else
@@ -886,7 +880,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							}
 
 							if (!isTitle) {
-								mainGraphics.setFont(smallItalicFont);
+								mainGraphics.setFont(italicFont);
 								if (linkCount - 1 == selectedLink) {
 									mainGraphics.setColor(0xff0000);
 								} else
@@ -903,7 +897,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 								yPosition = yPosition + lineHeight;
 							}
 							tokenLength = 0;
-							mainGraphics.setFont(smallFont);
+							mainGraphics.setFont(bodyFont);
 							nextPosition = i;
 						}
 					}
@@ -912,40 +906,40 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					// the rest up to ']' is the target. Without a '|' before the ']' it is not
 					// media markup.
 					int bar = articleText.indexOf('|', i + 3);
-					if (((cc0 == '[')||(cc0 == 'm')) && (bar != -1) && (bar < articleText.indexOf(']', i))) {
+					if (((markupChar == '[')||(markupChar == 'm')) && (bar != -1) && (bar < articleText.indexOf(']', i))) {
 						// media link: skip up to '|' and read the target
 						i=i+3;
-						char lll = chars[i];
-						while (lll != '|') {
+						char barChar = chars[i];
+						while (barChar != '|') {
 							i++;
-							lll = chars[i];
+							barChar = chars[i];
 						}
 						i = i + 1;
-						char nnchar = chars[i];
+						char targetChar = chars[i];
 						linkText = "";
-						int appea=0;
+						int nameStart=0;
 						tokenStart = 0;
-						while (nnchar != ']') {
+						while (targetChar != ']') {
 							linkText = linkText + chars[i];
 							i++;
 							tokenStart++;
-							nnchar = chars[i];
-							if (nnchar=='/')
-								appea=tokenStart;
+							targetChar = chars[i];
+							if (targetChar=='/')
+								nameStart=tokenStart;
 						}
 
-						mainGraphics.setFont(smallItalicFont);
+						mainGraphics.setFont(italicFont);
 						if (linkCount == selectedLink) {
 							selectedOffset = i + 2;
 							mainGraphics.setColor(0xff0000);
 							if (linkText.startsWith("http"))
-								appea=0;
-							linkTarget = linkText.substring(appea,tokenStart);
+								nameStart=0;
+							linkTarget = linkText.substring(nameStart,tokenStart);
 						}
 						else
 							mainGraphics.setColor(0x0000ff - 155);
 
-						links[linkCount] = new String(linkText);
+						links[linkCount] = linkText;
 						linkCount++;
 						yPosition = yPosition + lineHeight;
 						column = 0;
@@ -964,26 +958,26 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 									yPosition,Graphics.BOTTOM | Graphics.LEFT);
 							column=column+14;
 						}
-						mainGraphics.drawString(linkText.substring(appea,tokenStart),
+						mainGraphics.drawString(linkText.substring(nameStart,tokenStart),
 								leftMargin+column, lineHeight+topOffset+yPosition, Graphics.BOTTOM
 								| Graphics.LEFT);
-						mainGraphics.setFont(smallFont);
+						mainGraphics.setFont(bodyFont);
 						mainGraphics.setColor(0x0000ff - 155);
 						i = i + 2;
 						column = 0;
 						yPosition = yPosition + lineHeight;
 					}
-					else if ((cc0 == 'i') && (articleText.indexOf(']', i) >= i + 4)){
+					else if ((markupChar == 'i') && (articleText.indexOf(']', i) >= i + 4)){
 						// image: '+' or '-' after the tag selects the rotation. The name starts
 						// four characters on, so a shorter group is no image markup.
-						char ll = chars[i+1];
-						int sign;
-						if (ll =='+')
-							sign=5;
-						else if (ll =='-')
-							sign=6;
+						char rotationChar = chars[i+1];
+						int thumbRotation;
+						if (rotationChar =='+')
+							thumbRotation=Sprite.TRANS_ROT90;
+						else if (rotationChar =='-')
+							thumbRotation=Sprite.TRANS_ROT270;
 						else
-							sign=0;
+							thumbRotation=Sprite.TRANS_NONE;
 						i=i+4;
 						char nextChar = chars[i];
 
@@ -997,16 +991,16 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						}
 						if (nextChar !=']'){
 							i++;
-							char nnchar = chars[i];
+							char targetChar = chars[i];
 							linkText = "";
-							while (nnchar != ']') {
+							while (targetChar != ']') {
 								linkText = linkText + chars[i];
 								i++;
-								nnchar = chars[i];
+								targetChar = chars[i];
 							}
 						}
 						try{
-							miniImage = FileBrowser.knowledgeBase.loadImage(linkText,sign);
+							miniImage = FileBrowser.knowledgeBase.loadImage(linkText,thumbRotation);
 							imageHeight = miniImage.getHeight();
 							imageWidth = miniImage.getWidth();
 
@@ -1050,13 +1044,13 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							// Only png and jpg links open in the full image view, so only those
 							// set imageUrl and imageRotation.
 							if (selectedLink == (linkCount - 1) && (links[selectedLink].endsWith("png")||links[selectedLink].endsWith("jpg")|| links[selectedLink].endsWith("JPG"))) {
-								imageRotation=sign;
+								imageRotation=thumbRotation;
 								selectedOffset = i + 2;
 								mainGraphics.setColor(0xff0000);
 								mainGraphics.drawRect((screenWidth/2)-(imageWidth/2), topOffset+yPosition-imageHeight, imageWidth,imageHeight);
 								mainGraphics.setColor(0x0000ff - 155);
 
-								imageUrl = new String(linkText);
+								imageUrl = linkText;
 								System.out.println("nombyteimage"+imageUrl);
 							}
 
@@ -1095,7 +1089,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						System.out.println(panX);
 
 						g.drawImage(Image.createImage(fullImage, panX,
-								panY, getWidth(), getHeight(), 0), 0,
+								panY, getWidth(), getHeight(), Sprite.TRANS_NONE), 0,
 								getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -1113,7 +1107,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				if (landscape == 0) {
 					mainGraphics = null;
 					System.gc();
-					g.drawImage(imageA, 0, screenHeight,
+					g.drawImage(pageImage, 0, screenHeight,
 							Graphics.BOTTOM | Graphics.LEFT);
 					System.gc();
 				} else {
@@ -1121,20 +1115,20 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					Image leftImage = null;
 
 					if (screenWidth > 240) {
-						leftImage = Image.createImage(imageA, 0, 0,
-								240, screenHeight, rotationOffset);
+						leftImage = Image.createImage(pageImage, 0, 0,
+								240, screenHeight, pageTransform);
 						g.drawImage(leftImage, 0, 240,
 								Graphics.BOTTOM | Graphics.LEFT);
 						System.gc();
 						rightImage = Image.createImage(
-								imageB, 0, 0, screenWidth - 240, screenHeight, rotationOffset);
+								overflowImage, 0, 0, screenWidth - 240, screenHeight, pageTransform);
 						g.drawImage(rightImage, 0, screenWidth,
 								Graphics.BOTTOM | Graphics.LEFT);
 						System.gc();
 
 					} else {
-						g.drawImage(Image.createImage(imageA, 0, 0,
-								screenWidth, screenHeight, rotationOffset), 0,
+						g.drawImage(Image.createImage(pageImage, 0, 0,
+								screenWidth, screenHeight, pageTransform), 0,
 								screenWidth, Graphics.BOTTOM | Graphics.LEFT);
 						System.gc();
 					}
@@ -1359,28 +1353,28 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				// moves to that article before the recording is saved into it.
 				if (articleId == 0){
 				Date now = new Date();
-				String Atext = "";
+				String popupTags = "";
 				if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).indexOf("Project") != -1) {
-					Atext += new String("<P" + links[selectedLink] + "P>");
+					popupTags += "<P" + links[selectedLink] + "P>";
 				} else if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase
 						.indexOfTitle(links[selectedLink])).indexOf("Context") != -1) {
-					Atext += new String("<C" + links[selectedLink] + "C>");
+					popupTags += "<C" + links[selectedLink] + "C>";
 				} else
 					if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).indexOf("Date") != -1) {
-						Atext += new String("<D" + links[selectedLink] + "D>");
+						popupTags += "<D" + links[selectedLink] + "D>";
 					} else
 						if (FileBrowser.knowledgeBase.getTags(FileBrowser.knowledgeBase
 								.indexOfTitle(links[selectedLink])).indexOf("Delegate") != -1) {
-							Atext += new String("<A" + links[selectedLink] + "A>");
+							popupTags += "<A" + links[selectedLink] + "A>";
 						} else {
-							Atext += new String("<D" + links[selectedLink] + "D>");
+							popupTags += "<D" + links[selectedLink] + "D>";
 						}
-				links[selectedLink] = new String ("*"+ browser.recordingName.substring(0,11));
+				links[selectedLink] = "*"+ browser.recordingName.substring(0,11);
 				
 				if (FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink]) == 0) {
 
 					FileBrowser.knowledgeBase.addEntry(links[selectedLink],
-							"Dupont", FileBrowser.formatTimestamp(now.toString()), " ", Atext);
+							"Dupont", FileBrowser.formatTimestamp(now.toString()), " ", popupTags);
 					FileBrowser.knowledgeBase.setDate(links[selectedLink],
 							FileBrowser.formatTimestamp(now.toString()));
 			}
@@ -1435,42 +1429,41 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 	}
 
 	public final void keyPressed(int keyCode) {
-		int gatAction = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		// Keys 1, 2 and 3 switch the body fonts to small, medium and large; the new fonts apply on
 		// the next paint. Key 7 resets the history and returns to the list. '*' toggles landscape,
 		// '#' opens the categories, and 9 toggles the header.
-		if (keyCode ==51){
+		if (keyCode == KEY_NUM3){
 			// gros caractères
-			 smallFont = Font.getFont(0, 0, Font.SIZE_LARGE);
-			 smallUnderlinedFont = Font.getFont(0, Font.STYLE_UNDERLINED,
+			 bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+			 underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
 					Font.SIZE_LARGE);
-			 smallItalicFont = Font.getFont(0,
+			 italicFont = Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_ITALIC, Font.SIZE_LARGE);
 		}
-		else if (keyCode ==50){
+		else if (keyCode == KEY_NUM2){
 			// caractères moyens
-			smallFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-			 smallUnderlinedFont = Font.getFont(0, Font.STYLE_UNDERLINED,
+			bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+			 underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
 					Font.SIZE_MEDIUM);
-			 smallItalicFont = Font.getFont(0,
+			 italicFont = Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
 
 		}
-		else if (keyCode ==49){
+		else if (keyCode == KEY_NUM1){
 			// petits caractères
-			smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-			 smallUnderlinedFont = Font.getFont(0, Font.STYLE_UNDERLINED,
+			bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			 underlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
 					Font.SIZE_SMALL);
-			 smallItalicFont = Font.getFont(0,
+			 italicFont = Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_ITALIC, Font.SIZE_SMALL);
 
 		}
 		
-			else if (keyCode ==55){
-			int cursoffset=1;
+			else if (keyCode == KEY_NUM7){
 			// A size of 1 is what the constructor takes as having no previous entry.
-			browser.historySize=cursoffset;
+			browser.historySize=1;
 			if (browser.playerMode == 1){
 				browser.mediaPlayer.close();
 				 browser.playerMode=0;
@@ -1482,7 +1475,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			
 			else if ((getKeyName(keyCode).equals("ASTERISK") || getKeyName(keyCode)
 				.equals("STAR"))|| (getKeyName(keyCode)
-				.equals("*")) || (keyCode == 42)) {
+				.equals("*")) || (keyCode == KEY_STAR)) {
 		
 		if (landscape == 0){
 			landscape=1;
@@ -1493,12 +1486,12 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			    browser.landscape=0;					
 			}
 
-		} else if ((getKeyName(keyCode).equals("POUND"))|| (getKeyName(keyCode).equals("#")) || (keyCode == 35)) {
+		} else if ((getKeyName(keyCode).equals("POUND"))|| (getKeyName(keyCode).equals("#")) || (keyCode == KEY_POUND)) {
 			browser.searchFormShown=0;
 			browser.searchActive=0;
 			browser.cycleCategory();		
 		}
-		 else  if (keyCode ==57){
+		 else  if (keyCode == KEY_NUM9){
 					
 					if (fullScreen == 0) {
 						fullScreen = 1;
@@ -1510,7 +1503,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 		
 		}
 				else{
-		switch (gatAction) {
+		switch (gameAction) {
 		case UP:
 			if (imageMode == 0) {
 				if (selectedLink > 0)
@@ -1531,7 +1524,6 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 		case LEFT:
 			if (imageMode == 0) {
-				int cursoffset=0;
 				if (pageStarts[pageDepth] != 0)
 					pageDepth--;
 				if (pageStarts[pageDepth] == 0)
@@ -1539,7 +1531,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				if (pageDepth <= 1)
 					pageDepth = 1;
 
-				selectedLink = cursoffset;
+				selectedLink = 0;
 			}
 			if (imageMode == 1) {
 			  panX=panX-30;
@@ -1659,10 +1651,10 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 							imageHeight = fullImage.getHeight();
 							imageWidth = fullImage.getWidth();
 							// tw is the width that keeps the aspect ratio at screen-width height.
-							// It is used only for the reverse rotation of code 6.
+							// It is used only for the reverse rotation of Sprite.TRANS_ROT270.
 							int tw = (screenWidth * imageWidth)/ imageHeight;
 	                    // rotate image if necessary
-						if (imageRotation == 6)
+						if (imageRotation == Sprite.TRANS_ROT270)
 						  fullImage = rotateImageReverse(fullImage, tw, screenWidth);
 						// adjust size
 						imageHeight = fullImage.getHeight();
@@ -1734,13 +1726,11 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 						showPageNav = 0;
 							}
 					pageDepth++;
-					int indexLink = selectedLink;
-
 					if (browser.searchActive == 1) {
 						// start the page at the section holding the searched text
-						int indexHit=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[indexLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
+						int indexHit=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
 						if (indexHit != -1){
-							int sectionStart=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[indexLink])).toLowerCase().lastIndexOf('\\',indexHit);
+							int sectionStart=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().lastIndexOf('\\',indexHit);
 							if (sectionStart != -1)
 							pageStarts[pageDepth] = sectionStart;
 							else 
@@ -1970,16 +1960,5 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 			System.out.println("volume");
 	}	
 	
-/**
- * Static accessors read by the marquee thread to size its repaint area.
- */
-static int getScreenWidth(ArticleCanvas canvas){
-	
-	return canvas.screenWidth;
-}
-static int getScreenHeight(ArticleCanvas canvas){
-	
-	return canvas.screenHeight;
-}
 	
 }
