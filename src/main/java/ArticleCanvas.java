@@ -1329,7 +1329,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				browser.openNewArticleForm("",selectedOffset);
 			} else if (c == editCommand) {
 				// Only articles shorter than 2000 characters can be edited.
-				if (FileBrowser.knowledgeBase.getText2(articleId).length() < 2000)
+				if (FileBrowser.knowledgeBase.getText(articleId).length() < 2000)
 					browser.openArticleForm(articleId);
 			} else if (c == shotCommand) {
 				browser.openBaseView(articleId,selectedOffset);
@@ -1728,9 +1728,9 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 					pageDepth++;
 					if (browser.searchActive == 1) {
 						// start the page at the section holding the searched text
-						int indexHit=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
+						int indexHit=FileBrowser.knowledgeBase.getText(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().indexOf(FileBrowser.searchText.toLowerCase());
 						if (indexHit != -1){
-							int sectionStart=FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().lastIndexOf('\\',indexHit);
+							int sectionStart=FileBrowser.knowledgeBase.getText(FileBrowser.knowledgeBase.indexOfTitle(links[selectedLink])).toLowerCase().lastIndexOf('\\',indexHit);
 							if (sectionStart != -1)
 							pageStarts[pageDepth] = sectionStart;
 							else 

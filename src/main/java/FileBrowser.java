@@ -961,7 +961,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         Form updateForm = new Form(knowledgeBase.getTitle(ArticleToDisplay));
         tagsField = new TextField("tags", knowledgeBase.getTags(ArticleToDisplay), 10000, TextField.ANY);
         String flatTags = knowledgeBase.getTags(ArticleToDisplay);
-        bodyField = new TextField("Article Body", knowledgeBase.getText2(ArticleToDisplay), 30000, TextField.ANY);
+        bodyField = new TextField("Article Body", knowledgeBase.getText(ArticleToDisplay), 30000, TextField.ANY);
         // Titles starting with * are tasks. They get a status popup opened on their current
         // status, and their popups come before the body.
         if (knowledgeBase.getTitle(ArticleToDisplay).startsWith("*")) {
@@ -1226,7 +1226,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // The link is inserted into the stored text of parentIndex at insertEnd, which must not
         // exceed the text length. What precedes the link is a backslash followed by the letter n,
         // not a line break.
-        knowledgeBase.updateEntry(knowledgeBase.getTitle(parentIndex), "Duval", modificationDate, knowledgeBase.getText2(parentIndex).substring(0, insertEnd) + "\\n[[lien|" + recordingName + "]]" + knowledgeBase.getText2(parentIndex).substring(insertEnd), knowledgeBase.getTags(parentIndex));
+        knowledgeBase.updateEntry(knowledgeBase.getTitle(parentIndex), "Duval", modificationDate, knowledgeBase.getText(parentIndex).substring(0, insertEnd) + "\\n[[lien|" + recordingName + "]]" + knowledgeBase.getText(parentIndex).substring(insertEnd), knowledgeBase.getTags(parentIndex));
         currentArticle = parentIndex;
         modified = 1;
         new Thread(this).start();
@@ -1738,7 +1738,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     // that article at caretOffset, which must not exceed the article's text
                     // length.
                     if (originalTitle.equals("") && !titleField.getString().startsWith("*") && projectChoice.getString(projectChoice.getSelectedIndex()).equals("None") && contextChoice.getString(contextChoice.getSelectedIndex()).equals("None") && dueChoice.getString(dueChoice.getSelectedIndex()).equals("None") && delegateChoice.getString(delegateChoice.getSelectedIndex()).equals("None")) {
-                        knowledgeBase.updateEntry(knowledgeBase.getTitle(currentArticle), "Duval", formatTimestamp(now.toString()), knowledgeBase.getText2(currentArticle).substring(0, caretOffset) + " [[" + titleField.getString() + "]]" + knowledgeBase.getText2(currentArticle).substring(caretOffset), knowledgeBase.getTags(currentArticle));
+                        knowledgeBase.updateEntry(knowledgeBase.getTitle(currentArticle), "Duval", formatTimestamp(now.toString()), knowledgeBase.getText(currentArticle).substring(0, caretOffset) + " [[" + titleField.getString() + "]]" + knowledgeBase.getText(currentArticle).substring(caretOffset), knowledgeBase.getTags(currentArticle));
                     }
                     currentArticle = knowledgeBase.indexOfTitle(titleField.getString());
                 }
@@ -1948,7 +1948,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             recordStoreOS.writeInt(knowledgeBase.entryCount);
             while (startIndex <= knowledgeBase.entryCount) {
                 recordStoreOS.writeUTF(knowledgeBase.getTitle(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getText2(startIndex));
+                recordStoreOS.writeUTF(knowledgeBase.getText(startIndex));
                 recordStoreOS.writeUTF(knowledgeBase.getModifier(startIndex));
                 recordStoreOS.writeUTF(knowledgeBase.getCreated(startIndex));
                 recordStoreOS.writeUTF(knowledgeBase.getDate(startIndex));

@@ -276,8 +276,8 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			// Insert the image link into the entry text at the remembered position.
 			FileBrowser.knowledgeBase.updateEntry(FileBrowser.knowledgeBase.getTitle(this.itemIndex),
 					"Lenoir", datem,
-					FileBrowser.knowledgeBase.getText2(this.itemIndex).substring(0, this.insertPosition)+" [img[lien|" + filelink + "]]" +
-					FileBrowser.knowledgeBase.getText2(this.itemIndex).substring(this.insertPosition),
+					FileBrowser.knowledgeBase.getText(this.itemIndex).substring(0, this.insertPosition)+" [img[lien|" + filelink + "]]" +
+					FileBrowser.knowledgeBase.getText(this.itemIndex).substring(this.insertPosition),
 					FileBrowser.knowledgeBase.getTags(this.itemIndex));	
 			System.gc();
 			browser.showEntry(this.itemIndex);	

@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.Event;
@@ -42,7 +43,6 @@ public final class WikiStore implements Runnable {
      * walk it from entryCount down to 1, so the newest entries come first.
      */
     int orderListe[] = new int[300];
-    RecordStore store = null;
     int currentIndex = 0;
 
     public WikiStore(FileBrowser Ebrowser, String origin) {
@@ -51,11 +51,8 @@ public final class WikiStore implements Runnable {
         browser = Ebrowser;
         entryCount = 0;
         fileCount = 0;
-        int loopcount = 0;
         // "vide" yields an empty store and "remplace" deletes the record store; any other value is
         // parsed as the wiki HTML.
-        if (origin.equals("remplace")) {
-        }
         if (origin.equals("vide")) {
             return;
         }
@@ -83,21 +80,21 @@ public final class WikiStore implements Runnable {
                 // before "modifier" drops the closing quote and the space.
                 TiddlerTitle = origin.substring(iTitlePos + 2, iMakerPos - 2);
                 TiddlerTitle = decodeWikiText(TiddlerTitle);
-                int iCreatedDatePos = origin.indexOf("modified", iMakerPos);
+                int iModifiedPos = origin.indexOf("modified", iMakerPos);
                 // 10 characters skip `modifier="`. The modifier runs up to the quote and space
                 // before "modified".
-                String TiddlerCreator = origin.substring(iMakerPos + 10, iCreatedDatePos - 2);
-                int iTagsPos = origin.indexOf("created", iCreatedDatePos);
+                String TiddlerCreator = origin.substring(iMakerPos + 10, iModifiedPos - 2);
+                int iCreatedPos = origin.indexOf("created", iModifiedPos);
                 // The created field takes the 12 characters after `modified="`, not the "created"
                 // attribute. The duplicate check below compares against this value.
-                String TiddlerCreatedDate = origin.substring(iCreatedDatePos + 10, iCreatedDatePos + 22);
-                int iTextPos = origin.indexOf("tags", iTagsPos);
+                String TiddlerCreatedDate = origin.substring(iModifiedPos + 10, iModifiedPos + 22);
+                int iTagsPos = origin.indexOf("tags", iCreatedPos);
                 // 9 characters skip `created="` and the next 12 are kept. The parser assumes the
                 // attributes appear in the order modifier, modified, created, tags.
-                String TiddlerDate = origin.substring(iTagsPos + 9, iTagsPos + 21);
-                int tiddlertextEnd = origin.indexOf(">", iTextPos);
+                String TiddlerDate = origin.substring(iCreatedPos + 9, iCreatedPos + 21);
+                int tiddlertextEnd = origin.indexOf(">", iTagsPos);
                 // 6 characters skip `tags="`, and the closing quote before '>' is dropped.
-                String TiddlerTags = origin.substring(iTextPos + 6, tiddlertextEnd - 1);
+                String TiddlerTags = origin.substring(iTagsPos + 6, tiddlertextEnd - 1);
                 TiddlerTags = decodeWikiText(TiddlerTags);
                 iEndPos = origin.indexOf("<", tiddlertextEnd);
                 String txtTiddler = null;
@@ -375,7 +372,7 @@ public final class WikiStore implements Runnable {
                 doneCount++;
             }
         }
-        String newText = new String("(");
+        String newText = "(";
         newText += String.valueOf(todoCount);
         newText += "/";
         newText += String.valueOf(doneCount + todoCount);
@@ -392,16 +389,16 @@ public final class WikiStore implements Runnable {
         int entryCountTemp = entryCount;
         int dayCpt = 0;
 
-        Date DateTemp = new Date();
-        Date DateGep = new Date();
-        Date DateGepPush = new Date();
-        String stGeptemp = new String("");
-        String dateVivanteFormat;
-        String dateVivante = new String(FileBrowser.formatTimestamp(DateTemp.toString()));
-        stGeptemp = new String(FileBrowser.formatTimestamp(DateGep.toString()));
-        // formatDate output is read as yyyyMMdd..., and this turns it into dd/MM/yyyy.
-        String DateMesgep = new String(stGeptemp.substring(6, 8) + "/" + stGeptemp.substring(4, 6) + "/" + stGeptemp.substring(0, 4));
-        String titrereponse = "";
+        Date nowDate = new Date();
+        Date dayEnd = new Date();
+        Date dayStart = new Date();
+        String todayStamp = "";
+        String dayEndStamp;
+        String nowStamp = FileBrowser.formatTimestamp(nowDate.toString());
+        todayStamp = FileBrowser.formatTimestamp(dayEnd.toString());
+        // formatTimestamp output is read as yyyyMMdd..., and this turns it into dd/MM/yyyy.
+        String dayHeading = todayStamp.substring(6, 8) + "/" + todayStamp.substring(4, 6) + "/" + todayStamp.substring(0, 4);
+        String reportTitle = "";
         entries[0] = new Entry();
         entries[0].setText("");
         while (entryCountTemp > 0) {
@@ -412,21 +409,21 @@ public final class WikiStore implements Runnable {
             }
             entryCountTemp -= 1;
         }
-        titrereponse = "Tasks Date Manager";
-        entries[0].setTitle(titrereponse);
-        entries[0].setCreated(dateVivante);
+        reportTitle = "Tasks Date Manager";
+        entries[0].setTitle(reportTitle);
+        entries[0].setCreated(nowStamp);
         entries[0].setTags("");
-        entries[0].setDate(dateVivante);
-        ToDoList m_ToDoCompanion = null;
-        EventList eventliste = null;
+        entries[0].setDate(nowStamp);
+        ToDoList todoList = null;
+        EventList eventList = null;
 
         try {
-            m_ToDoCompanion = (ToDoList) PIM.getInstance().openPIMList(PIM.TODO_LIST, PIM.READ_WRITE);
+            todoList = (ToDoList) PIM.getInstance().openPIMList(PIM.TODO_LIST, PIM.READ_WRITE);
         } catch (PIMException e) {
             return 0;
         }
         try {
-            eventliste = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+            eventList = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
         } catch (PIMException e) {
             return 0;
         }
@@ -436,48 +433,48 @@ public final class WikiStore implements Runnable {
         while (entryDuesCount > 0) {
             String entryTags;
             if (entries[orderListe[entryDuesCount]].getTags().indexOf("<E") != -1) {
-                entryTags = new String(entries[orderListe[entryDuesCount]].getTags().substring(entries[orderListe[entryDuesCount]].getTags().indexOf("<E") + 2, entries[orderListe[entryDuesCount]].getTags().indexOf("E>")));
+                entryTags = entries[orderListe[entryDuesCount]].getTags().substring(entries[orderListe[entryDuesCount]].getTags().indexOf("<E") + 2, entries[orderListe[entryDuesCount]].getTags().indexOf("E>"));
 
             } else {
-                entryTags = new String("");
+                entryTags = "";
             }
-            // DateGepPush is still the current time here, so overdue means a due time at least 24
+            // dayStart is still the current time here, so overdue means a due time at least 24
             // hours before now.
-            if (((!entryTags.equals(""))) && (Long.parseLong(entryTags) <= (DateGepPush.getTime() - (24 * 3600 * 1000)))) {
+            if (((!entryTags.equals(""))) && (Long.parseLong(entryTags) <= (dayStart.getTime() - (24 * 3600 * 1000)))) {
                 if ((entries[orderListe[entryDuesCount]].getTags().indexOf("Done") == -1) && (entries[orderListe[entryDuesCount]].getTitle().startsWith("*"))) {
                     entries[0].setText(entries[0].getText() + "[[" + entries[orderListe[entryDuesCount]].getTitle() + "]]" + " " + "\\n");
                 }
             }
             entryDuesCount -= 1;
         }
-        titrereponse = "";
-        dateVivante = new String("");
+        reportTitle = "";
+        nowStamp = "";
         while (dayCpt < 7) {
-            entries[0].setText(entries[0].getText() + "[[" + DateMesgep + "]]" + "\\n");
+            entries[0].setText(entries[0].getText() + "[[" + dayHeading + "]]" + "\\n");
             dayCpt += 1;
             // Integer division truncates to a whole-day boundary in epoch milliseconds, which is
             // UTC midnight, not local midnight. For example, 1000*86400+5000 becomes 1000*86400.
             // The window then covers that day up to just before the start of the next one.
-            DateGepPush.setTime((DateGep.getTime() / (24 * 3600 * 1000)) * (24 * 3600 * 1000));
-            DateGep.setTime(DateGepPush.getTime() + 24 * 3600 * 1000);
+            dayStart.setTime((dayEnd.getTime() / (24 * 3600 * 1000)) * (24 * 3600 * 1000));
+            dayEnd.setTime(dayStart.getTime() + 24 * 3600 * 1000);
             try {
                 // A PIMException for one day is ignored, and the loop goes on to the next day.
-                Enumeration tasksenum = m_ToDoCompanion.items(ToDo.DUE, DateGepPush.getTime(), DateGep.getTime() - 1);
+                Enumeration tasksenum = todoList.items(ToDo.DUE, dayStart.getTime(), dayEnd.getTime() - 1);
                 while (tasksenum.hasMoreElements()) // récupération de toutes les taches du jour dans la liste
                 {
                     ToDo todo = (ToDo) tasksenum.nextElement();
-                    String taskTitle = new String("");
-                    boolean renvoi = false;
+                    String taskTitle = "";
+                    boolean completed = false;
                     // Completed to-dos are skipped only where the list supports the COMPLETED
                     // field. Otherwise all due to-dos are shown.
-                    if (m_ToDoCompanion.isSupportedField(ToDo.COMPLETED) && (todo.getBoolean(ToDo.COMPLETED, 0))) {
-                        renvoi = true;
+                    if (todoList.isSupportedField(ToDo.COMPLETED) && (todo.getBoolean(ToDo.COMPLETED, 0))) {
+                        completed = true;
                     }
-                    if (renvoi == false) {
-                        if (m_ToDoCompanion.isSupportedField(ToDo.SUMMARY) && (todo.countValues(ToDo.SUMMARY)) != 0) {
+                    if (completed == false) {
+                        if (todoList.isSupportedField(ToDo.SUMMARY) && (todo.countValues(ToDo.SUMMARY)) != 0) {
                             taskTitle = taskTitle + "Todo:" + todo.getString(ToDo.SUMMARY, 0) + "\\n";
                         }
-                        if (m_ToDoCompanion.isSupportedField(ToDo.NOTE) && (todo.countValues(ToDo.NOTE)) != 0) {
+                        if (todoList.isSupportedField(ToDo.NOTE) && (todo.countValues(ToDo.NOTE)) != 0) {
                             taskTitle = taskTitle + "Todo:" + todo.getString(ToDo.NOTE, 0) + "\\n";
                         }
                         entries[0].setText(entries[0].getText() + taskTitle);
@@ -488,16 +485,16 @@ public final class WikiStore implements Runnable {
             try {
                 // With the last argument set to true, only the first occurrence of each repeating
                 // event is returned.
-                Enumeration eventenum = eventliste.items(EventList.ENDING, DateGepPush.getTime(), DateGep.getTime() - 1, true);
+                Enumeration eventenum = eventList.items(EventList.ENDING, dayStart.getTime(), dayEnd.getTime() - 1, true);
 
                 while (eventenum.hasMoreElements()) // récupération de tous les evenements du jour dans la liste
                 {
                     Event evenement = (Event) eventenum.nextElement();
-                    String dateTitle = new String("");
-                    if (eventliste.isSupportedField(Event.SUMMARY) && (evenement.countValues(Event.SUMMARY)) != 0) {
+                    String dateTitle = "";
+                    if (eventList.isSupportedField(Event.SUMMARY) && (evenement.countValues(Event.SUMMARY)) != 0) {
                         dateTitle = dateTitle + "Event:" + evenement.getString(Event.SUMMARY, 0) + "\\n";
                     }
-                    if (eventliste.isSupportedField(Event.NOTE) && (evenement.countValues(Event.NOTE)) != 0) {
+                    if (eventList.isSupportedField(Event.NOTE) && (evenement.countValues(Event.NOTE)) != 0) {
                         dateTitle = dateTitle + "Event:" + evenement.getString(Event.NOTE, 0) + "\\n";
                     }
                     entries[0].setText(entries[0].getText() + dateTitle);
@@ -509,14 +506,14 @@ public final class WikiStore implements Runnable {
             while (entryDuesCount > 0) {
                 String entryTags;
                 if (entries[orderListe[entryDuesCount]].getTags().indexOf("<E") != -1) {
-                    entryTags = new String(entries[orderListe[entryDuesCount]].getTags().substring(entries[orderListe[entryDuesCount]].getTags().indexOf("<E") + 2, entries[orderListe[entryDuesCount]].getTags().indexOf("E>")));
+                    entryTags = entries[orderListe[entryDuesCount]].getTags().substring(entries[orderListe[entryDuesCount]].getTags().indexOf("<E") + 2, entries[orderListe[entryDuesCount]].getTags().indexOf("E>"));
 
                 } else {
-                    entryTags = new String("");
+                    entryTags = "";
                 }
                 // A task counts for a day when its due time falls in the 24 hours ending at that
                 // day's start boundary.
-                if (((!entryTags.equals(""))) && ((Long.parseLong(entryTags) > (DateGepPush.getTime() - (24 * 3600 * 1000)))) && (Long.parseLong(entryTags) <= (DateGepPush.getTime()))) {
+                if (((!entryTags.equals(""))) && ((Long.parseLong(entryTags) > (dayStart.getTime() - (24 * 3600 * 1000)))) && (Long.parseLong(entryTags) <= (dayStart.getTime()))) {
                     if ((entries[orderListe[entryDuesCount]].getTags().indexOf("Done") == -1) && (entries[orderListe[entryDuesCount]].getTitle().startsWith("*"))) {
                         entries[0].setText(entries[0].getText() + "[[" + entries[orderListe[entryDuesCount]].getTitle() + "]]" + " " + "\\n");
                     }
@@ -524,19 +521,19 @@ public final class WikiStore implements Runnable {
                 entryDuesCount -= 1;
             }
 
-            System.out.println(DateGep);
-            dateVivanteFormat = new String(FileBrowser.formatTimestamp(DateGep.toString()));
-            System.out.println(dateVivanteFormat);
+            System.out.println(dayEnd);
+            dayEndStamp = FileBrowser.formatTimestamp(dayEnd.toString());
+            System.out.println(dayEndStamp);
 
-            // The heading printed on the next pass is the day after DateGep. The first heading is
+            // The heading printed on the next pass is the day after dayEnd. The first heading is
             // today.
-            DateMesgep = new String(dateVivanteFormat.substring(6, 8) + "/" + dateVivanteFormat.substring(4, 6) + "/" + dateVivanteFormat.substring(0, 4));
+            dayHeading = dayEndStamp.substring(6, 8) + "/" + dayEndStamp.substring(4, 6) + "/" + dayEndStamp.substring(0, 4);
 
 
         }
         try {
-            m_ToDoCompanion.close();
-            eventliste.close();
+            todoList.close();
+            eventList.close();
         } catch (PIMException e) {
         }
         return 0;
@@ -547,61 +544,59 @@ public final class WikiStore implements Runnable {
      * progress label. Any other text searches contacts and then titles and text. It always returns
      * 0.
      */
-    public final int buildSearchReport(String stSeaupper) {
+    public final int buildSearchReport(String searchText) {
         int entryCountTemp = entryCount;
-        int dayCpt = 0;
-
-        Date DateTemp = new Date();
-        String stSea;
-        String dateVivante = new String(FileBrowser.formatTimestamp(DateTemp.toString()));
-        stSea = new String(stSeaupper.toLowerCase());
-        String titrereponse = "";
-        if ((stSeaupper.equals("Context")) || (stSeaupper.equals("Project")) || (stSeaupper.equals("Delegate"))) {
-            titrereponse = new String("Tasks By " + stSeaupper);
+        Date nowDate = new Date();
+        String lowerSearch;
+        String nowStamp = FileBrowser.formatTimestamp(nowDate.toString());
+        lowerSearch = searchText.toLowerCase();
+        String reportTitle = "";
+        if ((searchText.equals("Context")) || (searchText.equals("Project")) || (searchText.equals("Delegate"))) {
+            reportTitle = "Tasks By " + searchText;
         } else {
-            titrereponse = new String("Search Result for " + stSeaupper);
+            reportTitle = "Search Result for " + searchText;
         }
         entries[0] = new Entry();
         entries[0].setText(" ");
-        entries[0].setTitle(titrereponse);
-        entries[0].setCreated(dateVivante);
+        entries[0].setTitle(reportTitle);
+        entries[0].setCreated(nowStamp);
         entries[0].setTags("");
-        entries[0].setDate(dateVivante);
+        entries[0].setDate(nowStamp);
 
         int iElementText = 0;
         int iElementTitle = 0;
         int iElementTags = 0;
-        if ((!stSeaupper.equals("Context")) && (!stSeaupper.equals("Project")) && (!stSeaupper.equals("Delegate"))) {
-            ContactList m_ContactCompanion = null;
+        if ((!searchText.equals("Context")) && (!searchText.equals("Project")) && (!searchText.equals("Delegate"))) {
+            ContactList contactList = null;
             try {
-                m_ContactCompanion = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
             } catch (PIMException e) {
                 return 0;
             }
             try {
                 // Contacts are matched with the PIM items(String) search, which compares the text
                 // as given, not the lowercased copy.
-                Enumeration cnstenum = m_ContactCompanion.items(stSeaupper);
-                while (cnstenum.hasMoreElements()) {
-                    Contact m_contact = (Contact) cnstenum.nextElement();
-                    String contactInfo = new String("");
-                    if (m_ContactCompanion.isSupportedField(Contact.FORMATTED_NAME) && (m_contact.countValues(Contact.FORMATTED_NAME)) != 0) {
-                        contactInfo = contactInfo + "Nom:" + m_contact.getString(Contact.FORMATTED_NAME, 0) + "\\n";
+                Enumeration contactEnum = contactList.items(searchText);
+                while (contactEnum.hasMoreElements()) {
+                    Contact contact = (Contact) contactEnum.nextElement();
+                    String contactInfo = "";
+                    if (contactList.isSupportedField(Contact.FORMATTED_NAME) && (contact.countValues(Contact.FORMATTED_NAME)) != 0) {
+                        contactInfo = contactInfo + "Nom:" + contact.getString(Contact.FORMATTED_NAME, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.TEL) && (m_contact.countValues(Contact.TEL)) != 0) {
-                        contactInfo = contactInfo + "Tel:" + m_contact.getString(Contact.TEL, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.TEL) && (contact.countValues(Contact.TEL)) != 0) {
+                        contactInfo = contactInfo + "Tel:" + contact.getString(Contact.TEL, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.EMAIL) && (m_contact.countValues(Contact.EMAIL)) != 0) {
-                        contactInfo = contactInfo + "Email:" + m_contact.getString(Contact.EMAIL, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.EMAIL) && (contact.countValues(Contact.EMAIL)) != 0) {
+                        contactInfo = contactInfo + "Email:" + contact.getString(Contact.EMAIL, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.URL) && (m_contact.countValues(Contact.URL)) != 0) {
-                        contactInfo = contactInfo + "Site:[[lien|http:\\" + m_contact.getString(Contact.URL, 0) + "]]\\n";
+                    if (contactList.isSupportedField(Contact.URL) && (contact.countValues(Contact.URL)) != 0) {
+                        contactInfo = contactInfo + "Site:[[lien|http:\\" + contact.getString(Contact.URL, 0) + "]]\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.PHOTO_URL) && (m_contact.countValues(Contact.PHOTO_URL)) != 0) {
-                        contactInfo = contactInfo + "[img[lien|" + m_contact.getString(Contact.PHOTO_URL, 0) + "]]\\n";
+                    if (contactList.isSupportedField(Contact.PHOTO_URL) && (contact.countValues(Contact.PHOTO_URL)) != 0) {
+                        contactInfo = contactInfo + "[img[lien|" + contact.getString(Contact.PHOTO_URL, 0) + "]]\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.NOTE) && (m_contact.countValues(Contact.NOTE)) != 0) {
-                        contactInfo = contactInfo + m_contact.getString(Contact.NOTE, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.NOTE) && (contact.countValues(Contact.NOTE)) != 0) {
+                        contactInfo = contactInfo + contact.getString(Contact.NOTE, 0) + "\\n";
                     }
                     entries[0].setText(entries[0].getText() + contactInfo);
                 }
@@ -611,18 +606,18 @@ public final class WikiStore implements Runnable {
 
 
         while (entryCountTemp > 0) {
-            iElementText = entries[orderListe[entryCountTemp]].getText().toLowerCase().indexOf(stSea);
-            iElementTitle = entries[orderListe[entryCountTemp]].getTitle().toLowerCase().indexOf(stSea);
-            iElementTags = entries[orderListe[entryCountTemp]].getTags().toLowerCase().indexOf(stSea);
+            iElementText = entries[orderListe[entryCountTemp]].getText().toLowerCase().indexOf(lowerSearch);
+            iElementTitle = entries[orderListe[entryCountTemp]].getTitle().toLowerCase().indexOf(lowerSearch);
+            iElementTags = entries[orderListe[entryCountTemp]].getTags().toLowerCase().indexOf(lowerSearch);
             // Because && binds tighter than ||, a tag match alone always passes. A text or title
             // match passes only when the search is not Context or Project.
-            if (((iElementText != -1) || (iElementTitle != -1)) && ((!stSeaupper.equals("Context")) && (!stSeaupper.equals("Project"))) || (iElementTags != -1)) {
-                String entryDate = new String(entries[orderListe[entryCountTemp]].getCreated());
+            if (((iElementText != -1) || (iElementTitle != -1)) && ((!searchText.equals("Context")) && (!searchText.equals("Project"))) || (iElementTags != -1)) {
+                String entryDate = entries[orderListe[entryCountTemp]].getCreated();
                 // The created value must hold at least 8 characters in yyyyMMdd order, or
                 // substring throws.
-                String DateMesEntry = new String(entryDate.substring(6, 8) + "/" + entryDate.substring(4, 6) + "/" + entryDate.substring(0, 4));
-                if ((!stSeaupper.equals("Context")) && (!stSeaupper.equals("Project")) && (!stSeaupper.equals("Delegate"))) {
-                    entries[0].setText(entries[0].getText() + "[[" + entries[orderListe[entryCountTemp]].getTitle() + "]]" + " " + DateMesEntry + "\\n");
+                String createdDay = entryDate.substring(6, 8) + "/" + entryDate.substring(4, 6) + "/" + entryDate.substring(0, 4);
+                if ((!searchText.equals("Context")) && (!searchText.equals("Project")) && (!searchText.equals("Delegate"))) {
+                    entries[0].setText(entries[0].getText() + "[[" + entries[orderListe[entryCountTemp]].getTitle() + "]]" + " " + createdDay + "\\n");
                 } else {
                     entries[0].setText(entries[0].getText() + "[[" + entries[orderListe[entryCountTemp]].getTitle() + "]]" + " " + taskProgressLabel(entries[orderListe[entryCountTemp]].getTitle()) + "\\n");
                 }
@@ -659,8 +654,8 @@ public final class WikiStore implements Runnable {
                 j++;
             }
             if (j == fileCount + 1) {
-                fileNamesListe[j] = new String(imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
-                filePathListe[j] = new String(FileBrowser.baseFolder + "/" + imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
+                fileNamesListe[j] = imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length());
+                filePathListe[j] = FileBrowser.baseFolder + "/" + imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length());
 
                 fileCount++;
                 fileNumber = fileCount;
@@ -679,8 +674,8 @@ public final class WikiStore implements Runnable {
     public final void addImage(byte[] image, String ImageName, int imageIndice) {
         Image tempImage = null;
         fileCount++;
-        fileNamesListe[fileCount] = new String(ImageName.substring(ImageName.lastIndexOf('/') + 1, ImageName.length()));
-        filePathListe[fileCount] = new String(ImageName);
+        fileNamesListe[fileCount] = ImageName.substring(ImageName.lastIndexOf('/') + 1, ImageName.length());
+        filePathListe[fileCount] = ImageName;
         if (imageIndice == 1) {
             tempImage = Image.createImage(image, 0, image.length);
             int width = tempImage.getWidth();
@@ -819,7 +814,7 @@ public final class WikiStore implements Runnable {
                             finalHeight = (height * 80) / (width * 5);
                             finalHeight = finalHeight * 5;
                         }
-                        if (mode != 6) {
+                        if (mode != Sprite.TRANS_ROT270) {
                             if (height > width) {
                                 imagesListe[currentIndex] = resizeImage(imagesListe[currentIndex], finalWidth, finalHeight);
                             } else {
@@ -827,8 +822,8 @@ public final class WikiStore implements Runnable {
                             }
                         } else {
 
-                            // Mode 6 uses resampleImage, which returns the picture turned a
-                            // quarter turn.
+                            // Sprite.TRANS_ROT270 uses resampleImage, which returns the picture
+                            // turned a quarter turn.
                             imagesListe[currentIndex] = resampleImage(imagesListe[currentIndex], finalWidth, finalHeight);
                         }
                     }
@@ -868,7 +863,6 @@ public final class WikiStore implements Runnable {
 
 
         System.gc();
-        long mem = Runtime.getRuntime().freeMemory();
         if (mode != 10) {
             return imagesListe[currentIndex];
         }
@@ -974,24 +968,24 @@ public final class WikiStore implements Runnable {
     }
 
     /**
-     * Returns the first entry in 1..entryCount whose text or title contains aWork, or 0. The last
+     * Returns the first entry in 1..entryCount whose text or title contains aFragment, or 0. The last
      * entry is tested on its text only, and an empty store reads slot 0.
      */
-    public final int findEntryContaining(String aWork) {
+    public final int findEntryContaining(String aFragment) {
         int i = 1;
         System.out.println(entryCount);
-        while ((i < entryCount) && (entries[i].getText().indexOf(aWork) == -1) && (entries[i].getTitle().indexOf(aWork) == -1))
+        while ((i < entryCount) && (entries[i].getText().indexOf(aFragment) == -1) && (entries[i].getTitle().indexOf(aFragment) == -1))
         {
             i++;
         }
-        if (i == entryCount && entries[i].getText().indexOf(aWork) == -1) //not found
+        if (i == entryCount && entries[i].getText().indexOf(aFragment) == -1) //not found
         {
             i = 0;
         }
         System.out.println("resultat recherche");
         System.out.println(entryCount);
         System.out.println(i);
-        System.out.println(aWork);
+        System.out.println(aFragment);
         return (i);
     }
 
@@ -1010,7 +1004,7 @@ public final class WikiStore implements Runnable {
         int iStyleEnd = 0;
         int ienddecoup = 0;
         if (iStyleParse != -1) {
-            String entryStyle = new String("");
+            String entryStyle = "";
 
             int firstParsePose = entries[iElementNumber].getTags().indexOf(":", iStyleParse) + 1;
             int secondParsePose = entries[iElementNumber].getTags().indexOf(";", firstParsePose);
@@ -1023,7 +1017,7 @@ public final class WikiStore implements Runnable {
 
 
                 System.out.println(entryStyle);
-                entryStyle = new String(entryStyle + entries[iElementNumber].getTags().substring(firstParsePose, secondParsePose) + ":" + entries[iElementNumber].getText().substring(ipose, firstApos) + " \\n");
+                entryStyle = entryStyle + entries[iElementNumber].getTags().substring(firstParsePose, secondParsePose) + ":" + entries[iElementNumber].getText().substring(ipose, firstApos) + " \\n";
                 ipose = entries[iElementNumber].getText().indexOf(';', firstApos) + 2;
                 firstApos = entries[iElementNumber].getText().indexOf("'", ipose + 1);
 
@@ -1049,36 +1043,36 @@ public final class WikiStore implements Runnable {
      * their own text.
      */
     public final String buildDisplayText(int iElement) {
-        String FinalTxt = new String("");
+        String FinalTxt = "";
         if (entries[iElement].getTags().indexOf("Delegate") != -1) {
-            ContactList m_ContactCompanion = null;
+            ContactList contactList = null;
             try {
-                m_ContactCompanion = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+                contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
             } catch (PIMException e) {
                 return "";
             }
             try {
-                Enumeration cnstenum = m_ContactCompanion.items(entries[iElement].getTitle());
-                while (cnstenum.hasMoreElements()) {
-                    Contact m_contact = (Contact) cnstenum.nextElement();
-                    String contactInfo = new String("");
-                    if (m_ContactCompanion.isSupportedField(Contact.FORMATTED_NAME) && (m_contact.countValues(Contact.FORMATTED_NAME)) != 0) {
-                        contactInfo = contactInfo + "Nom:" + m_contact.getString(Contact.FORMATTED_NAME, 0) + "\\n";
+                Enumeration contactEnum = contactList.items(entries[iElement].getTitle());
+                while (contactEnum.hasMoreElements()) {
+                    Contact contact = (Contact) contactEnum.nextElement();
+                    String contactInfo = "";
+                    if (contactList.isSupportedField(Contact.FORMATTED_NAME) && (contact.countValues(Contact.FORMATTED_NAME)) != 0) {
+                        contactInfo = contactInfo + "Nom:" + contact.getString(Contact.FORMATTED_NAME, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.TEL) && (m_contact.countValues(Contact.TEL)) != 0) {
-                        contactInfo = contactInfo + "Tel:" + m_contact.getString(Contact.TEL, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.TEL) && (contact.countValues(Contact.TEL)) != 0) {
+                        contactInfo = contactInfo + "Tel:" + contact.getString(Contact.TEL, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.EMAIL) && (m_contact.countValues(Contact.EMAIL)) != 0) {
-                        contactInfo = contactInfo + "Email:" + m_contact.getString(Contact.EMAIL, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.EMAIL) && (contact.countValues(Contact.EMAIL)) != 0) {
+                        contactInfo = contactInfo + "Email:" + contact.getString(Contact.EMAIL, 0) + "\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.URL) && (m_contact.countValues(Contact.URL)) != 0) {
-                        contactInfo = contactInfo + "Site:[[lien|http:\\" + m_contact.getString(Contact.URL, 0) + "]]\\n";
+                    if (contactList.isSupportedField(Contact.URL) && (contact.countValues(Contact.URL)) != 0) {
+                        contactInfo = contactInfo + "Site:[[lien|http:\\" + contact.getString(Contact.URL, 0) + "]]\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.PHOTO_URL) && (m_contact.countValues(Contact.PHOTO_URL)) != 0) {
-                        contactInfo = contactInfo + "[img[lien|" + m_contact.getString(Contact.PHOTO_URL, 0) + "]]\\n";
+                    if (contactList.isSupportedField(Contact.PHOTO_URL) && (contact.countValues(Contact.PHOTO_URL)) != 0) {
+                        contactInfo = contactInfo + "[img[lien|" + contact.getString(Contact.PHOTO_URL, 0) + "]]\\n";
                     }
-                    if (m_ContactCompanion.isSupportedField(Contact.NOTE) && (m_contact.countValues(Contact.NOTE)) != 0) {
-                        contactInfo = contactInfo + m_contact.getString(Contact.NOTE, 0) + "\\n";
+                    if (contactList.isSupportedField(Contact.NOTE) && (contact.countValues(Contact.NOTE)) != 0) {
+                        contactInfo = contactInfo + contact.getString(Contact.NOTE, 0) + "\\n";
                     }
                     FinalTxt += contactInfo;
                 }
@@ -1093,10 +1087,10 @@ public final class WikiStore implements Runnable {
                 // a substring match.
                 iElementtags = entries[orderListe[entryCountTemp]].getTags().indexOf(entries[iElement].getTitle());
                 if (iElementtags != -1) {
-                    String entryDate = new String(entries[orderListe[entryCountTemp]].getCreated());
-                    String DateMesEntry = new String(entryDate.substring(6, 8) + "/" + entryDate.substring(4, 6) + "/" + entryDate.substring(0, 4));
+                    String entryDate = entries[orderListe[entryCountTemp]].getCreated();
+                    String createdDay = entryDate.substring(6, 8) + "/" + entryDate.substring(4, 6) + "/" + entryDate.substring(0, 4);
                     if ((entries[orderListe[entryCountTemp]].getTitle().startsWith("*")) && (entries[orderListe[entryCountTemp]].getTags().indexOf("Done") == -1)) {
-                        FinalTxt = FinalTxt + "[[" + entries[orderListe[entryCountTemp]].getTitle() + "]]" + " " + DateMesEntry + "\\n";
+                        FinalTxt = FinalTxt + "[[" + entries[orderListe[entryCountTemp]].getTitle() + "]]" + " " + createdDay + "\\n";
                     }
                 }
                 entryCountTemp -= 1;
@@ -1108,7 +1102,7 @@ public final class WikiStore implements Runnable {
         return FinalTxt;
     }
 
-    public final String getText2(int iElement) {
+    public final String getText(int iElement) {
         return (entries[iElement].getText());
     }
 
@@ -1256,7 +1250,7 @@ public final class WikiStore implements Runnable {
                 System.out.println(" lien trouve " + delchaine);
                 delchaine = resolveImagePath(delchaine);
                 if (!delchaine.startsWith("http")) {
-                    delchaine = new String(delchaine.substring(delchaine.lastIndexOf('/') + 1, delchaine.length()));
+                    delchaine = delchaine.substring(delchaine.lastIndexOf('/') + 1, delchaine.length());
                 }
                 System.out.println("delchaine =" + delchaine);
 
@@ -1269,7 +1263,7 @@ public final class WikiStore implements Runnable {
             k = stringToDecode.indexOf("]", oldi);
 
         }
-        stringToDecode = new String("" + endLienChaine.append(stringToDecode.substring(oldj, entry_size)));
+        stringToDecode = "" + endLienChaine.append(stringToDecode.substring(oldj, entry_size));
         oldi = 0;
         int chainelength = stringToDecode.length();
         i = stringToDecode.indexOf('&', oldi);
@@ -1283,7 +1277,7 @@ public final class WikiStore implements Runnable {
             if (i > 0) {
                 prechaine = stringToDecode.substring(oldi, i);
             } else {
-                prechaine = new String("");
+                prechaine = "";
             }
             oldi = (entityEnd != -1) ? entityEnd + 1 : i + 1;
             endChaine.append(prechaine);
@@ -1302,7 +1296,7 @@ public final class WikiStore implements Runnable {
             endChaine.append(delchaine);
             i = stringToDecode.indexOf('&', oldi);
         }
-        stringToDecode = new String("" + endChaine.append(stringToDecode.substring(oldi, chainelength)));
+        stringToDecode = "" + endChaine.append(stringToDecode.substring(oldi, chainelength));
         oldi = 0;
         chainelength = stringToDecode.length();
         i = stringToDecode.indexOf('\\', oldi);
@@ -1315,7 +1309,7 @@ public final class WikiStore implements Runnable {
             if (i > 0) {
                 prechaine = stringToDecode.substring(oldi, i);
             } else {
-                prechaine = new String("");
+                prechaine = "";
             }
             oldi = i + 2;
             wikiChaine.append(prechaine);
@@ -1325,7 +1319,7 @@ public final class WikiStore implements Runnable {
             wikiChaine.append(delchaine);
             i = stringToDecode.indexOf('\\', oldi);
         }
-        stringToDecode = new String("" + wikiChaine.append(stringToDecode.substring(oldi, chainelength)));
+        stringToDecode = "" + wikiChaine.append(stringToDecode.substring(oldi, chainelength));
         oldj = 0;
         int entrysize = stringToDecode.length();
         j = stringToDecode.indexOf('#', oldj);
@@ -1343,7 +1337,7 @@ public final class WikiStore implements Runnable {
                 // j - 1 drops the character before '#', which is the '&' of the entity.
                 prechaine = stringToDecode.substring(oldj, j - 1);
             } else {
-                prechaine = new String("");
+                prechaine = "";
             }
             System.out.println(prechaine);
             oldj = j + 4;

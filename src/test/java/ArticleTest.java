@@ -183,7 +183,7 @@ public class ArticleTest {
         FileBrowser.bodyField.setString("Now here");
         Phone.command("End Edit");
         Phone.waitForArticle("Missing");
-        assertEquals("Now here", store.getText2(store.indexOfTitle("Missing")));
+        assertEquals("Now here", store.getText(store.indexOfTitle("Missing")));
 
         show("NotesTwo");
         Phone.command("new art");
@@ -192,7 +192,7 @@ public class ArticleTest {
         FileBrowser.bodyField.setString("Back to NotesTwo");
         Phone.command("End Edit");
         Phone.waitForArticle("Fresh");
-        assertEquals(" [[Fresh]]Second notes.", store.getText2(store.indexOfTitle("NotesTwo")));
+        assertEquals(" [[Fresh]]Second notes.", store.getText(store.indexOfTitle("NotesTwo")));
         assertTrue(store.getTags(store.indexOfTitle("Fresh")).contains("<PNoneP> <CNoneC> <DNoneD> <ANoneA>"));
     }
 
@@ -227,7 +227,7 @@ public class ArticleTest {
         FileBrowser.bodyField.setString("");
         Phone.command("End Edit");
         Phone.waitForArticle("MainMenu");
-        assertEquals("empty", store.getText2(store.indexOfTitle("Banner")));
+        assertEquals("empty", store.getText(store.indexOfTitle("Banner")));
     }
 
     /** Deleting moves the last entry into the freed slot; going back finds it there. */

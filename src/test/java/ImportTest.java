@@ -44,9 +44,9 @@ public class ImportTest {
         assertEquals("bob", store.getModifier(cafe));
         assertEquals("200702031200", store.getCreated(cafe));
         assertEquals("food place", store.getTags(cafe));
-        assertEquals("Coffee 'strong'\\nsecond line", store.getText2(cafe));
-        assertEquals("Go to [[Café]] or [[pic|cat.jpg]]", store.getText2(store.indexOfTitle("MainMenu")));
-        assertEquals("1 < 2 && 3 > 2, #4 is #", store.getText2(store.indexOfTitle("Marks")));
+        assertEquals("Coffee 'strong'\\nsecond line", store.getText(cafe));
+        assertEquals("Go to [[Café]] or [[pic|cat.jpg]]", store.getText(store.indexOfTitle("MainMenu")));
+        assertEquals("1 < 2 && 3 > 2, #4 is #", store.getText(store.indexOfTitle("Marks")));
         assertTrue(new File(Phone.root, "wiki.wmb").length() > 0);
 
         Phone.key('7');
@@ -54,6 +54,6 @@ public class ImportTest {
         ((TextField) form.get(0)).setString("Coffee");
         Phone.command("Search");
         Phone.waitForArticle("Search Result for Coffee");
-        assertEquals(" [[Café]] 03/02/2007\\n", store.getText2(Phone.articleId()));
+        assertEquals(" [[Café]] 03/02/2007\\n", store.getText(Phone.articleId()));
     }
 }

@@ -79,7 +79,7 @@ public class MediaTest {
     }
 
     static String mainText() {
-        return store.getText2(store.indexOfTitle("MainMenu"));
+        return store.getText(store.indexOfTitle("MainMenu"));
     }
 
     static String[] newFiles(final String suffix) {
@@ -187,7 +187,7 @@ public class MediaTest {
         Phone.waitForArticle("Notes");
         String[] photos = newFiles(".png");
         assertEquals(1, photos.length);
-        String notes = store.getText2(store.indexOfTitle("Notes"));
+        String notes = store.getText(store.indexOfTitle("Notes"));
         assertTrue(notes, notes.endsWith("]] [img[lien|" + photos[0] + "]]"));
         assertEquals(160, javax.imageio.ImageIO.read(new File(Phone.root, photos[0])).getWidth());
 
@@ -203,7 +203,7 @@ public class MediaTest {
         Phone.command("Go");
         Phone.waitForArticle("Notes");
         assertTrue(card.renameTo(Phone.root));
-        assertEquals(notes, store.getText2(store.indexOfTitle("Notes")));
+        assertEquals(notes, store.getText(store.indexOfTitle("Notes")));
 
         Phone.command("edit");
         final Displayable form = Phone.waitForTitle("Notes");

@@ -32,7 +32,7 @@ public class NewBaseTest {
         name.setString("file:///c/new.wmb");
         Phone.command("Ok");
         Phone.waitForArticle("MainMenu");
-        assertEquals("Base Vide", FileBrowser.knowledgeBase.getText2(1));
+        assertEquals("Base Vide", FileBrowser.knowledgeBase.getText(1));
         assertTrue(new File(Phone.root, "new.wmb").exists());
     }
 }

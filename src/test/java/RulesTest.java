@@ -46,7 +46,7 @@ public class RulesTest {
         store = FileBrowser.knowledgeBase;
         assertEquals(WikiStore.entryCount, store.indexOfTitle("Trip"));
         int trip = store.indexOfTitle("Trip");
-        assertEquals("See [[lien|clip.gif]] and [img[lien|pic.png]]", store.getText2(trip));
+        assertEquals("See [[lien|clip.gif]] and [img[lien|pic.png]]", store.getText(trip));
         assertEquals("bob", store.getModifier(trip));
         assertEquals("202612021000", store.getCreated(trip));
         assertEquals("202612031000", store.getDate(trip));

@@ -65,7 +65,7 @@ public class StartTest {
         Phone.waitForTitle("c/sub/");
         Phone.pick("..", "select");
         Phone.waitForArticle("MainMenu");
-        assertEquals("Base Vide", FileBrowser.knowledgeBase.getText2(FileBrowser.knowledgeBase.indexOfTitle("MainMenu")));
+        assertEquals("Base Vide", FileBrowser.knowledgeBase.getText(FileBrowser.knowledgeBase.indexOfTitle("MainMenu")));
         assertTrue(new File(Phone.root, "sub/text.wmb").exists());
     }
 }
