@@ -1332,7 +1332,7 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 				if (FileBrowser.knowledgeBase.getText(articleId).length() < 2000)
 					browser.openArticleForm(articleId);
 			} else if (c == shotCommand) {
-				browser.openBaseView(articleId,selectedOffset);
+				browser.openPhotoCapture(articleId,selectedOffset);
 			} else if (c == deleteLinkCommand) {
 				FileBrowser.knowledgeBase
 						.removeAttachment(title, "[[lien|" + links[selectedLink] + "]", links[selectedLink]);

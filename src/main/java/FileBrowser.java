@@ -254,7 +254,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             } else {
                 audioCaptureSupported = 0;
             }
-        } catch (Exception Exception) {
+        } catch (Exception e) {
         }
         try {
             imageCaptureSupported = 1;
@@ -262,20 +262,15 @@ public class FileBrowser extends MIDlet implements CommandListener,
             mediaPlayer = Manager.createPlayer("capture://image");
             // The player only tells that there is a camera; the camera forms make their own.
             mediaPlayer.close();
-        } catch (Exception Exception) {
+        } catch (Exception e) {
             try {
                 mediaPlayer = Manager.createPlayer("capture://video");
                 mediaPlayer.close();
-            } catch (Exception Exception2) {
+            } catch (Exception e2) {
                 imageCaptureSupported = 0;
             }
             captureLocator = "capture://video";
         }
-
-        Image[] imagesList = new Image[2];
-
-        imagesList[0] = fileIcon;
-        imagesList[1] = dirIcon;
     }
 
     /*
@@ -563,7 +558,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // for the media.
         pageView = null;
         System.gc();
-        String fp = filePath;
         currentForm = new Form(titleText);
         // caretPos is used as an article index. Its title is kept so the same article can be shown
         // again when playback ends or fails.
@@ -598,7 +592,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
             // Open the local media file and its stream
             try {
-                currentFile = (FileConnection) Connector.open(fp, Connector.READ_WRITE);
+                currentFile = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
                 if (!currentFile.exists()) {
                     throw new IOException("File does not exists");
                 }
@@ -858,29 +852,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
         Display.getDisplay(this).setCurrent(currentForm);
         currentForm.setCommandListener(this);
-    }
-
-    public final void retryFileList() {
-        try {
-
-            populateFileList();
-        } catch (SecurityException se) {
-            Alert a = new Alert("Error",
-                    "You are not authorized to access the restricted API", null,
-                    AlertType.ERROR);
-            a.setTimeout(Alert.FOREVER);
-
-            Form f = new Form("Cannot access FileConnection");
-            f.append(new StringItem(null,
-                    "You cannot run this MIDlet with the current permissions. "
-                    + "Sign the MIDlet suite, or run it in a different security "
-                    + "domain"));
-            f.addCommand(exitCommand);
-            f.setCommandListener(this);
-            Display.getDisplay(this).setCurrent(a, f);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     /*
@@ -1170,13 +1141,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
     /*
      * Opens a PhotoCaptureForm over the main form for the given article.
      */
-    public final void openBaseView(int imageIndex, int position) {
+    public final void openPhotoCapture(int articleIndex, int position) {
 
         display = Display.getDisplay(this);
 
-        currentArticle = imageIndex;
-        PhotoCaptureForm photoForm = new PhotoCaptureForm(mainForm, imageIndex, this, position);
-        currentArticle = imageIndex;
+        currentArticle = articleIndex;
+        new PhotoCaptureForm(mainForm, articleIndex, this, position);
 
     }
 
@@ -1342,7 +1312,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                                 int count = image.length;
                                 int maxSize = 50000;
 
-                                DataOutputStream sizeInput = fc.openDataOutputStream();
+                                DataOutputStream fileOut = fc.openDataOutputStream();
 
                                 // Written in blocks of 50000 bytes: a 120000-byte image goes as
                                 // two full blocks and a last one of 20000.
@@ -1350,10 +1320,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
                                 int lastSize = count - (maxSizeCycle * maxSize);
                                 for (int i = 1; i <= maxSizeCycle; i++) {
 
-                                    sizeInput.write(image, (i - 1) * maxSize, maxSize);
+                                    fileOut.write(image, (i - 1) * maxSize, maxSize);
                                 }
-                                sizeInput.write(image, maxSizeCycle * maxSize, lastSize);
-                                sizeInput.close();
+                                fileOut.write(image, maxSizeCycle * maxSize, lastSize);
+                                fileOut.close();
                             }
                             fc.close();
                         } catch (Exception e) {
@@ -1691,7 +1661,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
         } else if (c == shotCommand) {
             display = Display.getDisplay(this);
-            CameraForm f = new CameraForm(mainForm);
+            new CameraForm(mainForm);
         } else if (c == recordCommand) {
             Display.getDisplay(this).getCurrent().addCommand(saveCommand);
             Display.getDisplay(this).getCurrent().removeCommand(recordCommand);
@@ -1765,7 +1735,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             showSearchResults();
         } else if (c == backCommand) {
             Display.getDisplay(this).getCurrent().removeCommand(backCommand);
-            this.retryFileList();
+            this.showFileList();
         } else if (c == nextCommand) {
 
             this.showSearchResults();
@@ -1928,31 +1898,31 @@ public class FileBrowser extends MIDlet implements CommandListener,
         try {
             // Deleting and recreating an existing file starts the write from an empty file, so
             // nothing from a longer earlier save can trail the new data.
-            FileConnection recordStore = (FileConnection) Connector.open(baseUrl);
+            FileConnection baseFile = (FileConnection) Connector.open(baseUrl);
 
-            if (recordStore.exists()) {
+            if (baseFile.exists()) {
                 System.out.println("connexion non exist");
-                recordStore.delete();
-                recordStore.create();
+                baseFile.delete();
+                baseFile.create();
             }
-            if (!recordStore.exists()) {
+            if (!baseFile.exists()) {
                 System.out.println("connexion non exist");
-                recordStore.create();
+                baseFile.create();
             }
             // File layout, read back in the same order by loadBase: entry count; six UTF strings
             // per entry (title, text, modifier, created, date, tags); file count, plus 1000 when
             // only links are saved; one UTF path per kept file; then, per kept file, an int size,
             // the UTF path and, unless skipMediaData is 1, the raw bytes. Changing any write here
             // means changing the matching read there.
-            DataOutputStream recordStoreOS = recordStore.openDataOutputStream();
-            recordStoreOS.writeInt(knowledgeBase.entryCount);
+            DataOutputStream baseOut = baseFile.openDataOutputStream();
+            baseOut.writeInt(knowledgeBase.entryCount);
             while (startIndex <= knowledgeBase.entryCount) {
-                recordStoreOS.writeUTF(knowledgeBase.getTitle(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getText(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getModifier(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getCreated(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getDate(startIndex));
-                recordStoreOS.writeUTF(knowledgeBase.getTags(startIndex));
+                baseOut.writeUTF(knowledgeBase.getTitle(startIndex));
+                baseOut.writeUTF(knowledgeBase.getText(startIndex));
+                baseOut.writeUTF(knowledgeBase.getModifier(startIndex));
+                baseOut.writeUTF(knowledgeBase.getCreated(startIndex));
+                baseOut.writeUTF(knowledgeBase.getDate(startIndex));
+                baseOut.writeUTF(knowledgeBase.getTags(startIndex));
                 startIndex = startIndex + 1;
             }
 
@@ -1977,12 +1947,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 // the 1000 again and turns skipMediaData on.
                 fileCount = 1000 + fileCount;
             }
-            recordStoreOS.writeInt(fileCount);
+            baseOut.writeInt(fileCount);
             byte[] buffer = null;
             k = 1;
             while (k <= knowledgeBase.getFileCount()) {
                 if ((knowledgeBase.findEntryContaining(knowledgeBase.getFileName(k)) != 0) || (knowledgeBase.findEntryContaining(knowledgeBase.getFilePath(k)) != 0)) {
-                    recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(k)));
+                    baseOut.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(k)));
                 }
                 k++;
             }
@@ -2014,39 +1984,39 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             if (fileSize != -1) {
                                 buffer = new byte[50000];
                             }
-                            recordStoreOS.writeInt(fileSize);
-                            recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
+                            baseOut.writeInt(fileSize);
+                            baseOut.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
                             recordLeft = (skipMediaData == 0) ? Math.max(fileSize, 0) : 0;
                             if (skipMediaData == 0) {
                                 int maxSizeCycle = fileSize / 50000;
                                 int lastSize = fileSize - (maxSizeCycle * 50000);
                                 for (int j = 1; j <= maxSizeCycle; j++) {
                                     dis.readFully(buffer, 0, 50000);
-                                    recordStoreOS.write(buffer, 0, 50000);
+                                    baseOut.write(buffer, 0, 50000);
                                     recordLeft = recordLeft - 50000;
                                 }
                                 dis.readFully(buffer, 0, lastSize);
-                                recordStoreOS.write(buffer, 0, lastSize);
+                                baseOut.write(buffer, 0, lastSize);
                             }
                         } else {
                             // A file that no longer exists still gets a record, with size 1 and a
                             // single zero byte, so the number of records stays equal to the count
                             // written above.
-                            recordStoreOS.writeInt(1);
-                            recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
-                            recordStoreOS.write(0);
+                            baseOut.writeInt(1);
+                            baseOut.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
+                            baseOut.write(0);
                         }
                     } catch (Exception ex) {
                         // A file that fails to open gets the record of a missing one, and one that
                         // fails midway has the rest of its record filled with zeros, so the records
                         // still match the count written above.
                         if (recordLeft == -1) {
-                            recordStoreOS.writeInt(1);
-                            recordStoreOS.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
-                            recordStoreOS.write(0);
+                            baseOut.writeInt(1);
+                            baseOut.writeUTF(knowledgeBase.resolveImagePath(knowledgeBase.getFileName(i)));
+                            baseOut.write(0);
                         }
                         for (; recordLeft > 0; recordLeft--) {
-                            recordStoreOS.write(0);
+                            baseOut.write(0);
                         }
                     }
                     buffer = null;
@@ -2066,8 +2036,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
             System.out.println("nombre enregistrement sauve");
             System.out.println(knowledgeBase.entryCount);
-            recordStoreOS.close();
-            recordStore.close();
+            baseOut.close();
+            baseFile.close();
         } catch (IOException e) {
             System.out.println("y a un pb1");
             return false;
@@ -2081,22 +2051,22 @@ public class FileBrowser extends MIDlet implements CommandListener,
      */
     public final void loadBase() {
         DataInputStream dis = null;
-        FileConnection recordStore = null;
+        FileConnection baseFile = null;
         int fileCount = 0;
         baseFolder = baseUrl.substring(0, baseUrl.lastIndexOf('/'));
         System.out.println(baseFolder);
         System.out.println(Runtime.getRuntime().freeMemory());
         try {
-            recordStore = (FileConnection) Connector.open(baseUrl, Connector.READ);
+            baseFile = (FileConnection) Connector.open(baseUrl, Connector.READ);
 
             // A missing base file is created empty and recordCount is set to 0, which makes the
             // callers add a MainMenu entry.
-            if (!recordStore.exists()) {
-                recordStore = (FileConnection) Connector.open(baseUrl, Connector.READ_WRITE);
-                recordStore.create();
+            if (!baseFile.exists()) {
+                baseFile = (FileConnection) Connector.open(baseUrl, Connector.READ_WRITE);
+                baseFile.create();
                 recordCount = 0;
             } else {
-                dis = recordStore.openDataInputStream();
+                dis = baseFile.openDataInputStream();
                 // Reads must follow the write order of saveBase exactly: entries first, then the
                 // path list, then the size, path and data records.
                 Display.getDisplay(this).getCurrent().setCommandListener(null);
@@ -2128,79 +2098,78 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     skipMediaData = 1;
                 }
                 int k = 1;
-                int imageStall = 0;
+                int fileMissing = 0;
 
                 while (k <= fileCount) {
                     String fileName = dis.readUTF();
                     String localPath = baseFolder + fileName.substring(fileName.lastIndexOf('/'), fileName.length());
                     System.out.println(localPath);
                     if (skipMediaData == 0) {
-                        FileConnection dir;
-                        dir = (FileConnection) Connector.open(localPath, Connector.READ);
-                        if (!dir.exists()) {
+                        FileConnection linkedFile;
+                        linkedFile = (FileConnection) Connector.open(localPath, Connector.READ);
+                        if (!linkedFile.exists()) {
                             System.out.println("image abse");
                             // One missing file is enough to make the loop below walk through every
                             // data record.
-                            imageStall = 1;
+                            fileMissing = 1;
                             localPath = baseFolder + fileName.substring(fileName.lastIndexOf('/'), fileName.length());
                             System.out.println(localPath);
                         } else {
                         }
-                        dir.close();
+                        linkedFile.close();
                         System.gc();
                     }
                     knowledgeBase.addImage(null, localPath, 0);
                     k = k + 1;
                 }
-                System.out.println(imageStall);
+                System.out.println(fileMissing);
                 System.out.println(skipMediaData);
 
                 // Data records are only read when media data were saved and at least one linked
                 // file is missing. Files already present are not overwritten; their bytes are read
                 // past so the next record starts at the right place.
-                if ((imageStall == 1) && (skipMediaData == 0)) {
+                if ((fileMissing == 1) && (skipMediaData == 0)) {
                     k = 1;
                     while (k <= fileCount) {
-                        int length2 = dis.readInt();
-                        String fileName2 = dis.readUTF();
+                        int dataLength = dis.readInt();
+                        String storedName = dis.readUTF();
                         int maxSize = 50000;
-                        fileName2.length();
-                        String localPath = baseFolder + fileName2.substring(fileName2.lastIndexOf('/'), fileName2.length());
-                        FileConnection dir;
-                        dir = (FileConnection) Connector.open(localPath, Connector.READ_WRITE);
-                        if (!dir.exists()) {
-                            dir.create();
+                        String localPath = baseFolder + storedName.substring(storedName.lastIndexOf('/'), storedName.length());
+                        FileConnection linkedFile;
+                        linkedFile = (FileConnection) Connector.open(localPath, Connector.READ_WRITE);
+                        if (!linkedFile.exists()) {
+                            linkedFile.create();
 
-                            DataOutputStream sizeInput;
-                            sizeInput = dir.openDataOutputStream();
+                            DataOutputStream fileOut;
+                            fileOut = linkedFile.openDataOutputStream();
 
 // Write data to buffer array, and input buffer array to output stream
 
-                            byte[] buffer1 = new byte[maxSize];
+                            byte[] copyBuffer = new byte[maxSize];
                             System.out.println("longueur");
-                            System.out.println(length2);
+                            System.out.println(dataLength);
                             // Same 50000-byte split as in saveBase: a 120000-byte record is read
                             // as two full blocks and a final 20000.
-                            int maxSizeCycle = length2 / maxSize;
-                            int lastSize = length2 - (maxSizeCycle * maxSize);
+                            int maxSizeCycle = dataLength / maxSize;
+                            int lastSize = dataLength - (maxSizeCycle * maxSize);
                             for (int i = 1; i <= maxSizeCycle; i++) {
-                                dis.readFully(buffer1, 0, maxSize);
-                                sizeInput.write(buffer1, 0, maxSize);
+                                dis.readFully(copyBuffer, 0, maxSize);
+                                fileOut.write(copyBuffer, 0, maxSize);
                             }
-                            dis.readFully(buffer1, 0, lastSize);
-                            sizeInput.write(buffer1, 0, lastSize);
-                            sizeInput.close();
-                            dir.close();
+                            dis.readFully(copyBuffer, 0, lastSize);
+                            fileOut.write(copyBuffer, 0, lastSize);
+                            fileOut.close();
+                            linkedFile.close();
                         } else {
                             // The file is already there: skip its data
-                            byte[] buffer1 = new byte[maxSize];
-                            int maxSizeCycle = length2 / maxSize;
-                            int lastSize = length2 - (maxSizeCycle * maxSize);
+                            byte[] copyBuffer = new byte[maxSize];
+                            int maxSizeCycle = dataLength / maxSize;
+                            int lastSize = dataLength - (maxSizeCycle * maxSize);
                             for (int i = 1; i <= maxSizeCycle; i++) {
-                                dis.readFully(buffer1, 0, maxSize);
+                                dis.readFully(copyBuffer, 0, maxSize);
                             }
-                            dis.readFully(buffer1, 0, lastSize);
-                            dir.close();
+                            dis.readFully(copyBuffer, 0, lastSize);
+                            linkedFile.close();
                         }
                         System.gc();
                         k = k + 1;
@@ -2208,7 +2177,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 }
                 dis.close();
             }
-            recordStore.close();
+            baseFile.close();
         } catch (IOException e) {
             Alert alert = new Alert("debut", "", null,
                     AlertType.ERROR);
