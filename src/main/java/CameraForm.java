@@ -47,7 +47,6 @@ public final class CameraForm extends Form implements CommandListener {
 	
 	public CameraForm(Displayable returnScreen) {
 		super("Camera - ");
-		new Date();
 		this.returnScreen = returnScreen;
 		infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
@@ -89,7 +88,6 @@ public final class CameraForm extends Form implements CommandListener {
         // a list selection arrives in commandAction.
         FileBrowser.display.setCurrent(encodingValues);
        
-        cameraView=this;      
         addCommand(captureCommand);
 		addCommand(stopCommand);
 		setCommandListener(this);
@@ -107,15 +105,15 @@ public final class CameraForm extends Form implements CommandListener {
 	 * where it was.
 	 */
 	private void startPlayer(){
-		Item linkItem = null;
+		Item cameraItem = null;
 		try {
 			player = Manager.createPlayer(FileBrowser.captureLocator);
 			player.realize();
 			videoControl = (VideoControl) player.getControl("VideoControl");
 			if (videoControl != null) {
 				System.out.println("video control ok");
-				linkItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-				cameraView.append(linkItem);
+				cameraItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
+				cameraView.append(cameraItem);
 				player.start();
 				FileBrowser.display.setCurrent(cameraView);
 			} else {
@@ -192,8 +190,8 @@ public final class CameraForm extends Form implements CommandListener {
 			// Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy", so the substrings give
 			// month name, day, hour, minute and second; "Mon Mar 04 09:05:07 GMT 2024" becomes
 			// "Mar04090507". Two photos in the same second get the same name.
-			String filename=new String(FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
-			String filelink=new String(date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
+			String filename=FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext;
+			String filelink=date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext;
 			System.out.println(filename);
 			System.out.println(filelink);
 			

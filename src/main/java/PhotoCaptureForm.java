@@ -51,7 +51,6 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 	
 	public PhotoCaptureForm(Displayable returnScreen, int itemIndex, FileBrowser browser, int insertPosition) {
 		super("Camera - ");
-		new Date();
 		this.itemIndex = itemIndex;
 		this.browser = browser;
 		this.insertPosition = insertPosition;
@@ -90,7 +89,6 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
         encodingValues.setCommandListener(this);
         FileBrowser.display.setCurrent(encodingValues);
        
-        cameraView=this;      
         addCommand(captureCommand);
 		addCommand(stopCommand);
 		setCommandListener(this);
@@ -234,8 +232,8 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			}
 			// Built from the Date.toString() fields MMM dd HH mm ss; "Mon Mar 04 09:05:07 GMT
 			// 2024" gives "Mar04090507" plus the extension.
-			String filename=new String(FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
-			String filelink=new String(date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext);
+			String filename=FileBrowser.baseFolder+"/"+date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext;
+			String filelink=date.toString().substring(4, 7)+date.toString().substring(8, 10)+date.toString().substring(11, 13)+date.toString().substring(14, 16)+date.toString().substring(17, 19)+ext;
 			System.out.println(filename);
 			System.out.println(filelink);
 			
@@ -271,11 +269,11 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			System.out.println("on y est");
 			System.out.println((this.insertPosition));
 			Date time=new Date();
-			String datem=new String(formatDate(time.toString()));
+			String modificationDate=FileBrowser.formatTimestamp(time.toString());
 			
 			// Insert the image link into the entry text at the remembered position.
 			FileBrowser.knowledgeBase.updateEntry(FileBrowser.knowledgeBase.getTitle(this.itemIndex),
-					"Lenoir", datem,
+					"Lenoir", modificationDate,
 					FileBrowser.knowledgeBase.getText(this.itemIndex).substring(0, this.insertPosition)+" [img[lien|" + filelink + "]]" +
 					FileBrowser.knowledgeBase.getText(this.itemIndex).substring(this.insertPosition),
 					FileBrowser.knowledgeBase.getTags(this.itemIndex));	
@@ -326,33 +324,4 @@ public final class PhotoCaptureForm extends Form implements CommandListener {
 			FileBrowser.showBrowser(browser);
 		}
 	}
-	// Turns a Date.toString() value into yyyyMMddHHmm.
-	private static String formatDate(String date2){
-		String day=null;
-		String month=null;
-		String year=null;
-		String time=null;
-		String monthName=null;
-		System.out.println(date2);
-		year=date2.substring(date2.length()-4,date2.length());
-		monthName=date2.substring(4,7);
-		System.out.println(monthName);
-		day=date2.substring(8,10);
-		time=new String(date2.substring(11,13)+date2.substring(14,16));
-		if(monthName.equals("Jan")) month="01";
-		else if(monthName.equals("Feb")) month="02";
-		else if(monthName.equals("Mar")) month="03";
-		else if(monthName.equals("Apr")) month=new String("04");
-		else if(monthName.equals("May")) month="05";
-		else if(monthName.equals("Jun")) month="06";
-		else if(monthName.equals("Jul")) month="07";
-		else if(monthName.equals("Aug")) month="08";
-		else if(monthName.equals("Sep")) month="09";
-		else if(monthName.equals("Oct")) month="10";
-		else if(monthName.equals("Nov")) month="11";
-		else if(monthName.equals("Dec")) month="12";
-		String date3=new String(year+month+day+time);
-		System.out.println(date3+date2);
-		return date3;	
-	}	
 }
