@@ -126,13 +126,13 @@ final public class ArticleCanvas extends Canvas implements CommandListener, Play
 
 	int fullScreen = 1;
 
-	public ArticleCanvas(FileBrowser b,int newArticle) {
+	public ArticleCanvas(FileBrowser b,int fromSearch) {
 		browser = b;
 		pageStarts[pageDepth] = 0;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 	
-		if (newArticle == 1)
+		if (fromSearch == 1)
 			addCommand(nextCommand);
 		addCommand(newArticleCommand);
 		addCommand(deleteCommand);

@@ -550,7 +550,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
      */
     final void openMedia(String filePath,
             String titleText,
-            int caretPos) throws Exception {
+            int articleIndex) throws Exception {
 
         // The screen being left stops reacting to commands while the player is set up.
         Display.getDisplay(this).getCurrent().setCommandListener(null);
@@ -559,9 +559,9 @@ public class FileBrowser extends MIDlet implements CommandListener,
         pageView = null;
         System.gc();
         currentForm = new Form(titleText);
-        // caretPos is used as an article index. Its title is kept so the same article can be shown
-        // again when playback ends or fails.
-        titleField = new TextField("Article Title", knowledgeBase.getTitle(caretPos), 256, TextField.ANY);
+        // The article's title is kept so the same article can be shown again when playback ends or
+        // fails.
+        titleField = new TextField("Article Title", knowledgeBase.getTitle(articleIndex), 256, TextField.ANY);
         String mimeType = mimeTypeOf(filePath);
         if (filePath.startsWith("http")) {
             try {
@@ -1388,24 +1388,24 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
         } else if (c == insertCommand) {
             List l = (List) s;
-            String object = l.getString(l.getSelectedIndex());
-            if (!(object.endsWith("/") || object.equals(".."))) {
-                if (object.endsWith("jpg")) {
-                    selectedFile = object;
-                    knowledgeBase.addImage(readFileBytes("file:///" + currentDir + object), "file:///" + currentDir + object, 0);
+            String entryName = l.getString(l.getSelectedIndex());
+            if (!(entryName.endsWith("/") || entryName.equals(".."))) {
+                if (entryName.endsWith("jpg")) {
+                    selectedFile = entryName;
+                    knowledgeBase.addImage(readFileBytes("file:///" + currentDir + entryName), "file:///" + currentDir + entryName, 0);
                 }
-                bodyField.insert("[img[lien|file:///" + currentDir + object + "]]", bodyField.getCaretPosition());
+                bodyField.insert("[img[lien|file:///" + currentDir + entryName + "]]", bodyField.getCaretPosition());
                 Display.getDisplay(this).setCurrent(mainForm);
 
             } else {
-                changeDirectory(object);
+                changeDirectory(entryName);
             }
         } else if (c == selectCommand) {
             List l = (List) s;
-            String object = l.getString(l.getSelectedIndex());
+            String entryName = l.getString(l.getSelectedIndex());
             // Only directory entries and .. act here. The base location is currentDir itself, not
             // the highlighted entry.
-            if (!(object.endsWith("/") || object.equals(".."))) {
+            if (!(entryName.endsWith("/") || entryName.equals(".."))) {
             } else {
                 Display.getDisplay(this).getCurrent().removeCommand(newCommand);
                 Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
@@ -1440,12 +1440,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
             }
         } else if (c == viewCommand) {
             List l = (List) s;
-            String object = l.getString(l.getSelectedIndex());
+            String entryName = l.getString(l.getSelectedIndex());
 
-            if (!(object.endsWith("/") || object.equals(".."))) {
+            if (!(entryName.endsWith("/") || entryName.equals(".."))) {
                 // linkMode 0 means a base is being chosen; linkMode 1 means a media file is being
                 // picked to link into the edited article.
-                if (object.endsWith("wmb") && linkMode == 0) {
+                if (entryName.endsWith("wmb") && linkMode == 0) {
 
                     Display.getDisplay(this).getCurrent().removeCommand(newCommand);
                     Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
@@ -1454,7 +1454,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     Display.getDisplay(this).getCurrent().removeCommand(exitCommand);
                     Display.getDisplay(this).getCurrent().setCommandListener(null);
                     knowledgeBase = new WikiStore(this, "vide");
-                    baseUrl = "file:///" + currentDir + object;
+                    baseUrl = "file:///" + currentDir + entryName;
                     listMode = 0;
                     try {
                         saveRootDir(currentDir);
@@ -1477,33 +1477,33 @@ public class FileBrowser extends MIDlet implements CommandListener,
                     t.start();
 
 
-                } else if ((object.endsWith("JPG") || object.endsWith("jpg") || object.endsWith("png")) && linkMode == 1) {
+                } else if ((entryName.endsWith("JPG") || entryName.endsWith("jpg") || entryName.endsWith("png")) && linkMode == 1) {
                     linkMode = 0;
                     // findFileIndex returns 0 for a path not yet registered, so each file path is
                     // added only once.
-                    if (knowledgeBase.findFileIndex("file:///" + currentDir + object) == 0) {
-                        knowledgeBase.addImage(null, "file:///" + currentDir + object, 0);
+                    if (knowledgeBase.findFileIndex("file:///" + currentDir + entryName) == 0) {
+                        knowledgeBase.addImage(null, "file:///" + currentDir + entryName, 0);
                     }
-                    bodyField.insert("  [img[lien|" + object + "]]", bodyField.getCaretPosition());
+                    bodyField.insert("  [img[lien|" + entryName + "]]", bodyField.getCaretPosition());
                     Display.getDisplay(this).setCurrent(mainForm);
-                } else if (object.endsWith("amr") || (object.endsWith("mp3") || object.endsWith("3gp") || object.endsWith("wav") || object.endsWith("gif") || object.endsWith("mpg")) && linkMode == 1) {
+                } else if (entryName.endsWith("amr") || (entryName.endsWith("mp3") || entryName.endsWith("3gp") || entryName.endsWith("wav") || entryName.endsWith("gif") || entryName.endsWith("mpg")) && linkMode == 1) {
                     linkMode = 0;
-                    if (knowledgeBase.findFileIndex("file:///" + currentDir + object) == 0) {
+                    if (knowledgeBase.findFileIndex("file:///" + currentDir + entryName) == 0) {
                         System.out.println("on teste la présence");
-                        knowledgeBase.addImage(null, "file:///" + currentDir + object, 0);
+                        knowledgeBase.addImage(null, "file:///" + currentDir + entryName, 0);
                     }
-                    bodyField.insert(" [[lien|" + object + "]]", bodyField.getCaretPosition());
+                    bodyField.insert(" [[lien|" + entryName + "]]", bodyField.getCaretPosition());
                     Display.getDisplay(this).setCurrent(mainForm);
-                } else if (object.endsWith("html") && linkMode == 0) {
-                    selectedFile = object;
+                } else if (entryName.endsWith("html") && linkMode == 0) {
+                    selectedFile = entryName;
                     // A base converted from an html file is saved beside it under the same name,
                     // with html replaced by wmb: notes.html gives notes.wmb.
-                    baseUrl = "file:///" + currentDir + object.substring(0, object.length() - 4) + "wmb";
+                    baseUrl = "file:///" + currentDir + entryName.substring(0, entryName.length() - 4) + "wmb";
                     openHtmlFile();
 
                 }
             } else {
-                changeDirectory(object);
+                changeDirectory(entryName);
             }
         } else if (c == openCommand) {
             wikiLogo = null;
@@ -2427,7 +2427,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
     public final void showBaseItems(String label) {
         Form displayForm = null;
 
-        StringItem[] vector = knowledgeBase.buildStringItems(knowledgeBase.getTextByTitle(label));
+        StringItem[] stringItems = knowledgeBase.buildStringItems(knowledgeBase.getTextByTitle(label));
         displayForm = new Form("base");
         Font formFont = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_PLAIN,
@@ -2436,13 +2436,13 @@ public class FileBrowser extends MIDlet implements CommandListener,
         // item 0 is skipped.
         for (int m = 1; m < 10; m++) {
 
-            vector[m].setFont(formFont);
-            displayForm.append(vector[m]);
+            stringItems[m].setFont(formFont);
+            displayForm.append(stringItems[m]);
 
-            if (vector[m].getAppearanceMode() == StringItem.HYPERLINK) {
+            if (stringItems[m].getAppearanceMode() == StringItem.HYPERLINK) {
                 // Hyperlink items open the base on their own label through goCommand.
-                vector[m].setDefaultCommand(goCommand);
-                vector[m].setItemCommandListener(this);
+                stringItems[m].setDefaultCommand(goCommand);
+                stringItems[m].setItemCommandListener(this);
             }
 
 
