@@ -598,8 +598,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
                 }
 
                 mediaStream = currentFile.openInputStream();
-                if (mediaStream == null) {
-                } else {
+                if (mediaStream != null) {
                     System.out.println("is pas nul");
                 }
                 mediaPlayer = Manager.createPlayer(mediaStream, mimeType);
@@ -741,8 +740,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
         mediaPlayer.close();
         videoItem = null;
         currentForm.deleteAll();
-        if (mediaStream == null) {
-        } else {
+        if (mediaStream != null) {
             System.out.println("is pas nul");
         }
 
@@ -751,14 +749,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
         } catch (Exception ex) {
             System.out.println("pb fin fc ");
         }
-        ;
         try {
             mediaStream.close();
         } catch (Exception ex) {
             System.out.println("pb fin is ");
             ex.printStackTrace();
         }
-        ;
         System.out.println("c'est dabs file browser");
         Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
         currentForm = null;
@@ -1405,8 +1401,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
             String entryName = l.getString(l.getSelectedIndex());
             // Only directory entries and .. act here. The base location is currentDir itself, not
             // the highlighted entry.
-            if (!(entryName.endsWith("/") || entryName.equals(".."))) {
-            } else {
+            if (entryName.endsWith("/") || entryName.equals("..")) {
                 Display.getDisplay(this).getCurrent().removeCommand(newCommand);
                 Display.getDisplay(this).getCurrent().removeCommand(replaceCommand);
                 Display.getDisplay(this).getCurrent().removeCommand(openCommand);
@@ -1554,7 +1549,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
             }
         } else if (c == replaceCommand) {
-            knowledgeBase = new WikiStore(this, "remplace");;
+            knowledgeBase = new WikiStore(this, "remplace");
         } else if (c == this.finishCommand) {
             modified = 1;
             now = new Date();
@@ -1628,7 +1623,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
             } catch (Exception ex) {
             }
-            ;
             mediaPlayer = null;
             mediaStream = null;
             currentFile = null;
@@ -1648,7 +1642,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
             } catch (Exception ex) {
                 System.out.println("pb fin player1");
             }
-            ;
             System.out.println("c'est dabs file browser");
             currentArticle = knowledgeBase.indexOfTitle(titleField.getString());
             Display.getDisplay(this).getCurrent().removeCommand(stopAudioCommand);
@@ -2114,7 +2107,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
                             fileMissing = 1;
                             localPath = baseFolder + fileName.substring(fileName.lastIndexOf('/'), fileName.length());
                             System.out.println(localPath);
-                        } else {
                         }
                         linkedFile.close();
                         System.gc();

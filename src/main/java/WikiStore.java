@@ -815,11 +815,7 @@ public final class WikiStore implements Runnable {
                             finalHeight = finalHeight * 5;
                         }
                         if (mode != Sprite.TRANS_ROT270) {
-                            if (height > width) {
-                                imagesListe[currentIndex] = resizeImage(imagesListe[currentIndex], finalWidth, finalHeight);
-                            } else {
-                                imagesListe[currentIndex] = resizeImage(imagesListe[currentIndex], finalWidth, finalHeight);
-                            }
+                            imagesListe[currentIndex] = resizeImage(imagesListe[currentIndex], finalWidth, finalHeight);
                         } else {
 
                             // Sprite.TRANS_ROT270 uses resampleImage, which returns the picture
