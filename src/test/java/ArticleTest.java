@@ -268,6 +268,7 @@ public class ArticleTest {
         assertEquals(0, view.imageMode);
         Phone.key('*');
         assertEquals(1, Phone.midlet.landscape);
+        Phone.paint();
         Phone.gameKey(Canvas.FIRE);
         assertEquals(1, view.imageMode);
         Phone.paint();
